@@ -1,0 +1,5 @@
+package org.drarira.warning.Main;
+
+public interface CheckLoginView {
+    public void LoginFailed();
+}

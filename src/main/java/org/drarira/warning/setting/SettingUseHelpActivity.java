@@ -1,0 +1,31 @@
+package org.drarira.warning.setting;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.drarira.warning.BaseActivity;
+import org.drarira.warning.R;
+
+public class SettingUseHelpActivity extends BaseActivity {
+
+    TextView back;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting_usehelp);
+
+        back = (TextView) findViewById(R.id.back);
+        back.setVisibility(View.VISIBLE);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        WebView webView = (WebView) findViewById(R.id.webview);
+        webView.loadUrl("https://static.warning-site.example/drarira-html/about.html");
+    }
+}
