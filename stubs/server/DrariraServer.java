@@ -160,12 +160,16 @@ public final class DrariraServer {
         }
 
         double coord(String key) throws Fail {
+            return dbl(key, 0, "坐标格式不正确");
+        }
+
+        double dbl(String key, double def, String error) throws Fail {
             String v = p(key);
-            if (v.isEmpty()) return 0;
+            if (v.isEmpty()) return def;
             try {
                 return Double.parseDouble(v);
             } catch (NumberFormatException e) {
-                throw fail("坐标格式不正确");
+                throw fail(error);
             }
         }
 
@@ -451,7 +455,7 @@ public final class DrariraServer {
         if (w == null) return null;
         Child c = children.get(w.chldid);
         return html("寻找走失儿童：" + c.name, "<p>" + esc(c.birth) + " " + ("1".equals(c.sex) ? "男" : "女") + "</p><p>"
-                + esc(w.losetime) + " 在 " + esc(w.loseress) + " 走失</p><p>" + esc(w.mend) + "</p><p>联系电话："
+                + esc(w.losetime) + " 在 " + esc(w.loseress) + " 走失</p><p>" + esc(w.mend).replace("\n", "<br>") + "</p><p>联系电话："
                 + esc(w.fastmobile) + "</p>" + ("1".equals(w.status) ? "" : "<p>预警已结束</p>"));
     }
 
@@ -730,7 +734,7 @@ public final class DrariraServer {
         String text = new String(data, StandardCharsets.UTF_8);
         String nonce = text.indexOf(':') < 0 ? "" : text.substring(0, text.indexOf(':'));
         Long life = nonces.get(nonce);
-        if (life == null || life < System.currentTimeMillis()) throw eidFail("签名数据已过期，请重试", "E02");
+        if (life == null || life < System.currentTimeMillis()) throw eidFail("签名数据已失效，请重试", "E02");
         X509Certificate cert = cards.get(sn.replaceFirst("^0+(?=.)", ""));
         if (cert == null) throw eidFail("未知的eID证书", "E03");
         String alg = r.p("eid_sign_algorithm").toUpperCase().replaceAll("[^A-Z0-9]", "");
@@ -1070,7 +1074,7 @@ public final class DrariraServer {
         boolean paged = r.has("p"), ring = r.has("dies") || r.has("diex");
         if (ring) {
             if (la == null) throw new Fail(NO_MORE, "无法获取您的位置", new ArrayList<>());
-            double from = r.num("dies", 0), to = r.num("diex", Integer.MAX_VALUE);
+            double from = r.dbl("dies", 0, "距离不正确"), to = r.dbl("diex", Double.MAX_VALUE, "距离不正确");
             list.removeIf(w -> metres(la, lo, w.lat, w.lon) < from || metres(la, lo, w.lat, w.lon) >= to);
             list.sort(Comparator.comparingDouble(w -> metres(la, lo, w.lat, w.lon)));
         }
@@ -1218,7 +1222,7 @@ public final class DrariraServer {
     }
 
     private Object[] roundGuardian(Req r) throws Fail {
-        double lat = r.coord("lat"), lon = r.coord("lon"), m = r.num("m", 1000000);
+        double lat = r.coord("lat"), lon = r.coord("lon"), m = r.dbl("m", 1000000, "距离不正确");
         List<Object> out = new ArrayList<>();
         for (User u : users.values()) {
             double d = metres(lat, lon, u.lat, u.lon);
