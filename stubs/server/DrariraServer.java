@@ -22,8 +22,13 @@
  * - EID0201002 (card): data_to_sign (base64) must decode to "<nonce>:..." with a nonce issued by gettime
  *   in the last 10 minutes and not yet used; eid_sign (base64) must verify over those bytes under the
  *   certificate whose serial number, as the app renders it (lower-case hex, no leading zeros), is eid_sn,
- *   with RSA PKCS#1 v1.5 over SHA-1 or SHA-256 as eid_sign_algorithm names it. Detail codes: E01 missing
- *   field, E02 unknown or used nonce, E03 unknown certificate, E04 unsupported algorithm, E05 bad signature.
+ *   with RSA PKCS#1 v1.5 over SHA-1 or SHA-256 as eid_sign_algorithm names it (upper-cased, letters and
+ *   digits only, it must contain SHA256 or SHA1). Detail codes: E01 missing field, E02 unknown or used
+ *   nonce, E03 unknown certificate, E04 unsupported algorithm, E05 bad signature.
+ *
+ * GET pages: /static/{question,about,law,contact,download}.html and /drarira-html/<same>.html (files in
+ * static/), /static/news/<id>.html, /static/warning/<wid>.html (an alert's share page), /static/img/<name>.png
+ * (a solid placeholder picture), /files/<name> (uploads, kept in a temp dir until stop()).
  */
 package server;
 
