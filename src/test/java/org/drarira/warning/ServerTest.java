@@ -1,0 +1,95 @@
+package org.drarira.warning;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.drarira.Utils.DRARIRAConfig;
+import org.drarira.Utils.MD5Util;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import server.DrariraServer;
+
+/** Runs the server stand-in for each test and points the app's requests at it. */
+public abstract class ServerTest {
+    protected DrariraServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = DrariraServer.start(0);
+        System.setProperty("drarira.server", "http://127.0.0.1:" + server.port());
+        // the app keeps these in statics: a test starts from a fresh app, as a process would
+        DRARIRAConfig.drariraConfig = null;
+        Field f = EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("drarira.server");
+    }
+
+    /** Idles the main looper until cond holds: the server's answers reach the app on OkHttp's threads first. */
+    protected static void await(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", cond.call());
+    }
+
+    /** Posts a form to the server stand-in directly (setting up data other screens made); returns the answer. */
+    protected JsonObject post(String action, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder("ccserm=test");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+                + "/index.php/Api/" + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Registers a user and logs in through the server's API; returns the token. */
+    protected String registerUser(String phone, String password) throws Exception {
+        post("Public/getCode", "mobile", phone, "type", "register");
+        post("Userinfo/register", "mobile", phone, "code", server.smsCode(phone), "pwd", MD5Util.ToMD5(password), "type", "3");
+        return post("Userinfo/login", "mobile", phone, "pwd", MD5Util.ToMD5(password)).get("resultCode").getAsString();
+    }
+
+    /** A user registered and logged in on this device, as the login screen leaves it; returns the token. */
+    protected String loggedIn(String phone) throws Exception {
+        String token = registerUser(phone, "secret1");
+        DRARIRAConfig config = DRARIRAConfig.getInstance(DrariraApplication.context);
+        config.saveToken(token);
+        config.savePhoneNumber(phone);
+        config.setIsLogin(true);
+        return token;
+    }
+}
