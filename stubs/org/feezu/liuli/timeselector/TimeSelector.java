@@ -1,0 +1,97 @@
+package org.feezu.liuli.timeselector;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.TimePicker;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Stand-in for TimeSelector: a dialog with a date picker and (except in {@link MODE#YMD}) a 24-hour
+ * time picker, bounded by the start and end given as "yyyy-MM-dd HH:mm". Confirming hands the chosen
+ * moment, in the same form and kept within the bounds, to the {@link ResultHandler}.
+ */
+public class TimeSelector {
+    public interface ResultHandler {
+        void handle(String time);
+    }
+
+    public enum MODE {
+        /** Date only; the time part of the result is 00:00. */
+        YMD,
+        /** Date and time. */
+        YMDHM
+    }
+
+    private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
+    private final Context context;
+    private final ResultHandler handler;
+    private final Date start;
+    private final Date end;
+    private MODE mode = MODE.YMDHM;
+
+    public TimeSelector(Context context, ResultHandler handler, String start, String end) {
+        this.context = context;
+        this.handler = handler;
+        this.start = parse(start);
+        this.end = parse(end);
+    }
+
+    private static Date parse(String time) {
+        try {
+            return FORMAT.parse(time);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not yyyy-MM-dd HH:mm: " + time, e);
+        }
+    }
+
+    public void setMode(MODE mode) {
+        this.mode = mode;
+    }
+
+    /** Opens the dialog at now, or at the nearer bound when now is outside them. */
+    public void show() {
+        Calendar c = Calendar.getInstance();
+        c.setTime(new Date(Math.max(start.getTime(), Math.min(end.getTime(), System.currentTimeMillis()))));
+        final DatePicker date = new DatePicker(context);
+        date.setCalendarViewShown(false);
+        date.setMinDate(start.getTime());
+        date.setMaxDate(end.getTime());
+        date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        final TimePicker time = new TimePicker(context);
+        time.setIs24HourView(true);
+        time.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
+        time.setCurrentMinute(c.get(Calendar.MINUTE));
+        time.setVisibility(mode == MODE.YMD ? View.GONE : View.VISIBLE);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(date);
+        layout.addView(time);
+        new AlertDialog.Builder(context)
+                .setView(layout)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Calendar chosen = Calendar.getInstance();
+                        chosen.clear();
+                        chosen.set(date.getYear(), date.getMonth(), date.getDayOfMonth());
+                        if (mode != MODE.YMD) {
+                            chosen.set(Calendar.HOUR_OF_DAY, time.getCurrentHour());
+                            chosen.set(Calendar.MINUTE, time.getCurrentMinute());
+                        }
+                        long t = Math.max(start.getTime(), Math.min(end.getTime(), chosen.getTimeInMillis()));
+                        handler.handle(FORMAT.format(new Date(t)));
+                    }
+                })
+                .show();
+    }
+}
