@@ -25,8 +25,9 @@ public class PushAgent {
         this.context = context.getApplicationContext();
     }
 
+    /** One per application (a new application, as in each Robolectric test, gets a new one). */
     public static synchronized PushAgent getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new PushAgent(context);
         }
         return instance;

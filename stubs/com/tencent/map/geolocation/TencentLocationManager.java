@@ -35,8 +35,9 @@ public class TencentLocationManager {
         this.context = context.getApplicationContext();
     }
 
+    /** One per application (a new application, as in each Robolectric test, gets a new one). */
     public static synchronized TencentLocationManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new TencentLocationManager(context);
         }
         return instance;
