@@ -255,8 +255,8 @@ public class CardSigner {
                 retValue = 3759407105L;
                 return retValue;
             }
-            // Only the first 64 bytes of cra.publicKey are copied, into the tail of the buffer.
-            System.arraycopy(cra.publicKey, 0, signData, 2 + ct.length + 32 + 32 + 32 + 32, 64);
+            // Only the first 64 bytes of cra.sm2Key are copied, into the tail of the buffer.
+            System.arraycopy(cra.sm2Key, 0, signData, 2 + ct.length + 32 + 32 + 32 + 32, 64);
             retValue = 3759407109L;
             try {
                 byte[] result = ResultEncoder.encode(signData);
@@ -987,7 +987,7 @@ public class CardSigner {
                     Logger.logBytes("privateKeySign - signResult", outputSignResult.data);
 
                     // The card's return code is passed back unchanged.
-                    retValue = cardApi.signData(containerIdBytes, true, CryptoUsage.TEID_SIGN,
+                    retValue = cardApi.decryptWithKey(containerIdBytes, true, CryptoUsage.TEID_SIGN,
                         hashResult.data, outputSignResult.data, 0);
                 }
             } while (false);
@@ -1123,7 +1123,7 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long queryString(StringResult outputStringResult) {
-        return cardApi.queryString(outputStringResult, 0);
+        return cardApi.readCardNumber(outputStringResult, 0);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long setCardReader(CardReader cardReader) {
-        return cardApi.setCardReader(cardReader);
+        return cardApi.eraseCard(cardReader);
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class CardSigner {
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
     public final long getDeviceStatus() {
-        return cardApi.getDeviceStatus(0);
+        return cardApi.getCardInfo(0);
     }
 
     /**
@@ -1551,7 +1551,7 @@ public class CardSigner {
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
     public final long getPinState() {
-        return cardApi.getSessionInfo(0);
+        return cardApi.disconnect(0);
     }
 
 }

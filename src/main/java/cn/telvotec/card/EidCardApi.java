@@ -21,11 +21,12 @@ import cn.telvotec.reader.CardReader;
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import javax.security.cert.X509Certificate;
+import javax.security.auth.x500.X500Principal;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,7 +189,7 @@ public class EidCardApi {
 				// after a directory select succeeds with no matching card, the second directory
 				// command is never sent. The return value is the status of the last APDU sent.
 				outter: for (int i = 0; i < cmds.length && !cardSelected; ++i) {
-					retval = session.sendApdu(ByteUtil.toByteArray(cmds[i]), cmdResult, cmdRespData);						
+					retval = session.sendApdu(ByteUtil.hexToBytes(cmds[i]), cmdResult, cmdRespData);						
 					if (0 != retval) {
 						// status word 0x6700 (wrong length): resend with Le appended
 						if (0x6700L == (retval & 0xffffL)) {
@@ -196,7 +197,7 @@ public class EidCardApi {
 							// entry in the same call keeps it.
 							cmds[i] += "00";
 							
-							retval = session.sendApdu(ByteUtil.toByteArray(cmds[i]), cmdResult, cmdRespData);
+							retval = session.sendApdu(ByteUtil.hexToBytes(cmds[i]), cmdResult, cmdRespData);
 						}
 					}
 					if (0 != retval)
@@ -205,12 +206,12 @@ public class EidCardApi {
 						} else
 							continue;
 					for (int j = 0; j < cards.length; ++j) {
-						retval = session.sendApdu(ByteUtil.toByteArray(cards[j]), cmdResult, cmdRespData);						
+						retval = session.sendApdu(ByteUtil.hexToBytes(cards[j]), cmdResult, cmdRespData);						
 						if (0 != retval) {
 							if (0x6700L == (retval & 0xffffL)) {
 								cards[j] += "00";
 								
-								retval = session.sendApdu(ByteUtil.toByteArray(cards[j]), cmdResult, cmdRespData);
+								retval = session.sendApdu(ByteUtil.hexToBytes(cards[j]), cmdResult, cmdRespData);
 							}
 						}
 						if (0 != retval)
@@ -337,7 +338,7 @@ public class EidCardApi {
 				cardNo.data = "";
 				ByteResult responseData = new ByteResult();
 				ByteResult responseHead = new ByteResult();
-				byte[] selectCommand = ByteUtil.toByteArray("00A4040008A000000333010101");
+				byte[] selectCommand = ByteUtil.hexToBytes("00A4040008A000000333010101");
 				byte[] commands = null;
 
 				// 第一步，根据指定的AID末字节选中支持金融标准的银行卡
@@ -353,7 +354,7 @@ public class EidCardApi {
 					if (0 == retval) {
 						// P2 0x0C is (1 << 3) | 4, which reads record 1 of SFI 1; 0x1C at 364 is
 						// (3 << 3) | 4, record 1 of SFI 3.
-						commands = ByteUtil.toByteArray("00B2010C00");
+						commands = ByteUtil.hexToBytes("00B2010C00");
 						retval = session.sendApdu(commands, responseData,
 								responseHead);
 						if (0 == retval) {
@@ -388,7 +389,7 @@ public class EidCardApi {
 								}
 
 								if ((null == number) || (number.equals(""))) {
-									commands = ByteUtil.toByteArray("00b2011c00");
+									commands = ByteUtil.hexToBytes("00b2011c00");
 									retval = session.sendApdu(commands, responseData,
 											responseHead);
 
@@ -826,10 +827,9 @@ public class EidCardApi {
 					.getInstance("X.509", "BC");
 
 			Certificate cert = cf.generateCertificate(bis);
-			X509Certificate x509Cert = X509Certificate.getInstance(cert
-					.getEncoded());
+			X509Certificate x509Cert = (X509Certificate) cert;
 
-			int iVersion = x509Cert.getVersion();
+			int iVersion = x509Cert.getVersion() - 1;
 			String version = null;
 			// getVersion is zero-based here (0 is v1); other values are kept as the raw number.
 			switch (iVersion) {
@@ -857,7 +857,7 @@ public class EidCardApi {
 			if (null == version)
 				version = String.valueOf(iVersion);
 
-			String issuerDN = x509Cert.getIssuerDN().toString();
+			String issuerDN = x509Cert.getIssuerX500Principal().getName(X500Principal.RFC1779);
 
 			// Locale.CHINA makes the trailing weekday a Chinese name, so the date strings are for
 			// display, not for parsing back.

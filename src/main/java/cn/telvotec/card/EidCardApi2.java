@@ -84,6 +84,11 @@ public class EidCardApi2 {
 	}
 
 	/*************************业务层函数***************************/
+	/** Little-endian 16-bit value of two key-table bytes. */
+	static short toShort(Byte low, Byte high) {
+		return (short) ((low & 0xFF) | (high & 0xFF) << 8);
+	}
+
 	private static int getKeyLength(AlgorithmId algorithm) {
 		int result = 0;
 		
@@ -122,7 +127,7 @@ public class EidCardApi2 {
 		}
 		
 		if (bindingIdWithPadding == null) {
-			for (int i = 0; i < keyFiles.keyCount; ++i) {
+			for (int i = 0; i < fileSystem.slotCount; ++i) {
 				if ((bindingId.length == 40 
 						&& ByteUtil.equalsPrefix(bindingId, keyFiles.keys[i].keyData, 40)) 
 						|| (bindingId.length == keyFiles.keys[i].keyData.length 
@@ -133,7 +138,7 @@ public class EidCardApi2 {
 			}
 		} 
 		else {
-			for (int i = 0; i < keyFiles.keyCount; ++i) {
+			for (int i = 0; i < fileSystem.slotCount; ++i) {
 				if ((bindingIdWithPadding.length == 40 
 						&& ByteUtil.equalsPrefix(bindingIdWithPadding, keyFiles.keys[i].keyData, 40)) 
 						|| (bindingIdWithPadding.length == keyFiles.keys[i].keyData.length 
@@ -278,9 +283,7 @@ public class EidCardApi2 {
 		
 		// load the slots whose bit is set in the bitmap
 		for (int i = 0; i < fileSystem.slotCount; ++i) {
-			byte[] result = ByteUtil.intToBytes(keyFiles.keyBitmap.bits);
-			byte[] w = ByteUtil.intToBytes((int)(Math.pow(2, i)));
-			if ((byte)(result[0] & w[0]) != (byte)(0)) {
+			if ((keyFiles.keyBitmap.bits & (1 << i)) != 0) {
 				keyFiles.keys[i].load(keyTableBuffer, 60 * i);
 				++slots;
 			} else {
@@ -711,7 +714,7 @@ public class EidCardApi2 {
 		}
 		
 		PinResult outResult = new PinResult();
-		status = device.verifyCardPin(role, pin, outResult);
+		status = device.verifyPin(role, pin, outResult);
 		if (status != BUSINESS_SUCCESS) {
 			if (result != null) {
 				if (outResult.isLock) {
@@ -771,7 +774,7 @@ public class EidCardApi2 {
 		
 		ArrayList<Byte> rnd = new ArrayList<Byte>();
 		
-		status = device.changeCardPin(role, oldPin, newPin, result);
+		status = device.changePin(role, oldPin, newPin, result);
 		if (status != BUSINESS_SUCCESS) {
 			// read a random after the PIN command; its result is ignored
 			this.getRandom(RandomLen.TEID_LENGTH_8, rnd);
@@ -1159,7 +1162,7 @@ public class EidCardApi2 {
 
 		// 签名
 		ArrayList<Byte> signBuffer = new ArrayList<Byte>();
-		status = device.signWithCertRef(algorithm, keyLength, certRef, 0, null, null, null, signBuffer);
+		status = device.generateKeyPair(algorithm, keyLength, certRef, 0, null, null, null, signBuffer);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1266,7 +1269,7 @@ public class EidCardApi2 {
 		status = device.readFileData(fid, 0, length, cert);
 		if (status != BUSINESS_SUCCESS 
 			&& (byte) (status & 0xFFFF) == (byte) 0x86) {
-			status = device.readFileData(fid, 0, 8, certBuffer);
+			status = device.readFileData(fid, 0, 0, cert);
 		}	
 		if (status != BUSINESS_SUCCESS) {
 			return status;
@@ -1277,7 +1280,7 @@ public class EidCardApi2 {
 		return BUSINESS_SUCCESS;
 	}
 
-	public final long transmitApdu(byte[] command, ByteResult response, ByteResult sw) {
+	public final long sendApdu(byte[] command, ByteResult response, ByteResult sw) {
 		long status = this.checkReaderReady();
 		if (status != BUSINESS_SUCCESS) {
 			return status;
@@ -1288,11 +1291,11 @@ public class EidCardApi2 {
 		}
 		
 		ApduBuffer apdu = new ApduBuffer(command.length);
-		apdu.append(command);
-		status = reader.sendApdu(apdu.toBytes(), response, sw);
+		apdu.setBuffer(command);
+		status = reader.sendApdu(apdu.getBuffer(), response, sw);
 		if (status == BUSINESS_SUCCESS) {
 			// a status word other than 9000 is returned as 0xE010xxxx
-			int statusWord = ByteUtil.bytesToInt(sw.data);
+			int statusWord = ByteUtil.bytesToUnsignedShort(sw.data);
 			if (statusWord != 0x9000) {
 				status = 0xE0100000L | statusWord;
 			}
@@ -1395,7 +1398,7 @@ public class EidCardApi2 {
 			plainTextTailBytes = ByteUtil.listToBytes(afterEncrypt);
 		}
 		
-		status = device.rsaEncryptApdu(algorithm, keyLength, ByteUtil.toByteList(plainTextTailBytes), cipherTextTail);
+		status = device.signData(algorithm, keyLength, ByteUtil.toByteList(plainTextTailBytes), cipherTextTail);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1511,7 +1514,7 @@ public class EidCardApi2 {
 		}
 	
 		ArrayList<Byte> plainTextBuffer = new ArrayList<Byte>();
-		status = device.rsaDecryptApdu(algorithm, keyLength, ByteUtil.toByteList(cipherTextBytes), plainTextBuffer);
+		status = device.exportPublicKey(algorithm, keyLength, ByteUtil.toByteList(cipherTextBytes), plainTextBuffer);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1563,7 +1566,7 @@ public class EidCardApi2 {
 						if (status == BUSINESS_SUCCESS && rSW == BUSINESS_SUCCESS) {
 							intResult.result = 0;
 							ArrayList<Byte> list = new ArrayList<Byte>();
-							status = device.readIntValue(list, CipherAlgorithm.TEID_ALG_0XFF, 0, ByteOrder.TEID_LITTLE_ORDER, intResult, AlgorithmId.TEID_ALG_RSA1024);
+							status = device.computeCipher(list, CipherAlgorithm.TEID_ALG_0XFF, 0, ByteOrder.TEID_LITTLE_ORDER, intResult, AlgorithmId.TEID_ALG_RSA1024);
 							if (status == BUSINESS_SUCCESS) {
 								cachedKeys.remove(key);
 							}

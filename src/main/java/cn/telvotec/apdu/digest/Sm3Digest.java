@@ -435,7 +435,7 @@ public final class Sm3Digest {
         this.blockCount += 1;
       }
 
-      // Saves the chaining value for the next update or for dofinal.
+      // Saves the chaining value for the next update or for doFinal.
       for (i1 = 0; i1 < 8; i1++) {
         this.chainState[i1] = arrayOfLong1[i1];
       }
@@ -446,7 +446,7 @@ public final class Sm3Digest {
    * With no input since init, returns without writing anything. The hash reaches paramArrayOfByte
    * only when it holds at least 32 bytes. State is not reset; call init before hashing again.
    */
-  public final void dofinal(byte[] paramArrayOfByte) {
+  public final void doFinal(byte[] paramArrayOfByte) {
     if ((this.blockCount == 0) && (this.bufferLength == 0)) return;
 
     byte[] arrayOfByte = new byte[32];

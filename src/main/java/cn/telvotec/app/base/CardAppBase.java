@@ -1,11 +1,11 @@
 package cn.telvotec.app.base;
 
-import cn.telvotec.app.types.AlgorithmId;
-import cn.telvotec.app.types.ByteOrder;
-import cn.telvotec.app.types.CertRef;
-import cn.telvotec.app.types.CipherAlgorithm;
-import cn.telvotec.app.types.KeyGenParams;
-import cn.telvotec.app.types.PinReference;
+import cn.telvotec.card.types.AlgorithmId;
+import cn.telvotec.card.types.ByteOrder;
+import cn.telvotec.card.types.CertRef;
+import cn.telvotec.card.types.CipherAlgorithm;
+import cn.telvotec.card.types.KeyGenParams;
+import cn.telvotec.card.types.PinReference;
 import cn.telvotec.apdu.ApduBuffer;
 import cn.telvotec.apdu.ApduBuffer.CardType;
 import cn.telvotec.apdu.ByteUtil;
@@ -259,10 +259,10 @@ public abstract class CardAppBase {
 	public abstract long verifyData(int pinContext, ArrayList<Byte> verifyData);
 
 	/*
-	 *	read records into a single buffer
-	 *	outData is read data
+	 *	private-key operation (sign) with the key referenced by recordIndex
+	 *	outData is the result
 	 */
-	public abstract long readRecords(AlgorithmId accessType, int recordIndex, ArrayList<Byte> fileId, ArrayList<Byte> outData);
+	public abstract long exportPublicKey(AlgorithmId accessType, int recordIndex, ArrayList<Byte> fileId, ArrayList<Byte> outData);
 	/*
 	 *	read file
 	 *	fileId is selected first, outData receives the read data
@@ -312,10 +312,10 @@ public abstract class CardAppBase {
 	}
 	
 	/*
-	 *	write data to file
+	 *	read dataLen bytes of file fileId from offset into fileData
 	 *	return status value
 	 */
-	public abstract long writeFileData(int fileId, int offset, int dataLen, ArrayList<Byte> fileData);
+	public abstract long readFileData(int fileId, int offset, int dataLen, ArrayList<Byte> fileData);
 	
 	/*
 	 *	set pin length range
@@ -323,15 +323,15 @@ public abstract class CardAppBase {
 	public abstract long setPinLength(PinLenRange pinLengthRange);
 	
 	/*
-	 *	perform a cipher operation
+	 *	read the public key of key file pinContext into certRef
 	 */
-	public abstract long performCipher(AlgorithmId cipherType, int pinContext, CertRef certRef, int timeOut,
+	public abstract long generateKeyPair(AlgorithmId cipherType, int pinContext, CertRef certRef, int timeOut,
 			AlgorithmId signAlg, KeyGenParams params, HashAlg keySplit, ArrayList<Byte> result);
 	
 	/*
-	 *	perform a command
+	 *	public-key operation (verify) with the key referenced by timeOut
 	 */
-	public abstract long performCommand(AlgorithmId cmdTypes, int timeOut,
+	public abstract long signData(AlgorithmId cmdTypes, int timeOut,
 			ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer);
 	
 	/*
@@ -586,7 +586,7 @@ public abstract class CardAppBase {
 	 *	cipher data, the default does nothing
 	 *	return status value
 	 */
-	public long cipherData(ArrayList<Byte> inOutData, CipherAlgorithm cipherTypes, int lengthInBytes,
+	public long computeCipher(ArrayList<Byte> inOutData, CipherAlgorithm cipherTypes, int lengthInBytes,
 			ByteOrder byteOrderType, IntResult resultCode, AlgorithmId asymAlg) {
 		return 0;
 	}

@@ -395,6 +395,8 @@ public final class EidSmartCard extends CardAppBase {
 				encryptBytes = cipher.encrypt(ranDbytes);
 			}
 			pinData = encryptBytes;
+			if (pinData == null)
+				return 0xE0100007L;
 		}
 
 		byte Lc = (byte)pinData.length;
@@ -411,7 +413,7 @@ public final class EidSmartCard extends CardAppBase {
 		int sw = ByteUtil.bytesToUnsignedShort(status.data);
 		if ((sw & 0x0000FFFF) == 0x6A86) {//P1、P2参数不正确时改用明文和P2=0x81重试
 			apdu.writeApduBytes((byte)0x00, (byte)0x20, (byte)0, (byte)0x81,
-					new byte[] {Lc}, pin);
+					new byte[] {(byte) pin.length}, pin);
 
 			ret = reader.sendApdu(apdu.getBuffer(), resp, status);
 			if (0 !=  ret)
@@ -493,6 +495,7 @@ public final class EidSmartCard extends CardAppBase {
 					Logger.logBytes("after 3DES, pinNewEncrypted", newEncryptBytes);
 				} catch (Exception e) {
 					Logger.log("encryptBytes: " + e.getMessage());
+					return 0xE0100007L;
 				}
 				lc = new byte[] {(byte)(newEncryptBytes.length+4)};
 				Logger.log("lc+4 = " + (newEncryptBytes.length+4));
@@ -591,6 +594,8 @@ public final class EidSmartCard extends CardAppBase {
 			data.addAll(ByteUtil.toByteList(newbuf));
 		}
 
+		if (lc == null)
+			return 0xE0100007L;
 		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
 		apdu.writeApduBytesList((byte) encryptFlag, (byte) 0x5E, (byte) 0x01,
 				(byte) 0x00, lc, data);
@@ -643,7 +648,7 @@ public final class EidSmartCard extends CardAppBase {
 		int fileId = 0x4000;
 		long ret = 0x00000000;
 
-		ret = this.writeFileData(fileId, 0x0000, 0x0040, data);//读取64字节的数据
+		ret = this.readFileData(fileId, 0x0000, 0x0040, data);//读取64字节的数据
 		if (0x00000000 != ret)
 			return ret;
 
@@ -737,7 +742,7 @@ public final class EidSmartCard extends CardAppBase {
 			return 0xE0100007L;
 		}
 
-		ret = this.writeFileData(containerNo, 2, verlen, data);
+		ret = this.readFileData(containerNo, 2, verlen, data);
 		if (0 != ret)
 			return ret;
 
@@ -769,7 +774,7 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long writeFileData(int offset, int start, int len, ArrayList<Byte> data) {
+	public final long readFileData(int offset, int start, int len, ArrayList<Byte> data) {
 		if (reader == null)
 			return 0xE0130019L;
 
@@ -815,10 +820,9 @@ public final class EidSmartCard extends CardAppBase {
 				if (resp.data != null) {
 					for (int i = 0; i < resp.data.length; i++)
 						data.add(resp.data[i]);
-
-					start += Lc & 0xFF;
-					len -= Lc & 0xFF;
 				}
+				start += Lc & 0xFF;
+				len -= Lc & 0xFF;
 			}
 		}
 		return 0;

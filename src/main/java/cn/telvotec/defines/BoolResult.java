@@ -1,0 +1,5 @@
+package cn.telvotec.defines;
+
+public class BoolResult {
+    public boolean result;
+}

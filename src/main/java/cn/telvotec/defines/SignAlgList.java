@@ -1,0 +1,7 @@
+package cn.telvotec.defines;
+
+import java.util.List;
+
+public class SignAlgList {
+    public List<SignAlg> algList;
+}
