@@ -14,6 +14,8 @@ import cn.telvotec.reader.impl.NFCReader;
 
 import eidcard.EidCard;
 
+import org.drarira.warning.Eid.test.MyErrorCode;
+
 import java.security.Signature;
 import java.util.Arrays;
 
@@ -66,5 +68,22 @@ public class DeviceReaderTest {
         assertEquals(Arrays.asList(SignAlg.TEID_ALG_SHA1_WITH_RSA, SignAlg.TEID_ALG_SHA256_WITH_RSA), algs.algList);
         assertEquals(0, reader.closeDevice());
         assertFalse(isoDep.isConnected());
+    }
+
+    @Test
+    public void wrongPinCountsDownThenTheCardIsBlocked() {
+        assertEquals(0, reader.openDevice());
+        PinResult pin = new PinResult();
+        assertEquals(0xE01063C2L, reader.login("111111", pin));
+        assertEquals(2, pin.retryNum);
+        assertFalse(pin.isLock);
+        assertEquals(0xE01063C1L, reader.login("111111", pin));
+        long blocked = reader.login("111111", pin);
+        assertEquals(0xE01063C0L, blocked);
+        assertTrue(pin.isLock);
+        // the app shows this text and uploads nothing when it is not empty
+        assertEquals("eID卡已被锁定", MyErrorCode.getErrorDescription(blocked));
+        assertEquals(0xE0106983L, reader.login(EidCard.PIN, pin));
+        assertTrue(pin.isLock);
     }
 }

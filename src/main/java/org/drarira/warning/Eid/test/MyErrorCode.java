@@ -416,9 +416,9 @@ public class MyErrorCode
                         {
                             // This branch takes any error type with all bits of 0x63C0 set, not
                             // just 0x63C0 to 0x63CF. It is tested before the later status-word
-                            // branches, so a value with those bits set never reaches them. A
-                            // remaining count of 0 yields an empty string rather than a message.
-                            strDescription = "";
+                            // branches, so a value with those bits set never reaches them. No
+                            // tries left means the PIN is blocked.
+                            strDescription = "eID卡已被锁定";
                         }
                         else
                         {
