@@ -831,7 +831,7 @@ public class EidCardApi {
 
 			int iVersion = x509Cert.getVersion() - 1;
 			String version = null;
-			// getVersion is zero-based here (0 is v1); other values are kept as the raw number.
+			// iVersion is zero-based (0 is v1); other values are kept as the raw number.
 			switch (iVersion) {
 				case 0: {
 					version = "v1";

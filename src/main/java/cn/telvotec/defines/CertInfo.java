@@ -24,7 +24,4 @@ public class CertInfo {
     /** Certificate serial number, lower-case hex. */
     public String getSN() { return sn; }
     public String getVersion() { return version; }
-    public String getNotBefore() { return notBefore; }
-    public String getNotAfter() { return notAfter; }
-    public String getSigAlgName() { return sigAlgName; }
 }
