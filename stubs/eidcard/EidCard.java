@@ -171,12 +171,10 @@ public class EidCard {
     private byte[] verify(int p1, byte[] data) throws GeneralSecurityException {
         if (p1 != 1)
             return sw(0x6A86);
-        if (tries == 0)
-            return sw(0x6983);
         byte[] rnd = challenge;
         challenge = null;
-        if (rnd == null)
-            return sw(0x6985);
+        if (tries == 0 || rnd == null)
+            return sw(tries == 0 ? 0x6983 : 0x6985);
         return pinChecked(MessageDigest.isEqual(data, des3(Cipher.ENCRYPT_MODE, pinKey(), rnd)));
     }
 
@@ -184,12 +182,10 @@ public class EidCard {
     private byte[] changePin(byte[] c, byte[] data) throws GeneralSecurityException {
         if ((c[0] & 0xFF) != 0x84)
             return sw(0x6982);
-        if (tries == 0)
-            return sw(0x6983);
         byte[] iv = challenge;
         challenge = null;
-        if (iv == null)
-            return sw(0x6985);
+        if (tries == 0 || iv == null)
+            return sw(tries == 0 ? 0x6983 : 0x6985);
         int n = data.length - 4;
         byte[] k = pinKey();
         byte[] mac = Arrays.copyOfRange(c, 0, 5 + n + 1);
