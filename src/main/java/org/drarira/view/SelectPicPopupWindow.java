@@ -1,0 +1,34 @@
+package org.drarira.view;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import org.drarira.warning.R;
+
+/**
+ * 选择头像来源的弹出窗口: 拍照 / 从相册选择 / 取消
+ */
+public class SelectPicPopupWindow extends PopupWindow {
+
+    public SelectPicPopupWindow(Activity context, View.OnClickListener itemsOnClick) {
+        super(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.select_pic_popup, null);
+        view.findViewById(R.id.btn_take_photo).setOnClickListener(itemsOnClick);
+        view.findViewById(R.id.btn_pick_photo).setOnClickListener(itemsOnClick);
+        view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        setContentView(view);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setFocusable(true);
+        setBackgroundDrawable(new ColorDrawable(0x80000000));
+    }
+}
