@@ -49,7 +49,7 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
     private double lat;
     private double lon;
 
-    private static String address;
+    private String address;
     private ArrayList<Marker> markerslist;
 
     private ArrayList<String> poiList = new ArrayList<>();
@@ -245,7 +245,9 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.reply:
                 MyLog.d(TAG,""+lat+lon);
-                EventBus.getDefault().post(new CloseSendEvent(address,lat,lon));
+                if (address != null) {
+                    EventBus.getDefault().post(new CloseSendEvent(address,lat,lon));
+                }
                 this.finish();
                 break;
         }

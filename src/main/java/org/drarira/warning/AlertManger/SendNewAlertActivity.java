@@ -29,6 +29,7 @@ import com.tencent.map.geolocation.TencentLocationRequest;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,14 +85,14 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     private TimeSelector brithSelector;
     private LinearLayout chose_address;
     /**
-     * lat/lon receive the coordinates picked in the address screen via CloseSendEvent, and they
-     * are what getLat and getLon report.
+     * lat/lon hold the lost place's coordinates: the location fix, or the place picked in the
+     * address screen via CloseSendEvent. They are what getLat and getLon report.
      */
     private double lat;
     private double lon;
     /**
-     * Lat/Lon receive the fix from the location service. Their only use here is as the start point
-     * passed to the address picker.
+     * Lat/Lon receive the fix from the location service, the start point passed to the address
+     * picker.
      */
     private double Lat;
     private double Lon;
@@ -470,8 +471,8 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     public void getLocationSucceed(String string, double lon, double lat) {
         lose_address.setText(string);
         // Only the first fix is used. Updates stop after one success or failure.
-        Lon = lon;
-        Lat = lat;
+        this.lon = Lon = lon;
+        this.lat = Lat = lat;
         stopLocation();
     }
 
@@ -567,10 +568,10 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     public String getbaojing() {
         String agemess;
         if (brith.getText().toString().length() > 4) {
-            // The age is counted against the year 2016 from the first four characters of the birth
-            // date, e.g. "2010-05-03" gives 2016 - 2010 = 6. Text of four characters or fewer is
-            // used as it is.
-            int age = 2016 - Integer.parseInt(brith.getText().toString().substring(0, 4));
+            // The age is counted against the current year from the first four characters of the
+            // birth date, e.g. "2010-05-03" in 2016 gives 2016 - 2010 = 6. Text of four characters
+            // or fewer is used as it is.
+            int age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(brith.getText().toString().substring(0, 4));
             agemess = age + "";
         } else {
             agemess = brith.getText().toString();

@@ -160,8 +160,8 @@ public class SendNewAlertPresenter implements TencentLocationListener {
             map.put("losetime", lose_time);
             map.put("loseress", lose_address);
             map.put("mend", more_message);
-            map.put("loselon", drariraConfig.getLongitude()+"");
-            map.put("loselat", drariraConfig.getLatitude()+"");
+            map.put("loselon", sendNewAlertView.getLon());
+            map.put("loselat", sendNewAlertView.getLat());
             Intent intent = new Intent(context, EnsureAlertActivity.class);
             SerializableMap myMap = new SerializableMap();
             myMap.setMap(map);
