@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -24,10 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.Request;
 
-import org.drarira.Bean.M_Bean;
-import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.warning.R;
 import org.drarira.warning.ServerTest;
 import org.junit.After;
@@ -42,14 +38,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendNewAlertActivityTest extends ServerTest {
@@ -83,7 +75,7 @@ public class SendNewAlertActivityTest extends ServerTest {
         ViewGroup photos = form.findViewById(R.id.photo_recycler);
         ((ViewGroup) photos.getChildAt(0)).getChildAt(0).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Collections.singletonList(png(form)))));
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Collections.singletonList(photo().getPath()))));
         ((EditText) form.findViewById(R.id.text_more)).setText("蓝色上衣");
         type(form, R.id.contant_number, "13900000002");
 
@@ -101,7 +93,8 @@ public class SendNewAlertActivityTest extends ServerTest {
     @Test
     public void publishesForAnArchivedChildAtAPickedPlace() throws Exception {
         String token = loggedIn("13800000003");
-        archive(token, png(RuntimeEnvironment.getApplication()));
+        post("Family/childmessage", photo(), "token", token, "name", "张小红", "sex", "2", "birth", "2012-03-04",
+                "place", "110101");
         String chldid = post("Family/chldList", "token", token).getAsJsonArray("resultCode").get(0)
                 .getAsJsonObject().get("chldid").getAsString();
         System.setProperty("drarira.location", "39.9087,116.3975,北京市,北京市,东城区");
@@ -191,38 +184,5 @@ public class SendNewAlertActivityTest extends ServerTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static String png(android.content.Context c) throws Exception {
-        File f = new File(c.getFilesDir(), "child.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f.getPath();
-    }
-
-    /** A girl's archive, made as the archive screen uploads it. */
-    private void archive(String token, String photo) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("token", token);
-        form.put("name", "张小红");
-        form.put("sex", "2");
-        form.put("birth", "2012-03-04");
-        form.put("place", "110101");
-        final String[] code = new String[1];
-        OkHttpClientManager.getUploadDelegate().postAsyn("http://203.0.113.10/index.php/Api/Family/childmessage",
-                new String[]{"pic0"}, new File[]{new File(photo)}, form, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
-                    @Override
-                    public void onError(Request request, Exception e) {
-                        code[0] = e.toString();
-                    }
-
-                    @Override
-                    public void onResponse(M_Bean<String> response) {
-                        code[0] = response.getCode();
-                    }
-                }, "upload");
-        await(() -> code[0] != null);
-        assertEquals("10000", code[0]);
     }
 }
