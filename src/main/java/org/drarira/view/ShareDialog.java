@@ -180,7 +180,7 @@ public class ShareDialog implements View.OnClickListener{
                 break;
             case R.id.view_share_sina:
 
-                new ShareAction(activity).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
+                new ShareAction(activity).setPlatform(SHARE_MEDIA.SINA)
                         .setCallback(umShareListener)
                         .withTitle(title)
                         .withText(message)

@@ -55,6 +55,7 @@ public class AlertDetialPresenter {
                     alertDetialView.getAlertDetiaSuccessed(detial);
                 } else {
                     MyLog.d("AlertDetailInfoActivity", response.getMessage());
+                    alertDetialView.getAlertDetiaFailde();
                 }
 
             }
@@ -91,6 +92,7 @@ public class AlertDetialPresenter {
                     alertDetialView.LoadNewClueList(list);
 
                 } else {
+                    page--;
                     alertDetialView.ShowNoMoreClue();
                 }
             }
@@ -112,6 +114,7 @@ public class AlertDetialPresenter {
                         alertDetialView.ShowNoMoreClue();
                         break;
                     default:
+                        if (!isNew) page--;
                         MyLog.d("加载失败",response.getMessage());
                         break;
                 }
@@ -167,7 +170,7 @@ public class AlertDetialPresenter {
                     if (response.getCode().equals("10000")) {
                         alertDetialView.updatesuccessed();
                     } else {
-                        alertDetialView.ShowSomeError(response.getResultCode());
+                        alertDetialView.ShowSomeError(response.getMessage());
                     }
                 }
             });

@@ -54,6 +54,9 @@ public class MyWarnningFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_warnning_myself, container, false);
         initview();
+        if (getUserVisibleHint()) {
+            getMyAlerInfo();
+        }
         return view;
     }
 
@@ -165,7 +168,7 @@ public class MyWarnningFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && isAdded()) {
 
             getMyAlerInfo();
         } else {

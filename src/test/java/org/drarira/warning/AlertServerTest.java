@@ -1,0 +1,39 @@
+package org.drarira.warning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import java.time.Duration;
+
+/** A server test with alerts: publishes them as the alert form does, and reaches the rows of a list. */
+public abstract class AlertServerTest extends ServerTest {
+
+    /** Publishes an alert for a new child of the user with this token (Family/childmessage, one photo); returns its wid. */
+    protected String publish(String token, String name) throws Exception {
+        MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
+        String[] fields = {"ccserm", "test", "token", token, "name", name, "sex", "1", "birth", "2015-03-02",
+                "place", "110101", "warning", "1", "losetime", "2024-05-01 10:30", "loseress", "北京市东城区王府井",
+                "mend", "穿红色外套", "loselat", "39.91", "loselon", "116.41"};
+        for (int i = 0; i < fields.length; i += 2) form.addFormDataPart(fields[i], fields[i + 1]);
+        form.addFormDataPart("pic0", "child.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
+        new OkHttpClient().newCall(new Request.Builder().post(form.build())
+                .url("http://127.0.0.1:" + server.port() + "/index.php/Api/Family/childmessage").build()).execute();
+        return post("Warning/myWarning", "token", token).getAsJsonArray("resultCode").get(0).getAsJsonObject()
+                .get("wid").getAsString();
+    }
+
+    /** The i-th row of a list on screen, once the list has been laid out. */
+    protected static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.getChildAt(i);
+    }
+}
