@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -25,7 +26,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.drarira.warning.R;
-import org.drarira.warning.ServerTest;
+import org.drarira.warning.AlertServerTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +39,15 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SendNewAlertActivityTest extends ServerTest {
+public class SendNewAlertActivityTest extends AlertServerTest {
 
     @After
     public void noPosition() {
@@ -75,7 +78,7 @@ public class SendNewAlertActivityTest extends ServerTest {
         ViewGroup photos = form.findViewById(R.id.photo_recycler);
         ((ViewGroup) photos.getChildAt(0)).getChildAt(0).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Collections.singletonList(photo().getPath()))));
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Collections.singletonList(png(form)))));
         ((EditText) form.findViewById(R.id.text_more)).setText("蓝色上衣");
         type(form, R.id.contant_number, "13900000002");
 
@@ -93,8 +96,7 @@ public class SendNewAlertActivityTest extends ServerTest {
     @Test
     public void publishesForAnArchivedChildAtAPickedPlace() throws Exception {
         String token = loggedIn("13800000003");
-        post("Family/childmessage", photo(), "token", token, "name", "张小红", "sex", "2", "birth", "2012-03-04",
-                "place", "110101");
+        post("Warning/closewarning", "token", token, "wid", publish(token, "张小红"), "type", "1"); // found once before
         String chldid = post("Family/chldList", "token", token).getAsJsonArray("resultCode").get(0)
                 .getAsJsonObject().get("chldid").getAsString();
         System.setProperty("drarira.location", "39.9087,116.3975,北京市,北京市,东城区");
@@ -113,7 +115,7 @@ public class SendNewAlertActivityTest extends ServerTest {
         assertFalse(form.isFinishing());
         ((EditText) form.findViewById(R.id.text_more)).setText("在公园走失");
 
-        assertTrue(publish(form).startsWith("张小红 女 "));
+        assertTrue(publish(form).startsWith("张小红 男 "));
         JsonObject alert = post("Warning/warningList").getAsJsonArray("resultCode").get(0).getAsJsonObject();
         assertEquals("北京市东城区天安门", alert.get("loseress").getAsString());
         double lat = alert.get("loselat").getAsDouble(), lon = alert.get("loselon").getAsDouble();
@@ -184,5 +186,13 @@ public class SendNewAlertActivityTest extends ServerTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static String png(Activity a) throws Exception {
+        File f = new File(a.getFilesDir(), "child.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f.getPath();
     }
 }
