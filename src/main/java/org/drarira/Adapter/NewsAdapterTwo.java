@@ -154,8 +154,8 @@ public class NewsAdapterTwo extends BaseAdapter {
         }
 
         // getNum() counts the headline as well, so getNum() of 3 shows two sub-items, with items 1
-        // and 2. getNum() can be at most 5, because there are only four slots.
-        for (int i = 0; i < baseNews.getNum()-1; i++) {
+        // and 2. Items past the four slots are not shown.
+        for (int i = 0; i < baseNews.getNum()-1 && i < linList.size(); i++) {
             // The loop index is copied to a final local so each listener opens its own item.
             final int m = i;
             linList.get(i).setVisibility(View.VISIBLE);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.drarira.Bean.Area;
-import org.drarira.Bean.ChildrenArchive;
 import org.drarira.warning.R;
 
 /**
@@ -39,8 +38,8 @@ public class ProvinceAdapter extends BaseAdapter {
     }
 
     @Override
-    public ChildrenArchive getItem(int position) {
-        return getItem(position);
+    public Area getItem(int position) {
+        return mList.get(position);
     }
 
     @Override

@@ -84,10 +84,12 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
                         }
                         break;
                     case "20000":
-                        mView.showNoMoreData();
-                        break;
                     default:
                         MyLog.d(TAG, response.getMessage());
+                        if (isNew) {
+                            mView.loadNewMissingChildren(mList);
+                        }
+                        mView.showNoMoreData();
                         break;
                 }
             }

@@ -167,6 +167,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void getLocationFaild() {
+        MissDistanceFrame.refreshComplete();
     }
 
     public void startLocation() {

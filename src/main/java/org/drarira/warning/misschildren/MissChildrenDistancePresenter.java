@@ -83,10 +83,13 @@ public class MissChildrenDistancePresenter {
                         }
                         break;
                     case "20000":
-                        mView.showNoMoreData();
-                        break;
                     default:
                         MyLog.d(TAG, response.getMessage());
+                        if (count < 6) {
+                            count = 6;
+                            mView.loadNewMissingChildren(mList);
+                        }
+                        mView.showNoMoreData();
                         break;
                 }
             }

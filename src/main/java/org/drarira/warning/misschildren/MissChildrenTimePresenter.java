@@ -71,10 +71,13 @@ public class MissChildrenTimePresenter {
                         }
                         break;
                     case "20000":
-                        mView.showNoMoreData();
-                        break;
                     default:
                         MyLog.d(TAG, response.getMessage());
+                        if (isNew) {
+                            mView.loadNewMissingChildren(mList);
+                        }
+                        mView.showNoMoreData();
+                        break;
                 }
             }
         });

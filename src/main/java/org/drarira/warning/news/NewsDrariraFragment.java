@@ -173,6 +173,8 @@ public class NewsDrariraFragment extends BaseFragment {
 
 								case "20000":
 
+									newFrame.refreshComplete();
+
 									newFrame.loadMoreComplete(true);
 
 									ToastShow
@@ -187,6 +189,8 @@ public class NewsDrariraFragment extends BaseFragment {
 									
 									MyLog.d("加载失败",response.getMessage());
 									
+									newFrame.refreshComplete();
+
 									newFrame.loadMoreComplete(true);
 									
 									
@@ -209,7 +213,7 @@ public class NewsDrariraFragment extends BaseFragment {
         
         this.mlist.clear();
         
-	     this.mlist.add(new BaseNews(newslist));
+	     if (!newslist.isEmpty()) this.mlist.add(new BaseNews(newslist));
         
         newFrame.refreshComplete();
         
@@ -251,7 +255,7 @@ public class NewsDrariraFragment extends BaseFragment {
         
         
         
-		this.mlist.add(new BaseNews(newslist));
+		if (!newslist.isEmpty()) this.mlist.add(new BaseNews(newslist));
 
 		newFrame.loadMoreComplete(true);
 		

@@ -1,0 +1,112 @@
+package org.drarira.warning.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.drarira.Bean.News;
+import org.drarira.warning.R;
+import org.drarira.warning.ServerTest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsDrariraFragmentTest extends ServerTest {
+    private AppCompatActivity host;
+    private ListView list;
+
+    /** The news tab as the user opens it: the first page shows as one card. */
+    private View firstCard() throws Exception {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, NewsDrariraFragment.newInstance()).commitNow();
+        list = host.findViewById(R.id.m_listView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> list.getAdapter() != null && list.getCount() > 0);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    /** A finger drags over the view from y = from to y = to. */
+    private static void drag(View v, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        int step = from < to ? 20 : -20;
+        for (int y = from; y != to + step; y += step) {
+            int action = y == from ? MotionEvent.ACTION_DOWN : y == to ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + Math.abs(y - from), action, 100, y, 0));
+        }
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pagesOfFiveUntilTheServerHasNoMore() throws Exception {
+        View card = firstCard();
+        assertEquals("暑期儿童防走失提示", text(card, R.id.news_title));
+        assertEquals("邀请家人共同监护", text(card, R.id.news_title3));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.item_4).getVisibility());
+
+        drag(list, 400, 0);
+        await(() -> list.getCount() == 2);
+        card = list.getAdapter().getView(1, null, list);
+        assertEquals("志愿者线索提交须知", text(card, R.id.news_title));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.item_2).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.item_3).getVisibility());
+
+        drag(list, 400, 0);
+        await(() -> "没有更多新闻了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getCount());
+
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(host.findViewById(R.id.new_frame), 50, 350);
+        assertTrue(list.getTranslationY() > 0);
+        await(() -> list.getCount() == 1 && list.getTranslationY() == 0);
+    }
+
+    /** Taps a news item on the first card and opens the screen the tap starts. */
+    private NewDetialActivity open(int viewId) throws Exception {
+        firstCard();
+        list.getChildAt(0).findViewById(viewId).performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(NewDetialActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(NewDetialActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void nativeNewsShowsTextAndPicture() throws Exception {
+        NewDetialActivity detail = open(R.id.news_pic);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.newdetial_content).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.newweb).getVisibility());
+        assertEquals("暑期儿童防走失提示", ((TextView) detail.findViewById(R.id.new_title)).getText().toString());
+        assertEquals("2026-12-15 09:30", ((TextView) detail.findViewById(R.id.new_time)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.new_content)).getText().toString().startsWith("暑期出行人多"));
+    }
+
+    @Test
+    public void linkedNewsOpensItsPageInTheWebView() throws Exception {
+        NewDetialActivity detail = open(R.id.item_1);
+        News news = detail.getIntent().getParcelableExtra("newdata");
+        assertEquals("走失儿童信息发布流程说明", news.getTitle());
+        WebView web = detail.findViewById(R.id.newweb);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.newdetial_content).getVisibility());
+        assertEquals("http://127.0.0.1:" + server.port() + "/static/news/2.html", shadowOf(web).getLastLoadedUrl());
+    }
+}
