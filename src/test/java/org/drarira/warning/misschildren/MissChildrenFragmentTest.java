@@ -11,19 +11,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
-
 import org.drarira.Bean.Alert;
 import org.drarira.Bean.Area;
 import org.drarira.Utils.DRARIRAConfig;
 import org.drarira.warning.AlertManger.AlertDetailInfoActivity;
+import org.drarira.warning.AlertServerTest;
 import org.drarira.warning.DrariraApplication;
 import org.drarira.warning.R;
-import org.drarira.warning.ServerTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +32,7 @@ import java.time.Duration;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class MissChildrenFragmentTest extends ServerTest {
+public class MissChildrenFragmentTest extends AlertServerTest {
     /** The user stands at People's Square, Shanghai. */
     private static final double LAT = 31.2304, LON = 121.4737;
     private String token;
@@ -68,23 +62,13 @@ public class MissChildrenFragmentTest extends ServerTest {
         System.clearProperty("drarira.location");
     }
 
-    /** Publishes a new child with an alert, as the alert form does (a multipart post with one photo). */
+    /** An alert lost hoursAgo at (lat, lon), a girl when hoursAgo is even. */
     private void publish(String name, String place, String where, double lat, double lon, int hoursAgo)
             throws Exception {
         String lost = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis()
                 - hoursAgo * 3600000L));
-        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
-                .addFormDataPart("ccserm", "test").addFormDataPart("token", token).addFormDataPart("name", name)
-                .addFormDataPart("sex", hoursAgo % 2 == 0 ? "2" : "1").addFormDataPart("birth", "2018-05-01")
-                .addFormDataPart("place", place).addFormDataPart("warning", "1").addFormDataPart("losetime", lost)
-                .addFormDataPart("loseress", where).addFormDataPart("mend", "红色外套")
-                .addFormDataPart("loselat", "" + lat).addFormDataPart("loselon", "" + lon)
-                .addFormDataPart("pic0", "p.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1}))
-                .build();
-        String answer = new OkHttpClient().newCall(new Request.Builder().post(body)
-                .url("http://127.0.0.1:" + server.port() + "/index.php/Api/Family/childmessage").build())
-                .execute().body().string();
-        assertTrue(answer, answer.contains("\"10000\""));
+        publish(token, name, "sex", hoursAgo % 2 == 0 ? "2" : "1", "place", place,
+                "losetime", lost, "loseress", where, "loselat", "" + lat, "loselon", "" + lon);
     }
 
     /** The missing-children tab as the user opens it, on the list of the given sub-tab. */
