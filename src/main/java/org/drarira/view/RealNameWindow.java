@@ -15,7 +15,7 @@ import cn.telvotec.tools.nfc.NFCManager;
 
 import org.drarira.Utils.ToastShow;
 import org.drarira.warning.Eid.ReadWithNFCActivity;
-import org.drarira.warning.Eid.SacnEidActivity;
+import org.drarira.warning.Eid.ScanActivity;
 import org.drarira.warning.R;
 import org.drarira.warning.person.RealNameAcitivity;
 
@@ -97,7 +97,7 @@ public class RealNameWindow extends PopupWindow implements
         case R.id.real_by_scan:
             // 隐藏弹出窗口
         	dismiss();
-        	Intent intent = new Intent(context, SacnEidActivity.class);
+        	Intent intent = new Intent(context, ScanActivity.class);
 			context.startActivity(intent);
             break;
 

@@ -275,7 +275,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity {
 		if (isFinishing())
 			return ;
 					
-		if (parseQRCodeFailedDlg == null) { // 避免重复创建
+		if (parseQRCodeFailedDlg == null || !parseQRCodeFailedDlg.isShowing()) { // 未显示时按本次的提示重建
 			MyPromptDlg.Builder builder = new MyPromptDlg.Builder(ReadWithNFCActivity.this);
 			builder.setTitle(res.getString(R.string.prompt_dlg_title)).setText(text)
 					.setPositiveButton(res.getString(R.string.common_ok), new DialogInterface.OnClickListener() {
@@ -287,7 +287,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity {
 							
 						}
 					})
-					.setPositiveButton(res.getString(R.string.common_retry), new DialogInterface.OnClickListener() {
+					.setNegativeButton(res.getString(R.string.common_retry), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -26,6 +26,7 @@ import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.Utils.ToastShow;
 import org.drarira.warning.BaseActivity;
 import org.drarira.warning.Eid.ReadWithNFCActivity;
+import org.drarira.warning.Eid.ScanActivity;
 import org.drarira.warning.R;
 
 public class RealNameAcitivity extends BaseActivity implements View.OnClickListener {
@@ -77,7 +78,7 @@ public class RealNameAcitivity extends BaseActivity implements View.OnClickListe
                     break;
                 }
 
-                Intent inten1 = new Intent(this, ScanZbarActivity.class);
+                Intent inten1 = new Intent(this, ScanActivity.class);
                 startActivity(inten1);
                 break;
             case R.id.back:
@@ -131,7 +132,7 @@ public class RealNameAcitivity extends BaseActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA) {
-            Intent inten1 = new Intent(this, ScanZbarActivity.class);
+            Intent inten1 = new Intent(this, ScanActivity.class);
             startActivity(inten1);
         }else{
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

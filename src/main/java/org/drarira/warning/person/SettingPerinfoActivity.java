@@ -139,7 +139,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                 //实例化SelectPicPopupWindow
                 menuWindow = new SelectPicPopupWindow(SettingPerinfoActivity.this, itemsOnClick);
                 //显示窗口
-                menuWindow.showAtLocation(findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+                menuWindow.showAtLocation((View) findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 
                 break;
             case R.id.change_user_nickname:
@@ -180,7 +180,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                     //实例化RealNameWindow
                     realNameWindow = new RealNameWindow(SettingPerinfoActivity.this);
                     //显示窗口
-                    realNameWindow.showAtLocation(findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+                    realNameWindow.showAtLocation((View) findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
                 } else {
                     ToastShow.getInstance(this).toastShow("您已经实名认证了，无需再次认证");
                 }

@@ -108,10 +108,11 @@ public class SignTest extends BaseApiTest {
             closeDevice();
             return resultData.getResulData(getMap());
         }
-        // Every algorithm writes the same key, so only the last one in the list remains. An empty
-        // list leaves the key unset.
+        // The first algorithm in the list is the one AUTO signed with. An empty list leaves the key
+        // unset.
         for (SignAlg sign : signAlgList.algList) {
             map.put("eid_sign_algorithm", sign.getValue());
+            break;
         }
         closeDevice();
         // An empty error entry is only written once every step except getCert has succeeded.
