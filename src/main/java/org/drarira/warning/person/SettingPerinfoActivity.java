@@ -41,11 +41,14 @@ import org.drarira.Utils.GeneralUtil;
 import org.drarira.Utils.MyLog;
 import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.Utils.ToastShow;
+import org.drarira.event.CloseActivityEvent;
 import org.drarira.view.RealNameWindow;
 import org.drarira.view.SelectPicPopupWindow;
 import org.drarira.warning.BaseActivity;
 import org.drarira.warning.DrariraApplication;
 import org.drarira.warning.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class SettingPerinfoActivity extends BaseActivity implements View.OnClickListener {
     private TextView back;
@@ -78,6 +81,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         Fresco.initialize(this);
         setContentView(R.layout.activity_setting_perinfo);
         drariraConfig = DRARIRAConfig.getInstance(this);
+        EventBus.getDefault().register(this);
         getSupportActionBar();
         show_pic_tv = (SimpleDraweeView) findViewById(R.id.user_head);
         show_name_tv = (TextView) findViewById(R.id.user_name);
@@ -110,6 +114,18 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
+    }
+
+    /** 扫码认证成功后扫码界面打开新的个人信息界面, 这一个关闭 */
+    @Subscribe
+    public void onEventMainThread(CloseActivityEvent event) {
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
