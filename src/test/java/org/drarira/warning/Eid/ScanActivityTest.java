@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,22 +46,50 @@ public class ScanActivityTest extends ServerTest {
     @Test
     public void scannedEidQrCodeVerifiesTheUser() throws Exception {
         String token = loggedIn("13800000002");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0)); // the beep
         SettingPerinfoActivity profile = Robolectric.buildActivity(SettingPerinfoActivity.class).setup().get();
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, chooseInRealNameWindow(profile, R.id.real_by_scan)).setup().get();
-
-        // the preview surface appears, then the camera delivers a frame showing the eID QR code
-        ZXingView view = (ZXingView) scan.findViewById(R.id.zxingview);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(view.getHolder());
-        Camera camera = ReflectionHelpers.getField(view, "camera");
-        assertTrue(shadowOf(camera).isPreviewing());
-        shadowOf(camera).invokePreviewCallback(frame(camera, "EID:11010519491231002X:张三"));
+        ScanActivity scan = open(chooseInRealNameWindow(profile, R.id.real_by_scan));
+        show(scan, "EID:11010519491231002X:张三");
 
         await(profile::isFinishing); // CloseActivityEvent closes the screen behind the scan
         assertEquals(SettingPerinfoActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
         assertTrue(DRARIRAConfig.getInstance(scan).getIsAuthed());
         assertEquals("1", post("Userinfo/userMessage", "token", token).getAsJsonObject("resultCode").get("id_authed").getAsString());
+    }
+
+    @Test
+    public void aCodeTheServerRefusesShowsWhyAndTheUserScansAgain() throws Exception {
+        String token = loggedIn("13800000005");
+        ScanActivity scan = open(new Intent());
+        String[][] refused = {{"http://example.com/", "Q01"}, {"EID:110105194912310021:张三", "Q02"}};
+        for (String[] code : refused) {
+            show(scan, code[0]);
+            await(() -> ShadowDialog.getLatestDialog() instanceof MyPromptDlg && ShadowDialog.getLatestDialog().isShowing());
+            Dialog error = ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) error.findViewById(R.id.dlg_text)).getText().toString().endsWith("错误码:" + code[1]));
+            assertEquals(View.VISIBLE, error.findViewById(R.id.dlg_positive).getVisibility()); // OK stays beside Retry
+            error.findViewById(R.id.dlg_negative).performClick(); // Retry: the camera scans again
+        }
+        show(scan, "EID:11010519491231002X:张三");
+
+        await(() -> shadowOf(scan).getNextStartedActivity() != null);
+        assertEquals("1", post("Userinfo/userMessage", "token", token).getAsJsonObject("resultCode").get("id_authed").getAsString());
+    }
+
+    /** Opens the scan screen; its preview surface appears. */
+    private static ScanActivity open(Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0)); // the beep
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        ZXingView view = (ZXingView) scan.findViewById(R.id.zxingview);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(view.getHolder());
+        return scan;
+    }
+
+    /** The camera delivers a preview frame showing a QR code with this text. */
+    private static void show(ScanActivity scan, String text) throws Exception {
+        Camera camera = ReflectionHelpers.getField(scan.findViewById(R.id.zxingview), "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        shadowOf(camera).invokePreviewCallback(frame(camera, text));
     }
 
     /** A preview frame (NV21) of the camera's size: the QR code in the luminance plane, grey chroma. */
