@@ -58,7 +58,7 @@ public class ForgetPasswordPresenter {
     public void doReset(){
         String phoneNo = mView.getPhoneNumber();
         String authCode = mView.getAuthCode();
-        String password =  MD5Util.ToMD5(mView.getPassword());
+        String password =  mView.getPassword();
 
         if (GeneralUtil.isEmpty(authCode) || GeneralUtil.isEmpty(password) || GeneralUtil.isEmpty(phoneNo)){
             mView.showToast(R.string.besure_message);
@@ -67,8 +67,8 @@ public class ForgetPasswordPresenter {
             map.put("ccserm","YOUR_CCSERM_KEY");
             map.put("mobile",phoneNo);
             map.put("code",authCode);
-            map.put("pwd1",password);
-            map.put("pwd2",password);
+            map.put("pwd1",MD5Util.ToMD5(password));
+            map.put("pwd2",MD5Util.ToMD5(password));
             OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/findPwd",
                     map,new OkHttpClientManager.ResultCallback<M_Bean<String>>(){
 
@@ -76,7 +76,7 @@ public class ForgetPasswordPresenter {
                         public void onError(Request request, Exception e) {
                             MyLog.e(TAG,e.toString());
                             e.printStackTrace();
-
+                            mView.showNetWorkError();
                         }
 
                         @Override

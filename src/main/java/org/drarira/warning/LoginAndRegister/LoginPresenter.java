@@ -34,7 +34,7 @@ public class LoginPresenter {
      */
     public void doLogin(){
         final String phoneNo = mView.getPhoneNumber().trim();
-        String password = MD5Util.ToMD5(mView.getPassword());
+        String password = mView.getPassword();
 
         boolean cancel = false;
 
@@ -54,7 +54,7 @@ public class LoginPresenter {
             Map<String,String> map = new HashMap<>();
             map.put("ccserm","YOUR_CCSERM_KEY");
             map.put("mobile",phoneNo);
-            map.put("pwd",password);
+            map.put("pwd",MD5Util.ToMD5(password));
             map.put("hx",drariraConfig.getDiviceToken());
             OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/login",
                     map,new OkHttpClientManager.ResultCallback<M_Bean<String>>(){

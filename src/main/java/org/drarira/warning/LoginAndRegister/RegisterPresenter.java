@@ -64,20 +64,20 @@ public class RegisterPresenter {
     public void doRegister() {
         String phoneNo = mView.getPhoneNumber();
         String authCode = mView.getAuthCode();
-        String password = MD5Util.ToMD5(mView.getPassword());
+        String password = mView.getPassword();
         if (!(GeneralUtil.isEmpty(authCode) || GeneralUtil.isEmpty(password) || GeneralUtil.isEmpty(phoneNo))) {
             Map<String, String> paramsMap = new HashMap();
             paramsMap.put("ccserm", "CCSERM_KEY_PLACEHOLDER");
             paramsMap.put("mobile", phoneNo);
             paramsMap.put("code", authCode);
-            paramsMap.put("pwd", password);
+            paramsMap.put("pwd", MD5Util.ToMD5(password));
             paramsMap.put("type", "3");
             OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Userinfo/register", paramsMap, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                 @Override
                 public void onError(Request request, Exception e) {
                     MyLog.e("okhttp", e.toString());
                     e.printStackTrace();
-
+                    mView.showNetWorkError();
                 }
 
                 @Override

@@ -146,6 +146,9 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                 Intent intent = new Intent(this, ChangeUserNameActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.change_user_acount:
+                startActivityForResult(new Intent(this, ChangeUserPhoneActivity.class), REQ_CHANGE_PHONE);
+                break;
             case R.id.change_user_sex:
                 sexchoice = "男";
                 final String[] arrsy = {"男", "女"};

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.warning.BaseActivity;
 import org.drarira.warning.R;
 
@@ -26,6 +27,6 @@ public class SettingAboutUsActivity extends BaseActivity {
         });
 
         WebView webView = (WebView) findViewById(R.id.webview);
-        webView.loadUrl("http://203.0.113.26/static/about.html");
+        webView.loadUrl(OkHttpClientManager.redirect("http://203.0.113.26/static/about.html"));
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.warning.BaseActivity;
 import org.drarira.warning.R;
 
@@ -26,6 +27,6 @@ public class SettingUseHelpActivity extends BaseActivity {
         });
 
         WebView webView = (WebView) findViewById(R.id.webview);
-        webView.loadUrl("https://static.warning-site.example/drarira-html/about.html");
+        webView.loadUrl(OkHttpClientManager.redirect("https://static.warning-site.example/drarira-html/about.html"));
     }
 }
