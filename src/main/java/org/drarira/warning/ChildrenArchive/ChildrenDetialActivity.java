@@ -125,6 +125,7 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
                     if(mpath.get(postion).contains("http")){
                         deletephoto.add(mpath.get(postion));
                     }
+                    upphoto.remove(mpath.get(postion));
                     imageRecyclerAdapter.removeData(postion);
                     count++;
 
@@ -310,6 +311,9 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void ChangeSuccessed() {
+        upphoto.clear();
+        deletephoto.clear();
+        presenter.loaddetial();
         EventBus.getDefault().post(new ChildrenListEvent());
         ToastShow.getInstance(this).toastShow("保存成功");
         imageRecyclerAdapter.removeHeader();
@@ -352,7 +356,7 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
                 }
             }
             imageRecyclerAdapter.notifyDataSetChanged();
-            if(imageRecyclerAdapter.getItemCount()-1 >= 6){
+            if(imageRecyclerAdapter.getItemCount()-1 >= 10){
                 imageRecyclerAdapter.removeHeader();
             }
         }
