@@ -41,11 +41,14 @@ import org.drarira.Utils.GeneralUtil;
 import org.drarira.Utils.MyLog;
 import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.Utils.ToastShow;
+import org.drarira.event.CloseActivityEvent;
 import org.drarira.view.RealNameWindow;
 import org.drarira.view.SelectPicPopupWindow;
 import org.drarira.warning.BaseActivity;
 import org.drarira.warning.DrariraApplication;
 import org.drarira.warning.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class SettingPerinfoActivity extends BaseActivity implements View.OnClickListener {
     private TextView back;
@@ -78,6 +81,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         Fresco.initialize(this);
         setContentView(R.layout.activity_setting_perinfo);
         drariraConfig = DRARIRAConfig.getInstance(this);
+        EventBus.getDefault().register(this);
         getSupportActionBar();
         show_pic_tv = (SimpleDraweeView) findViewById(R.id.user_head);
         show_name_tv = (TextView) findViewById(R.id.user_name);
@@ -112,6 +116,18 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         });
     }
 
+    /** 扫码认证成功后扫码界面打开新的个人信息界面, 这一个关闭 */
+    @Subscribe
+    public void onEventMainThread(CloseActivityEvent event) {
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -139,12 +155,15 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                 //实例化SelectPicPopupWindow
                 menuWindow = new SelectPicPopupWindow(SettingPerinfoActivity.this, itemsOnClick);
                 //显示窗口
-                menuWindow.showAtLocation(findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+                menuWindow.showAtLocation((View) findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 
                 break;
             case R.id.change_user_nickname:
                 Intent intent = new Intent(this, ChangeUserNameActivity.class);
                 startActivity(intent);
+                break;
+            case R.id.change_user_acount:
+                startActivityForResult(new Intent(this, ChangeUserPhoneActivity.class), REQ_CHANGE_PHONE);
                 break;
             case R.id.change_user_sex:
                 sexchoice = "男";
@@ -180,7 +199,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                     //实例化RealNameWindow
                     realNameWindow = new RealNameWindow(SettingPerinfoActivity.this);
                     //显示窗口
-                    realNameWindow.showAtLocation(findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+                    realNameWindow.showAtLocation((View) findViewById(R.id.perinfo_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
                 } else {
                     ToastShow.getInstance(this).toastShow("您已经实名认证了，无需再次认证");
                 }
