@@ -1,0 +1,127 @@
+package org.drarira.warning.earlywarnning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tencent.mapsdk.raster.model.Marker;
+
+import org.drarira.Utils.DRARIRAConfig;
+import org.drarira.warning.AlertManger.AlertDetailInfoActivity;
+import org.drarira.warning.AlertManger.SendNewAlertActivity;
+import org.drarira.warning.ChildrenArchive.ChildrenArchivesListActivity;
+import org.drarira.warning.R;
+import org.drarira.warning.AlertServerTest;
+import org.drarira.warning.person.RealNameAcitivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendWarningFragmentTest extends AlertServerTest {
+    private ActivityController<AppCompatActivity> tab;
+    private AppCompatActivity host;
+
+    @Before
+    public void here() {
+        System.setProperty("drarira.location", "39.9087,116.3975,北京市,北京市,东城区");
+    }
+
+    @After
+    public void close() {
+        System.clearProperty("drarira.location");
+        tab.pause().stop().destroy(); // the map fragment is a singleton until then
+    }
+
+    /**
+     * The alerts tab opens on the map: my position is reported, a guardian and an open alert nearby are marked, the
+     * child opens its alert; the other sub-tab shows my alerts.
+     */
+    @Test
+    public void mapShowsGuardiansAndAlerts() throws Exception {
+        loggedIn("13800000011");
+        String other = registerUser("13800000012", "secret1");
+        post("Userinfo/userLonLat", "token", other, "lat", "39.915", "lon", "116.3975");
+        String wid = publish(other, "李小刚");
+        open();
+        final SendWarningFragment map = SendWarningFragment.newInstance(host);
+        await(() -> child(map) != null);
+        await(() -> post("Warning/roundGuardian", "lat", "39.9087", "lon", "116.3975", "m", "1")
+                .getAsJsonArray("resultCode").size() == 1);
+        boolean guardian = false;
+        for (Marker m : map.markerList) guardian |= m.getTag() == null && m.getPosition().getLatitude() == 39.915;
+        assertTrue(guardian);
+        Marker child = child(map);
+        assertEquals(wid, child.getTag());
+
+        map.getMap().setCenter(child.getPosition());
+        View view = SendWarningFragment.mapView;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        Intent detail = shadowOf(host).getNextStartedActivity();
+        assertEquals(AlertDetailInfoActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(wid, detail.getStringExtra("wid"));
+
+        host.findViewById(R.id.my_warnning).performClick(); // the other sub-tab
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, map.getView().getVisibility());
+        assertTrue(host.findViewById(R.id.my_warnning_list).isShown() || host.findViewById(R.id.no_data).isShown());
+    }
+
+    /** The send button asks for a login, then a real name, then opens a new child's form, or the archives to pick a child. */
+    @Test
+    public void sendLeadsToLoginRealNameAndAChild() throws Exception {
+        open();
+        View send = host.findViewById(R.id.send_button);
+        send.performClick();
+        assertEquals("org.drarira.warning.login", next().getAction());
+        String token = loggedIn("13800000021");
+        send.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals(RealNameAcitivity.class.getName(), next().getComponent().getClassName());
+        post("Userinfo/idApprove", "token", token, "name", "张三", "idcard", "11010519491231002X");
+        DRARIRAConfig.getInstance(host).setIsAuthed(true); // as the profile is saved after the check
+        send.performClick();
+        assertEquals(SendNewAlertActivity.class.getName(), next().getComponent().getClassName());
+        publish(token, "张小红");
+        send.performClick();
+        Intent pick = next();
+        assertEquals(ChildrenArchivesListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("2", pick.getStringExtra("ChArchives"));
+    }
+
+    /** The alerts tab on a plain activity. */
+    private void open() {
+        tab = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = tab.get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, EarlyWarnningFragment.newInstance())
+                .commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent next() throws Exception {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static Marker child(SendWarningFragment map) {
+        for (Marker m : map.markerList) if (m.getTag() != null) return m;
+        return null;
+    }
+}
