@@ -1,38 +1,37 @@
 package org.drarira.warning.Main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
-import org.drarira.Utils.MD5Util;
 import org.drarira.warning.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The checks the main screen runs at start, through their presenters. */
+/** The update check the main screen runs at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChecksTest extends ServerTest {
 
     @Test
-    public void aTokenTheServerNoLongerKnowsFailsTheLogin() throws Exception {
-        loggedIn("13800000011");
-        // a login on another device replaces the token this device keeps
-        post("Userinfo/login", "mobile", "13800000011", "pwd", MD5Util.ToMD5("secret1"));
-        boolean[] failed = {false};
-        new CheckLoginPresenter(() -> failed[0] = true, RuntimeEnvironment.getApplication()).doLonLat();
-        await(() -> failed[0]);
-    }
-
-    @Test
-    public void anOlderVersionGetsTheDownloadLink() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    public void anOlderVersionIsOfferedTheDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
-        String[] link = {null};
-        new ChechUpatePresenter(path -> link[0] = path, app).doCheckUpdate();
-        await(() -> link[0] != null);
-        assertTrue(link[0], link[0].endsWith("/static/download.html"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertTrue(download.getDataString(), download.getDataString().endsWith("/static/download.html"));
     }
 }

@@ -1,0 +1,80 @@
+package org.drarira.warning.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.drarira.Utils.DRARIRAConfig;
+import org.drarira.warning.AlertManger.MyAlertListActivity;
+import org.drarira.warning.R;
+import org.drarira.warning.ServerTest;
+import org.drarira.warning.person.MyFollowActivity;
+import org.drarira.warning.person.SettingPerinfoActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingFragmentTest extends ServerTest {
+
+    private AppCompatActivity host;
+
+    private TextView name() {
+        return (TextView) host.findViewById(R.id.icon_name);
+    }
+
+    /** The "me" tab in a plain activity, as the main screen shows it. */
+    private void showTab() {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingFragment()).commitNow();
+    }
+
+    /** Clicks the entry and returns what it started. */
+    private Intent open(int id) {
+        host.findViewById(id).performClick();
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void theTabShowsTheUserAndOpensItsEntries() throws Exception {
+        loggedIn("13800000021");
+        showTab();
+        await(() -> "用户0021".equals(name().getText().toString()));
+        assertEquals("13800000021", DRARIRAConfig.getInstance(host).getPhoneNumber());
+        assertTrue(DRARIRAConfig.getInstance(host).getHeadUrl().endsWith("/static/img/avatar.png"));
+
+        assertEquals(SettingPerinfoActivity.class.getName(), open(R.id.perinfobtn).getComponent().getClassName());
+        Intent archives = open(R.id.childarchbtn);
+        assertEquals("org.drarira.warning.archive.list", archives.getAction());
+        assertEquals("1", archives.getStringExtra("ChArchives"));
+        assertEquals(MyAlertListActivity.class.getName(), open(R.id.myalertbtn).getComponent().getClassName());
+        assertEquals(MyFollowActivity.class.getName(), open(R.id.myfollow).getComponent().getClassName());
+        assertEquals(LawStatmentActivity.class.getName(), open(R.id.layerbtn).getComponent().getClassName());
+        assertEquals(SettingNormalQueActivity.class.getName(), open(R.id.normalquebtn).getComponent().getClassName());
+        assertEquals(SettingAboutUsActivity.class.getName(), open(R.id.aboutusbtn).getComponent().getClassName());
+        Intent contact = open(R.id.contact_us);
+        ContactActivity page = Robolectric.buildActivity(ContactActivity.class, contact).setup().get();
+        assertEquals("http://127.0.0.1:" + server.port() + "/static/contact.html",
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void logOutShowsLoginAgain() throws Exception {
+        String token = loggedIn("13800000022");
+        showTab();
+        await(() -> "用户0022".equals(name().getText().toString()));
+        host.findViewById(R.id.exitbtn).performClick();
+        assertEquals("登录/注册", name().getText().toString());
+        assertFalse(DRARIRAConfig.getInstance(host).getIsLogin());
+        // the server has ended the session
+        await(() -> "40000".equals(post("Userinfo/userMessage", "token", token).get("code").getAsString()));
+        assertEquals("org.drarira.warning.login", open(R.id.perinfobtn).getAction());
+    }
+}
