@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.TextView;
 
 import org.drarira.Utils.DRARIRAConfig;
 import org.drarira.warning.DrariraApplication;
@@ -42,8 +42,10 @@ public class MainActivityTest extends ServerTest {
         main.findViewById(R.id.tab_setting).performClick();
         assertTrue(main.findViewById(R.id.tab_setting).isSelected());
         assertFalse(main.findViewById(R.id.tab_warning).isSelected());
-        View me = main.findViewById(R.id.exitbtn);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView me = (TextView) main.findViewById(R.id.icon_name);
         assertTrue(me.isShown());
+        assertEquals("登录/注册", me.getText().toString());
         assertFalse(main.findViewById(R.id.send_warnning).isShown());
     }
 
