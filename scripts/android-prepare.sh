@@ -15,8 +15,9 @@ unpack() { # aar, class output dir
     fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
         [ -f "$jar" ] || continue
-        unzip -qo "$jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]
+        unzip -qo "$jar" -d "$out" || [ $? -eq 11 ]
     done
+    rm -rf "$out/META-INF"
 }
 
 RES=(); PKGS=()
