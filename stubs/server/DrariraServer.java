@@ -1191,11 +1191,12 @@ public final class DrariraServer {
         return ok("预警已关闭", "");
     }
 
+    /** My published alerts that are still open: a closed one leaves "my alerts", as the app drops its row. */
     private Object[] myWarnings(Req r) throws Fail {
         User u = r.user();
         List<Warn> all = new ArrayList<>(warns.values());
         List<Object> out = new ArrayList<>();
-        for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).uid.equals(u.id)) out.add(alertJson(r, all.get(i), null, null));
+        for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).uid.equals(u.id) && "1".equals(all.get(i).status)) out.add(alertJson(r, all.get(i), null, null));
         return ok("", out);
     }
 
