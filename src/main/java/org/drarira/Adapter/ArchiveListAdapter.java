@@ -1,6 +1,7 @@
 package org.drarira.Adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -26,7 +27,7 @@ public class ArchiveListAdapter extends ArrayAdapter<ChildrenArchive> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(getContext(), R.layout.archive_list_item, null);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.archive_list_item, parent, false);
         }
         ChildrenArchive child = getItem(position);
         ((TextView) convertView.findViewById(R.id.archive_item_name)).setText(child.getName());

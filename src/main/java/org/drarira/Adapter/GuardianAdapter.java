@@ -1,6 +1,7 @@
 package org.drarira.Adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -26,7 +27,7 @@ public class GuardianAdapter extends ArrayAdapter<Custody> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(getContext(), R.layout.guardian_item, null);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.guardian_item, parent, false);
         }
         Custody custody = getItem(position);
         ((SimpleDraweeView) convertView.findViewById(R.id.guardian_item_logo))
