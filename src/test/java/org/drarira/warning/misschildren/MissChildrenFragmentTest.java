@@ -85,8 +85,10 @@ public class MissChildrenFragmentTest extends AlertServerTest {
 
     private static String names(ListView list) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) {
-            s.append(((Alert) list.getItemAtPosition(i)).getName()).append(' ');
+        // the adapter's own rows: the list's count lags behind while a reload empties the adapter
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Alert) s.append(((Alert) item).getName()).append(' ');
         }
         return s.toString().trim();
     }
