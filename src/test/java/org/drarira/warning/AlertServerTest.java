@@ -6,13 +6,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,17 +20,18 @@ public abstract class AlertServerTest extends ServerTest {
      * {@code more} gives field, value pairs in place of the usual ones (place, losetime, loselat, ...).
      */
     protected String publish(String token, String name, String... more) throws Exception {
-        MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
         String[] fields = {"ccserm", "test", "token", token, "name", name, "sex", "1", "birth", "2015-03-02",
                 "place", "110101", "warning", "1", "losetime", "2024-05-01 10:30", "loseress", "北京市东城区王府井",
                 "mend", "穿红色外套", "loselat", "39.91", "loselon", "116.41"};
         Map<String, String> values = new LinkedHashMap<>();
         for (int i = 0; i < fields.length; i += 2) values.put(fields[i], fields[i + 1]);
         for (int i = 0; i < more.length; i += 2) values.put(more[i], more[i + 1]);
-        for (Map.Entry<String, String> v : values.entrySet()) form.addFormDataPart(v.getKey(), v.getValue());
-        form.addFormDataPart("pic0", "child.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
-        new OkHttpClient().newCall(new Request.Builder().post(form.build())
-                .url("http://127.0.0.1:" + server.port() + "/index.php/Api/Family/childmessage").build()).execute();
+        ArrayList<String> form = new ArrayList<>();
+        for (Map.Entry<String, String> v : values.entrySet()) {
+            form.add(v.getKey());
+            form.add(v.getValue());
+        }
+        postWithPhotos("Family/childmessage", 1, form.toArray(new String[0]));
         return post("Warning/myWarning", "token", token).getAsJsonArray("resultCode").get(0).getAsJsonObject()
                 .get("wid").getAsString();
     }

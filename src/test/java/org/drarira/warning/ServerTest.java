@@ -7,6 +7,11 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.drarira.Utils.DRARIRAConfig;
 import org.drarira.Utils.MD5Util;
@@ -74,6 +79,17 @@ public abstract class ServerTest {
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
+    }
+
+    /** Posts a multipart form with small PNG files pic0.. to the server stand-in, as the app's uploads do. */
+    protected void postWithPhotos(String action, int photos, String... keyValues) throws Exception {
+        MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
+        for (int i = 0; i < keyValues.length; i += 2) form.addFormDataPart(keyValues[i], keyValues[i + 1]);
+        for (int i = 0; i < photos; i++) {
+            form.addFormDataPart("pic" + i, "p" + i + ".png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1}));
+        }
+        new OkHttpClient().newCall(new Request.Builder().post(form.build())
+                .url("http://127.0.0.1:" + server.port() + "/index.php/Api/" + action).build()).execute().body().close();
     }
 
     /** Registers a user and logs in through the server's API; returns the token. */

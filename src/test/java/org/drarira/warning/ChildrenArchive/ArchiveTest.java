@@ -7,11 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 
 import org.drarira.warning.DrariraApplication;
 import org.drarira.warning.R;
@@ -28,15 +23,8 @@ public abstract class ArchiveTest extends ServerTest {
 
     /** Creates an archive (as the add screen sends it) with photos p0.png..; returns its id. */
     protected String addChild(String token, String name, int photos) throws Exception {
-        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM);
-        String[] form = {"ccserm", "test", "token", token, "name", name, "sex", "1", "birth", "2012-03-04",
-                "place", "110101", "tla", ""};
-        for (int i = 0; i < form.length; i += 2) body.addFormDataPart(form[i], form[i + 1]);
-        for (int i = 0; i < photos; i++) {
-            body.addFormDataPart("pic" + i, "p" + i + ".png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1}));
-        }
-        new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + server.port()
-                + "/index.php/Api/Family/childmessage").post(body.build()).build()).execute().body().close();
+        postWithPhotos("Family/childmessage", photos, "ccserm", "test", "token", token, "name", name, "sex", "1",
+                "birth", "2012-03-04", "place", "110101", "tla", "");
         return post("Family/chldList", "token", token).getAsJsonArray("resultCode").get(0).getAsJsonObject()
                 .get("chldid").getAsString();
     }
