@@ -3,10 +3,11 @@ package org.feezu.liuli.timeselector;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
-import android.widget.TimePicker;
+import android.widget.NumberPicker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,8 +15,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Stand-in for TimeSelector: a dialog with a date picker and (except in {@link MODE#YMD}) a 24-hour
- * time picker, bounded by the start and end given as "yyyy-MM-dd HH:mm". Confirming hands the chosen
+ * Stand-in for TimeSelector: a dialog with a date picker and (except in {@link MODE#YMD}) hour and
+ * minute wheels, bounded by the start and end given as "yyyy-MM-dd HH:mm". Confirming hands the chosen
  * moment, in the same form and kept within the bounds, to the {@link ResultHandler}.
  */
 public class TimeSelector {
@@ -61,15 +62,19 @@ public class TimeSelector {
     public void show() {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(Math.max(start.getTime(), Math.min(end.getTime(), System.currentTimeMillis()))));
-        final DatePicker date = new DatePicker(context);
+        // wheels, as the library has: a calendar and a clock are too tall for one dialog, and the clock's own
+        // button bar would take the place of the dialog's buttons
+        final DatePicker date = new DatePicker(context, null, 0, android.R.style.Widget_DatePicker);
         date.setCalendarViewShown(false);
         date.setMinDate(start.getTime());
         date.setMaxDate(end.getTime());
         date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        final TimePicker time = new TimePicker(context);
-        time.setIs24HourView(true);
-        time.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
-        time.setCurrentMinute(c.get(Calendar.MINUTE));
+        final NumberPicker hour = wheel(23, c.get(Calendar.HOUR_OF_DAY));
+        final NumberPicker minute = wheel(59, c.get(Calendar.MINUTE));
+        LinearLayout time = new LinearLayout(context);
+        time.setGravity(Gravity.CENTER);
+        time.addView(hour);
+        time.addView(minute);
         time.setVisibility(mode == MODE.YMD ? View.GONE : View.VISIBLE);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -85,13 +90,26 @@ public class TimeSelector {
                         chosen.clear();
                         chosen.set(date.getYear(), date.getMonth(), date.getDayOfMonth());
                         if (mode != MODE.YMD) {
-                            chosen.set(Calendar.HOUR_OF_DAY, time.getCurrentHour());
-                            chosen.set(Calendar.MINUTE, time.getCurrentMinute());
+                            chosen.set(Calendar.HOUR_OF_DAY, hour.getValue());
+                            chosen.set(Calendar.MINUTE, minute.getValue());
                         }
                         long t = Math.max(start.getTime(), Math.min(end.getTime(), chosen.getTimeInMillis()));
                         handler.handle(FORMAT.format(new Date(t)));
                     }
                 })
                 .show();
+    }
+
+    private NumberPicker wheel(int max, int value) {
+        NumberPicker wheel = new NumberPicker(context);
+        wheel.setMaxValue(max);
+        wheel.setValue(value);
+        wheel.setFormatter(new NumberPicker.Formatter() {
+            @Override
+            public String format(int v) {
+                return String.format("%02d", v);
+            }
+        });
+        return wheel;
     }
 }

@@ -17,6 +17,7 @@ import org.drarira.Bean.Area;
 import org.drarira.Bean.M_Bean;
 import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.view.cascadingmenu.interfaces.CascadingMenuViewOnSelectListener;
+import org.drarira.warning.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class CascadingMenuPopWindow extends PopupWindow {
         levels.set(level, areas == null ? new ArrayList<Area>() : areas);
         ArrayList<String> names = new ArrayList<>();
         for (Area a : levels.get(level)) names.add(a.getName());
-        lists[level].setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, names));
+        lists[level].setAdapter(new ArrayAdapter<>(context, R.layout.province_item, names));
         for (int i = level + 1; i < LEVELS; i++) {
             levels.set(i, new ArrayList<Area>());
             lists[i].setAdapter(null);
