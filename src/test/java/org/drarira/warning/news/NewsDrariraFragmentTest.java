@@ -23,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+
+import server.DrariraServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsDrariraFragmentTest extends ServerTest {
@@ -78,6 +82,14 @@ public class NewsDrariraFragmentTest extends ServerTest {
         drag(host.findViewById(R.id.new_frame), 50, 350);
         assertTrue(list.getTranslationY() > 0);
         await(() -> list.getCount() == 1 && list.getTranslationY() == 0);
+
+        // with no news at all the refresh itself gets 20000: the list says so and the refresh ends
+        Field news = DrariraServer.class.getDeclaredField("news");
+        news.setAccessible(true);
+        ((List<?>) news.get(server)).clear();
+        ShadowToast.reset();
+        drag(host.findViewById(R.id.new_frame), 50, 350);
+        await(() -> "没有更多新闻了".equals(ShadowToast.getTextOfLatestToast()) && list.getTranslationY() == 0);
     }
 
     /** Taps a news item on the first card and opens the screen the tap starts. */
