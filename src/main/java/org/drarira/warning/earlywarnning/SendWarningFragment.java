@@ -291,6 +291,7 @@ public class SendWarningFragment extends Fragment implements
 		TencentLocationRequest request = TencentLocationRequest.create();
 		request.setRequestLevel(3);
 		request.setInterval(3000);
+		if (presenter != null) stopLocation();
 		presenter = new SendWarnningFragmentPresenter(this,getActivity());
 		mLocationManager.requestLocationUpdates(request, presenter);
 		MyLog.d(TAG,"启动定位");

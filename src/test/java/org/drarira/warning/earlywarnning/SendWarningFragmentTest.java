@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -13,12 +15,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tencent.mapsdk.raster.model.LatLng;
 import com.tencent.mapsdk.raster.model.Marker;
 
 import org.drarira.Utils.DRARIRAConfig;
 import org.drarira.warning.AlertManger.AlertDetailInfoActivity;
 import org.drarira.warning.AlertManger.SendNewAlertActivity;
 import org.drarira.warning.ChildrenArchive.ChildrenArchivesListActivity;
+import org.drarira.warning.Main.MainActivity;
 import org.drarira.warning.R;
 import org.drarira.warning.AlertServerTest;
 import org.drarira.warning.person.RealNameAcitivity;
@@ -31,9 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SendWarningFragmentTest extends AlertServerTest {
-    private ActivityController<AppCompatActivity> tab;
+    private ActivityController<? extends AppCompatActivity> tab;
     private AppCompatActivity host;
 
     @Before
@@ -81,6 +89,42 @@ public class SendWarningFragmentTest extends AlertServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, map.getView().getVisibility());
         assertTrue(host.findViewById(R.id.my_warnning_list).isShown() || host.findViewById(R.id.no_data).isShown());
+    }
+
+    /**
+     * On a first start the map's location runs before the grant; after the grant one fix centres the map once with one
+     * 我的位置 and each alert's marker, and a map the user then pans stays where it was left.
+     */
+    @Test
+    public void afterTheLocationGrantOneFixCentresTheMap() throws Exception {
+        System.clearProperty("drarira.location"); // no position until location is allowed
+        publish(registerUser("13800000012", "secret1"), "李小刚");
+        tab = Robolectric.buildActivity(MainActivity.class).setup();
+        host = tab.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        here();
+        host.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        final SendWarningFragment map = SendWarningFragment.newInstance(host);
+        await(() -> child(map) != null);
+        map.getMap().setCenter(new LatLng(31.23, 121.47)); // the user pans
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(31.23, field(map.getMap(), "centerLat"), 0);
+        int mine = 0, children = 0;
+        for (Marker m : (List<Marker>) field(map.getMap(), "markers")) {
+            if ("我的位置".equals(m.getTitle())) mine++;
+            if (m.getTag() != null) children++;
+        }
+        assertEquals(1, mine);
+        assertEquals(1, children);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object of, String name) throws Exception {
+        Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(of);
     }
 
     /** The send button asks for a login, then a real name, then opens a new child's form, or the archives to pick a child. */
