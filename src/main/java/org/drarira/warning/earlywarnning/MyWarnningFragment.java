@@ -101,10 +101,10 @@ public class MyWarnningFragment extends BaseFragment {
                     for (Alert anAlertList : response.getResultCode()) {
                         myAlertList.add(anAlertList);
                     }
-                    initVertical();
                 } else {
                     ToastShow.getInstance(getActivity()).toastShow(response.getMessage());
                 }
+                initVertical();
             }
         });
     }

@@ -1,6 +1,7 @@
 package org.drarira.warning.earlywarnning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import org.drarira.warning.AlertManger.AlertDetailInfoActivity;
 import org.drarira.warning.AlertServerTest;
+import org.drarira.warning.Main.MainActivity;
 import org.drarira.warning.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,15 @@ public class MyWarnningFragmentTest extends AlertServerTest {
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices, 0, 0);
         await(d::isFinishing);
+    }
+
+    /** 预警 → 我的预警 while logged out asks for a login. */
+    @Test
+    public void loggedOutTheTabAsksForALogin() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.my_warnning).performClick();
+        await(() -> main.findViewById(R.id.no_login).isShown());
+        assertFalse(main.findViewById(R.id.no_data).isShown());
     }
 
     @Test
