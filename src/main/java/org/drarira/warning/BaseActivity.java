@@ -30,6 +30,13 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** 布局设定后标题栏先显示本界面在清单中的名称 (android:label) */
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        setTitle(getTitle());
+    }
+
     /** 标题写入布局中标题栏 (title_bar) 的 toolbar_title */
     @Override
     public void setTitle(CharSequence title) {

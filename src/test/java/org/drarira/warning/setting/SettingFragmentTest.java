@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import org.drarira.Utils.DRARIRAConfig;
 import org.drarira.warning.AlertManger.MyAlertListActivity;
+import org.drarira.warning.ChildrenArchive.ChildrenArchivesListActivity;
 import org.drarira.warning.R;
 import org.drarira.warning.ServerTest;
 import org.drarira.warning.person.MyFollowActivity;
@@ -42,6 +44,19 @@ public class SettingFragmentTest extends ServerTest {
         return shadowOf(host).getNextStartedActivity();
     }
 
+    /**
+     * Clicks the entry and shows the screen it started, which must be the given one; its title bar carries the
+     * entry's name.
+     */
+    private Activity showTitled(int id, Class<? extends Activity> screen) {
+        Intent started = open(id);
+        if (started.getComponent() != null) assertEquals(screen.getName(), started.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(screen, started).setup().get();
+        assertEquals(((TextView) host.findViewById(id)).getText().toString(),
+                ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
+        return page;
+    }
+
     @Test
     public void theTabShowsTheUserAndOpensItsEntries() throws Exception {
         loggedIn("13800000021");
@@ -50,17 +65,16 @@ public class SettingFragmentTest extends ServerTest {
         assertEquals("13800000021", DRARIRAConfig.getInstance(host).getPhoneNumber());
         assertTrue(DRARIRAConfig.getInstance(host).getHeadUrl().endsWith("/static/img/avatar.png"));
 
-        assertEquals(SettingPerinfoActivity.class.getName(), open(R.id.perinfobtn).getComponent().getClassName());
-        Intent archives = open(R.id.childarchbtn);
+        showTitled(R.id.perinfobtn, SettingPerinfoActivity.class);
+        Intent archives = showTitled(R.id.childarchbtn, ChildrenArchivesListActivity.class).getIntent();
         assertEquals("org.drarira.warning.archive.list", archives.getAction());
         assertEquals("1", archives.getStringExtra("ChArchives"));
-        assertEquals(MyAlertListActivity.class.getName(), open(R.id.myalertbtn).getComponent().getClassName());
+        showTitled(R.id.myalertbtn, MyAlertListActivity.class);
         assertEquals(MyFollowActivity.class.getName(), open(R.id.myfollow).getComponent().getClassName());
-        assertEquals(LawStatmentActivity.class.getName(), open(R.id.layerbtn).getComponent().getClassName());
-        assertEquals(SettingNormalQueActivity.class.getName(), open(R.id.normalquebtn).getComponent().getClassName());
-        assertEquals(SettingAboutUsActivity.class.getName(), open(R.id.aboutusbtn).getComponent().getClassName());
-        Intent contact = open(R.id.contact_us);
-        ContactActivity page = Robolectric.buildActivity(ContactActivity.class, contact).setup().get();
+        showTitled(R.id.layerbtn, LawStatmentActivity.class);
+        showTitled(R.id.normalquebtn, SettingNormalQueActivity.class);
+        showTitled(R.id.aboutusbtn, SettingAboutUsActivity.class);
+        Activity page = showTitled(R.id.contact_us, ContactActivity.class);
         assertEquals("http://127.0.0.1:" + server.port() + "/static/contact.html",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
