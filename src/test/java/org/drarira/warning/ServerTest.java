@@ -33,6 +33,8 @@ import server.DrariraServer;
 /** Runs the server stand-in for each test and points the app's requests at it. */
 public abstract class ServerTest {
     protected DrariraServer server;
+    /** The bytes posted as each photo: a test that looks at the photos sets a real image. */
+    protected byte[] photo = {1};
 
     @Before
     public void startServer() throws Exception {
@@ -81,12 +83,12 @@ public abstract class ServerTest {
         }
     }
 
-    /** Posts a multipart form with small PNG files pic0.. to the server stand-in, as the app's uploads do. */
+    /** Posts a multipart form with the files pic0.. (each {@link #photo}) to the server stand-in, as the app's uploads do. */
     protected void postWithPhotos(String action, int photos, String... keyValues) throws Exception {
         MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
         for (int i = 0; i < keyValues.length; i += 2) form.addFormDataPart(keyValues[i], keyValues[i + 1]);
         for (int i = 0; i < photos; i++) {
-            form.addFormDataPart("pic" + i, "p" + i + ".png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1}));
+            form.addFormDataPart("pic" + i, "p" + i + ".png", RequestBody.create(MediaType.parse("image/png"), photo));
         }
         new OkHttpClient().newCall(new Request.Builder().post(form.build())
                 .url("http://127.0.0.1:" + server.port() + "/index.php/Api/" + action).build()).execute().body().close();

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -75,6 +81,31 @@ public class AlertDetailInfoActivityTest extends AlertServerTest {
         Intent pager = shadowOf(a).getNextStartedActivity();
         assertEquals(PhotoPagerActivity.class.getName(), pager.getComponent().getClassName());
         assertTrue(pager.getStringArrayListExtra("photos").get(0).startsWith("http://127.0.0.1:"));
+    }
+
+    /** Draws the view, lets a new picture fade in (Fresco takes 300 ms) and draws again: does a pixel have this colour? */
+    private static boolean shows(View v, int colour) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.draw(new Canvas(b));
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        for (int p : pixels) if (p == colour) return true;
+        return false;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChildsPhotoShows() throws Exception {
+        int teal = Color.rgb(0x2a, 0x9d, 0x8f);
+        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(teal);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        photo = png.toByteArray();
+        View screen = open(publish(loggedIn("13800000001"), "王小明")).getWindow().getDecorView();
+        await(() -> shows(screen, teal));
     }
 
     @Test
