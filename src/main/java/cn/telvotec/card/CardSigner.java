@@ -981,6 +981,7 @@ public class CardSigner {
                         outputSignResult.alg = AlgorithmId.TEID_ALG_SM2;
                         outputSignResult.data = new byte[getSignKeyBits(outputSignResult.alg)];
                     }
+                    outputSignResult.hashAlg = hashAlg;
 
                     Logger.logBytes("privateKeySign - container", containerIdBytes);
                     Logger.logBytes("privateKeySign - hashResult", hashResult.data);
@@ -1055,12 +1056,12 @@ public class CardSigner {
                     supportSha256 = true;
                 }
             }
-            // RSA1024 prefers SHA-256 when the card lists both RSA variants, whereas AUTO in
-            // resolveHashAlg picks SHA-1. SM2 always selects SM3, whatever the card's list holds.
+            // RSA1024 takes the digest signFinal recorded; a result without one gets SHA-256 when the
+            // card lists both RSA variants. SM2 always selects SM3, whatever the card's list holds.
             switch (containerAlg) {
                 case TEID_ALG_RSA1024:
                     if (supportSha1 == true && supportSha256 == true) {
-                        preferredHashAlg = HashAlg.TEID_ALG_SHA256;
+                        preferredHashAlg = this.signResult.hashAlg != null ? this.signResult.hashAlg : HashAlg.TEID_ALG_SHA256;
                     } else if (supportSha1 == true) {
                         preferredHashAlg = HashAlg.TEID_ALG_SHA1;
                     } else if (supportSha256 == true) {

@@ -2,8 +2,9 @@ package cn.telvotec.defines;
 
 import cn.telvotec.card.types.AlgorithmId;
 
-/** A signature and the key algorithm that made it. */
+/** A signature, the key algorithm that made it and the digest it signs. */
 public class SignResult {
     public AlgorithmId alg;
+    public HashAlg hashAlg;
     public byte[] data;
 }

@@ -65,9 +65,12 @@ public class CardSignerTest {
     @Test
     public void verifiesItsSignatureWithTheCardsPublicKey() {
         CardSigner signer = open(new EidCard());
-        SignResult sign = sign(signer, SignAlg.TEID_ALG_SHA256_WITH_RSA);
-        assertTrue(verify(signer, sign, DATA));
-        assertFalse(verify(signer, sign, "实名认证 1766000001".getBytes()));
+        // AUTO signs with SHA-1 on a card listing both RSA variants: verify must use that digest too
+        for (SignAlg alg : new SignAlg[] {SignAlg.TEID_ALG_AUTO, SignAlg.TEID_ALG_SHA1_WITH_RSA, SignAlg.TEID_ALG_SHA256_WITH_RSA}) {
+            SignResult sign = sign(signer, alg);
+            assertTrue(alg.name(), verify(signer, sign, DATA));
+            assertFalse(alg.name(), verify(signer, sign, "实名认证 1766000001".getBytes()));
+        }
     }
 
     @Test
