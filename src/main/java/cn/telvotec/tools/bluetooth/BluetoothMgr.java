@@ -603,9 +603,9 @@ public class BluetoothMgr {
 	 */
 	@SuppressLint("NewApi")
 	public void connect(String address, ICommListener listener) {
+		commListener = listener;
+		
 		if (!isEnabled()) {
-			// These errors go to the commListener already stored, if any. The listener from this
-			// call is stored only after the checks pass.
 			Message msg = bleHandler.obtainMessage(MSG_ERROR, new Error(0, ""));
 			bleHandler.sendMessage(msg);
 			return;
@@ -616,8 +616,6 @@ public class BluetoothMgr {
 			bleHandler.sendMessage(msg);
 			return;
 		}
-			
-		commListener = listener;
 		
 		// Previously connected device.  Try to reconnect.
 		if (lastConnectedDevMac != null && address.equalsIgnoreCase(lastConnectedDevMac) && bluetoothGatt != null) {

@@ -68,16 +68,32 @@ public class BluetoothMgrTest {
         assertEquals(Arrays.asList("found " + MAC + " -60", "finished"), events);
     }
 
+    private ICommListener listener(String who) {
+        return new ICommListener() {
+            public void onConnected(BluetoothGatt gatt) { events.add(who + "connected"); }
+            public void onDisconnected(BluetoothGatt gatt) { events.add(who + "disconnected"); }
+            public void onServicesDiscovered(BluetoothGatt gatt) { events.add(who + "services"); }
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch) { events.add(who + "read " + new String(ch.getValue())); }
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch) { events.add(who + "changed " + new String(ch.getValue())); }
+            public void onError(int errorCode, String more) { events.add(who + "error " + errorCode); }
+        };
+    }
+
+    @Test
+    public void connectErrorsReachTheListenerOfThatCall() {
+        mgr.connect("", listener("empty "));
+        idle();
+        mgr.connect("xyz", listener("xyz "));
+        idle();
+        shadowOf(mgr.getAdapter()).setEnabled(false);
+        mgr.connect(MAC, listener("off "));
+        idle();
+        assertEquals(Arrays.asList("empty error 1", "xyz error 1", "off error 0"), events);
+    }
+
     @Test
     public void connectsReadsWritesAndIsNotified() {
-        mgr.connect(MAC, new ICommListener() {
-            public void onConnected(BluetoothGatt gatt) { events.add("connected"); }
-            public void onDisconnected(BluetoothGatt gatt) { events.add("disconnected"); }
-            public void onServicesDiscovered(BluetoothGatt gatt) { events.add("services"); }
-            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch) { events.add("read " + new String(ch.getValue())); }
-            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch) { events.add("changed " + new String(ch.getValue())); }
-            public void onError(int errorCode, String more) { events.add("error " + errorCode); }
-        });
+        mgr.connect(MAC, listener(""));
         BluetoothGatt gatt = shadowOf(mgr.getAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
         ShadowBluetoothGatt peripheral = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
