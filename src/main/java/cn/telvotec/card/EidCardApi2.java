@@ -886,10 +886,11 @@ public class EidCardApi2 {
 		
 		status = device.setDebugMode(false);
 		if (status != BUSINESS_SUCCESS) {
-			// low word 0x0001 or 0x0022, or a 0xE014xxxx code, is handed back;
-			// any other failure marks the app as not valid
+			// low word 0x0001, 0x0022 or 0x0036 (device not open), or a 0xE014xxxx code, is
+			// handed back; any other failure marks the app as not valid
 			if ((status & 0xFFFF) != 1 
 					&& (status & 0xFFFF) != 34 
+					&& (status & 0xFFFF) != 54 
 					&& (status & ~0xFFFFL) != 0xE0140000L) {
 				result.result = false;
 				verified = false;

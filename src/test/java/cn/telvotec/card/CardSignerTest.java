@@ -169,6 +169,15 @@ public class CardSignerTest {
     }
 
     @Test
+    public void aCallAfterDisconnectAnswersNotOpenAndTheCardOpensAgain() {
+        CardSigner signer = open(new EidCard());
+        assertEquals(0, signer.getPinState());
+        assertEquals(0xE0130036L, signer.getAbility(new AbilityInfo()));
+        assertEquals(0, signer.closeCard());
+        assertEquals(0, signer.getAbility(new AbilityInfo()));
+    }
+
+    @Test
     public void findsTheKeyInAHighSlotAfterEmptyOnes() throws Exception {
         CardSigner signer = open(new EidCard(9));
         assertEquals(128, sign(signer, SignAlg.TEID_ALG_AUTO).data.length);

@@ -30,6 +30,8 @@ public class NFCReader implements CardReader {
             answer = isoDep.transceive(apdu);
         } catch (IOException e) {
             return ERR_NO_DEV;
+        } catch (IllegalStateException e) {
+            return ERR_DEV_NOT_OPEN;
         } finally {
             lock.unlock();
         }
