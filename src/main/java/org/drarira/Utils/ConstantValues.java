@@ -4,7 +4,7 @@ public class ConstantValues {
 	public static final String CCSERM = "CCSERM_PLACEHOLDER";
 
 	/*****************************头URl**********************************/
-	public static final String URL_HEAD = "http://203.0.113.10/index.php/";
+	public static final String URL_HEAD = "https://203.0.113.10/index.php/";
 
 
 
@@ -81,8 +81,8 @@ public class ConstantValues {
 
 
 	//NFC获取身份证信息
-	public static final String ID_BY_NFC = "http://203.0.113.10/index.php/Api/Eid/EID0201002";
-	public static final String ID_BY_SCAN = "http://203.0.113.10/index.php/Api/Eid/EID0202003";
+	public static final String ID_BY_NFC = "https://203.0.113.10/index.php/Api/Eid/EID0201002";
+	public static final String ID_BY_SCAN = "https://203.0.113.10/index.php/Api/Eid/EID0202003";
 
 
 

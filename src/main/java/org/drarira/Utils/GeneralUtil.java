@@ -10,7 +10,7 @@ import java.util.Locale;
 public class GeneralUtil {
 
     /** 接口服务器, 服务器返回的相对路径 (如 /Uploads/a.jpg) 都在它下面 */
-    private static final String SERVER = "http://203.0.113.10";
+    private static final String SERVER = "https://203.0.113.10";
 
     /** null 或 "" 为空 */
     public static boolean isEmpty(String str) {

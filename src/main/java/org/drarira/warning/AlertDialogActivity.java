@@ -40,7 +40,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
         map.put("type", v.getId() == R.id.invite_accept ? "1" : "2");
         map.put("ccserm", "YOUR_CCSERM_KEY");
         startProgressDialog();
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Family/isInviteY", map,
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Family/isInviteY", map,
                 new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                     @Override
                     public void onError(Request request, Exception e) {

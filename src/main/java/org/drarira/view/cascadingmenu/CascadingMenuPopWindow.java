@@ -84,7 +84,7 @@ public class CascadingMenuPopWindow extends PopupWindow {
         Map<String, String> map = new HashMap<>();
         map.put("ccserm", "YOUR_CCSERM_KEY");
         map.put("pid", area.getId());
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/address", map,
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/address", map,
                 new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
                     @Override
                     public void onError(Request request, Exception e) {

@@ -42,7 +42,7 @@ public class AlertDetialPresenter {
         map.put("token", drariraConfig.getToken());
         map.put("ccserm", "YOUR_CCSERM_KEY");
         map.put("wid", wid);
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/singleWarning", map, new OkHttpClientManager.ResultCallback<M_Bean<AlertDetial>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/singleWarning", map, new OkHttpClientManager.ResultCallback<M_Bean<AlertDetial>>() {
             @Override
             public void onError(Request request, Exception e) {
                 alertDetialView.getAlertDetiaFailde();
@@ -84,7 +84,7 @@ public class AlertDetialPresenter {
         map.put("ctype",ctype);
         map.put("p", page+"");
         map.put("ps", "5");
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/replyWlist", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Clue>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/replyWlist", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Clue>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 MyLog.e(TAG,e.toString());
@@ -129,7 +129,7 @@ public class AlertDetialPresenter {
         map.put("ccserm", "YOUR_CCSERM_KEY");
         map.put("wid", wid);
         map.put("token", drariraConfig.getToken());
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/focusWarning",map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/focusWarning",map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
 
@@ -159,7 +159,7 @@ public class AlertDetialPresenter {
             map.put("mend", mend);
             map.put("token", drariraConfig.getToken());
             MyLog.d(TAG, "wid" + wid+ "mend" + mend);
-            OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/alterwarning",map,new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+            OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/alterwarning",map,new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                 @Override
                 public void onError(Request request, Exception e) {
                     MyLog.e(TAG,e.toString());
@@ -191,7 +191,7 @@ public class AlertDetialPresenter {
         MyLog.d(TAG,"地址："+drariraConfig.getUserAddress());
         map.put("outress", drariraConfig.getUserAddress());
         map.put("type", type+"");
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/closewarning", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/closewarning", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
 

@@ -49,7 +49,7 @@ public class ContentPresenter {
             map.put("reply",reply);
             map.put("token",drariraConfig.getToken());
             //发布检举信息
-            OkHttpClientManager.getUploadDelegate().postAsyn("http://203.0.113.10/index.php/Api/Warning/replyWarning"
+            OkHttpClientManager.getUploadDelegate().postAsyn("https://203.0.113.10/index.php/Api/Warning/replyWarning"
                     , filekeys, files,map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                         @Override
                         public void onError(Request request, Exception e) {

@@ -202,7 +202,7 @@ public class EnsureAlertActivity extends BaseActivity {
     //带图片发布预警
     private void sendNewAlert() {
         startProgressDialog();
-        OkHttpClientManager.getUploadDelegate().postAsyn("http://203.0.113.10/index.php/Api/Family/childmessage"
+        OkHttpClientManager.getUploadDelegate().postAsyn("https://203.0.113.10/index.php/Api/Family/childmessage"
                 , filekeys, files,map,
                 new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                     @Override
@@ -233,7 +233,7 @@ public class EnsureAlertActivity extends BaseActivity {
     //不带图片发布预警
     private void sendHaveAlert(){
         startProgressDialog();
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Family/childmessage", map,
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Family/childmessage", map,
                 new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                     @Override
                     public void onError(Request request, Exception e) {

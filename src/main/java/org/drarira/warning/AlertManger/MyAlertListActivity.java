@@ -96,7 +96,7 @@ public class MyAlertListActivity extends BaseActivity {
         Map<String,String> map=new HashMap<>();
         map.put("token", DRARIRAConfig.getInstance(this).getToken());
         map.put("ccserm","YOUR_CCSERM_KEY");
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/myWarning", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/myWarning", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 mSwipRefreshLy.setRefreshing(false);

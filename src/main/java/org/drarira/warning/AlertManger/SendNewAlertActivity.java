@@ -621,7 +621,7 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> map = new HashMap<>();
         map.put("pid", pcode);
         map.put("ccserm", "YOUR_CCSERM_KEY");
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
 
             @Override
             public void onError(Request request, Exception e) {

@@ -117,7 +117,7 @@ public class SendNewAlertPresenter implements TencentLocationListener {
         map.put("token", drariraConfig.getToken());
         map.put("chldid",chldid);
 
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Family/chldMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<Children>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Family/chldMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<Children>>() {
             @Override
             public void onError(Request request, Exception e) {
                 MyLog.d(TAG,e.toString());

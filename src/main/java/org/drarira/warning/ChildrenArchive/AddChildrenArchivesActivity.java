@@ -318,7 +318,7 @@ public class AddChildrenArchivesActivity extends BaseActivity implements View.On
         Map<String, String> map = new HashMap<>();
         map.put("ccserm", "YOUR_CCSERM_KEY");
         map.put("pid", pcode);
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 Log.d("ceshi", e.toString());

@@ -83,7 +83,7 @@ public class AddChildrenArchivesPresenter
 			map.put("place", place);
 			map.put("tla", contact_phone);
 			mView.StartProgress();
-			OkHttpClientManager.getUploadDelegate().postAsyn("http://203.0.113.10/index.php/Api/Family/childmessage", filekeys, files, map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
+			OkHttpClientManager.getUploadDelegate().postAsyn("https://203.0.113.10/index.php/Api/Family/childmessage", filekeys, files, map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
 			{
 				@Override
 				public void onError(Request request, Exception e)

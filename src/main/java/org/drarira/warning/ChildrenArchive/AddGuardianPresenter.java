@@ -45,7 +45,7 @@ public class AddGuardianPresenter
 			map.put("token",drariraConfig.getToken());
 			map.put("tla", tla);
 			map.put("cid", cid);
-			OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Family/childmessage", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
+			OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Family/childmessage", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
 			{
 
 				@Override
@@ -81,7 +81,7 @@ public class AddGuardianPresenter
 		map.put("token",drariraConfig.getToken());
 		map.put("uid", uid);
 		map.put("chldid", cid);
-		OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Family/delCustody", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
+		OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Family/delCustody", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
 		{
 
 			@Override
@@ -114,7 +114,7 @@ public class AddGuardianPresenter
 		map.put("uid", uid);
 		map.put("chldid", cid);
 		MyLog.d(TAG, uid+"小孩："+cid);
-		OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Family/moveCustody", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
+		OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Family/moveCustody", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>()
 		{
 
 			@Override
@@ -148,7 +148,7 @@ public class AddGuardianPresenter
 		map.put("ccserm", "YOUR_CCSERM_KEY");
 		map.put("token",drariraConfig.getToken());
 		map.put("chldid", cid);
-		OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Family/chldMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<Children>>()
+		OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Family/chldMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<Children>>()
 		{
 
 			@Override

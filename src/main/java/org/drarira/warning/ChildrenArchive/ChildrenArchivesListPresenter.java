@@ -42,7 +42,7 @@ public class ChildrenArchivesListPresenter {
         Map<String,String> map = new HashMap<>();
         map.put("ccserm","YOUR_CCSERM_KEY");
         map.put("token",drariraConfig.getToken());
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Family/chldList",map,
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Family/chldList",map,
                 new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<ChildrenArchive>>>(){
                     @Override
                     public void onError(Request request, Exception e) {
@@ -82,7 +82,7 @@ public class ChildrenArchivesListPresenter {
         map.put("chldid",chldid);
         map.put("ccserm","YOUR_CCSERM_KEY");
         mView.StartProgress();
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Family/delChld",map,
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Family/delChld",map,
                 new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                     @Override
                     public void onError(Request request, Exception e) {
@@ -142,7 +142,7 @@ public class ChildrenArchivesListPresenter {
         map.put("type",type);
         map.put("ccserm","YOUR_CCSERM_KEY");
 
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Family/isInviteY",map,
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Family/isInviteY",map,
                 new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                     @Override
                     public void onError(Request request, Exception e) {

@@ -63,7 +63,7 @@ public class ChildrenDetialPresenter {
 
         mView.StartProgress();
         OkHttpClientManager.getUploadDelegate().
-                postAsyn("http://203.0.113.26/index.php/Api/Family/childmessage", filekeys, files, map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+                postAsyn("https://203.0.113.26/index.php/Api/Family/childmessage", filekeys, files, map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
                 mView.StopProgress();
@@ -94,7 +94,7 @@ public class ChildrenDetialPresenter {
         map.put("ccserm","YOUR_CCSERM_KEY");
         map.put("token",drariraConfig.getToken());
         map.put("chldid",mView.getChldid());
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Family/chldMessage",map,
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Family/chldMessage",map,
                 new OkHttpClientManager.ResultCallback<M_Bean<Children>>() {
                     @Override
                     public void onError(Request request, Exception e) {

@@ -314,7 +314,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity {
 		  map.put("token", drariraConfig.getToken());
 		  map.put("ccserm", "YOUR_CCSERM_KEY");
 		  map.remove("error");
-		 OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Eid/EID0201002",
+		 OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Eid/EID0201002",
 				   map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 					@Override
 					public void onError(Request request,
@@ -347,7 +347,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity {
 	
 	  Map<String, String> map=new HashMap<String, String>();
 	  map.put("ccserm", "YOUR_CCSERM_KEY");
-	  OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/gettime", map,
+	  OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/gettime", map,
 			   new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 				   @Override
 				   public void onError(Request request, Exception e) {

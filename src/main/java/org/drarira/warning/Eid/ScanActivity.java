@@ -225,7 +225,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
 		  map.put("token", drariraConfig.getToken());
 		  map.put("ccserm", "YOUR_CCSERM_KEY");
 		  map.put("biz_data", result);
-		  OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Eid/EID0202003",
+		  OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Eid/EID0202003",
 		   map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 					@Override
 					public void onError(Request request, Exception e) {

@@ -32,7 +32,7 @@ public class ForgetPasswordPresenter {
             map.put("ccserm","YOUR_CCSERM_KEY");
             map.put("mobile",phone_nuber);
             map.put("type",type);
-            OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Public/getCode",
+            OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Public/getCode",
                     map,new OkHttpClientManager.ResultCallback<M_Bean<String>>(){
 
                         @Override
@@ -69,7 +69,7 @@ public class ForgetPasswordPresenter {
             map.put("code",authCode);
             map.put("pwd1",MD5Util.ToMD5(password));
             map.put("pwd2",MD5Util.ToMD5(password));
-            OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/findPwd",
+            OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/findPwd",
                     map,new OkHttpClientManager.ResultCallback<M_Bean<String>>(){
 
                         @Override

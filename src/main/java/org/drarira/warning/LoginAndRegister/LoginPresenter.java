@@ -56,7 +56,7 @@ public class LoginPresenter {
             map.put("mobile",phoneNo);
             map.put("pwd",MD5Util.ToMD5(password));
             map.put("hx",drariraConfig.getDiviceToken());
-            OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/login",
+            OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/login",
                     map,new OkHttpClientManager.ResultCallback<M_Bean<String>>(){
 
                         @Override
@@ -90,7 +90,7 @@ public class LoginPresenter {
         map.put("ccserm","YOUR_CCSERM_KEY");
         map.put("lat",lat);
         map.put("lon",lon);
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/userLonLat",
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/userLonLat",
                 map,new OkHttpClientManager.ResultCallback<M_Bean<String>>(){
 
                     @Override

@@ -34,7 +34,7 @@ public class RegisterPresenter {
             map.put("ccserm", "CCSERM_KEY_PLACEHOLDER");
             map.put("mobile", phone_nuber);
             map.put("type", type);
-            OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Public/getCode", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+            OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Public/getCode", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                 @Override
                 public void onError(Request request, Exception e) {
                     MyLog.e("okhttp", e.toString());
@@ -72,7 +72,7 @@ public class RegisterPresenter {
             paramsMap.put("code", authCode);
             paramsMap.put("pwd", MD5Util.ToMD5(password));
             paramsMap.put("type", "3");
-            OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Userinfo/register", paramsMap, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+            OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Userinfo/register", paramsMap, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                 @Override
                 public void onError(Request request, Exception e) {
                     MyLog.e("okhttp", e.toString());

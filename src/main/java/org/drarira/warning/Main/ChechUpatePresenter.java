@@ -34,7 +34,7 @@ public class ChechUpatePresenter {
         }
         Map<String, String> fileMap = new HashMap<>();
         fileMap.put("ver", packageInfo.versionName);
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Update/autoupdate", fileMap, new OkHttpClientManager.ResultCallback<M_Bean<update>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Update/autoupdate", fileMap, new OkHttpClientManager.ResultCallback<M_Bean<update>>() {
             @Override
             public void onError(Request request, Exception e) {
                 MyLog.w(TAG, e.toString());

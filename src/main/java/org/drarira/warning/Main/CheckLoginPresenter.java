@@ -28,7 +28,7 @@ public class CheckLoginPresenter {
         pairs.put("ccserm", "CCSERM_KEY_PLACEHOLDER");
         pairs.put("lat", drariraConfig.getLatitude() + "");
         pairs.put("lon", drariraConfig.getLongitude() + "");
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Userinfo/userLonLat", pairs, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Userinfo/userLonLat", pairs, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
 

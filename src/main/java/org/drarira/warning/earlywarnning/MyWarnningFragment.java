@@ -87,7 +87,7 @@ public class MyWarnningFragment extends BaseFragment {
         Map<String, String> pairs = new HashMap<>();
         pairs.put("token", drariraConfig.getToken());
         pairs.put("ccserm", "CCSERM_KEY_PLACEHOLDER");
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Warning/myWarning", pairs, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Warning/myWarning", pairs, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 mSwipRefreshLy.setRefreshing(false);

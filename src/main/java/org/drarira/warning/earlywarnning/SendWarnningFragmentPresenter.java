@@ -67,7 +67,7 @@ public class SendWarnningFragmentPresenter implements TencentLocationListener {
 	public void getMissChildren() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("ccserm", "YOUR_CCSERM_KEY");
-		OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Warning/warningList", params, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
+		OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Warning/warningList", params, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
 			@Override
 			public void onError(Request request, Exception e) {
 
@@ -91,7 +91,7 @@ public class SendWarnningFragmentPresenter implements TencentLocationListener {
 		params.put("lat", mLatitude + "");
 		params.put("lon", mLongitude + "");
 		params.put("m", "1000000");
-		OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Warning/roundGuardian", params, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Protector>>>() {
+		OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Warning/roundGuardian", params, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Protector>>>() {
 			@Override
 			public void onError(Request request, Exception e) {
 				MyLog.d(TAG, e.toString());
@@ -118,7 +118,7 @@ public class SendWarnningFragmentPresenter implements TencentLocationListener {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("ccserm", "YOUR_CCSERM_KEY");
 		params.put("token", drariraConfig.getToken());
-		OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Family/chldList", params, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<ChildrenArchive>>>() {
+		OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Family/chldList", params, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<ChildrenArchive>>>() {
 			@Override
 			public void onError(Request request, Exception e) {
 				mView.getChildrenNum("no");
@@ -148,7 +148,7 @@ public class SendWarnningFragmentPresenter implements TencentLocationListener {
 		params.put("ccserm", "YOUR_CCSERM_KEY");
 		params.put("lat", mLatitude + "");
 		params.put("lon", mLongitude + "");
-		OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Userinfo/userLonLat", params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+		OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Userinfo/userLonLat", params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 			@Override
 			public void onError(Request request, Exception e) {
 

@@ -57,7 +57,7 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
             String value = "token".equals(key) ? "***" : map.get(key);
             MyLog.d(TAG, "key= " + key + " and value= " + value);
         }
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/warningList", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/warningList", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 if (isNew){
@@ -129,7 +129,7 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
         Map<String, String> map = new HashMap<>();
         map.put("pid", "0");
         map.put("ccserm", "YOUR_CCSERM_KEY");
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
             @Override
             public void onError(Request request, Exception e) {
             }

@@ -46,7 +46,7 @@ public class MissChildrenDistancePresenter {
         map.put("lat", "" + lat);
         map.put("diex", "" + diex);
         map.put("dies", "" + dies);
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/warningList", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/warningList", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 if (count < 5) {

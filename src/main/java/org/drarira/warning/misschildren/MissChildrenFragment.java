@@ -208,7 +208,7 @@ public class MissChildrenFragment extends BaseFragment implements View.OnClickLi
         map.put("ccserm", "YOUR_CCSERM_KEY");
         map.put("pid","0");
         //OkHttp Post请求
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/address", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Area>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 Log.d("ceshi", e.toString());

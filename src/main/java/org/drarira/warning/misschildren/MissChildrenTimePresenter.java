@@ -44,7 +44,7 @@ public class MissChildrenTimePresenter {
         map.put("lat",""+lat);
         map.put("p",""+page);
         map.put("ps","10");
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/warningList", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/warningList", map, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 if(isNew) {

@@ -126,7 +126,7 @@ public class NewsDrariraFragment extends BaseFragment {
 
 		OkHttpClientManager
 				.postAsyn(
-						"http://203.0.113.10/index.php/Api/News/newsList",
+						"https://203.0.113.10/index.php/Api/News/newsList",
 						map,
 						new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<News>>>() {
 							@Override

@@ -70,7 +70,7 @@ public class ChangeUserNameActivity extends BaseActivity implements View.OnClick
 		map.put("ccserm", "YOUR_CCSERM_KEY");
 		map.put("token", this.drariraConfig.getToken());
 		map.put("nickname", string);
-		OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/alterUserm", map,
+		OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/alterUserm", map,
 				new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 					public void onError(Request request, Exception e) {
 					}

@@ -31,7 +31,7 @@ public class ChangeUserPhonePresenter {
 			map.put("mobile", phone_nuber);
 			map.put("ccserm", "YOUR_CCSERM_KEY");
 			map.put("type", type);
-			OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Public/getCode", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+			OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Public/getCode", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 				public void onError(Request request, Exception e) {
 					MyLog.e(TAG, e.toString());
 				}
@@ -67,7 +67,7 @@ public class ChangeUserPhonePresenter {
 			String value = ("token".equals(key) || "code".equals(key)) ? "***" : (String) map.get(key);
 			MyLog.d(TAG, key + " == " + value);
 		}
-		OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/revisemobile", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+		OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/revisemobile", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 			public void onError(Request request, Exception e) {
 				MyLog.e(TAG, e.toString());
 				e.printStackTrace();

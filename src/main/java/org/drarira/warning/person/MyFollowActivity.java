@@ -92,7 +92,7 @@ public class MyFollowActivity extends BaseActivity {
         final Map<String, String> map = new HashMap();
         map.put("token", DRARIRAConfig.getInstance(this).getToken());
         map.put("ccserm", "YOUR_CCSERM_KEY");
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Warning/focusWarningList", map,
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Warning/focusWarningList", map,
                 new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<FollowAlert>>>() {
                     public void onError(Request request, Exception e) {
                         MyFollowActivity.this.mSwipRefreshLy.setRefreshing(false);

@@ -104,7 +104,7 @@ public class RealNameAcitivity extends BaseActivity implements View.OnClickListe
             map.put("token", DRARIRAConfig.getInstance(this).getToken());
             map.put("name", user_name);
             map.put("idcard", user_id);
-            OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/idApprove", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+            OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/idApprove", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                 @Override
                 public void onError(Request request, Exception e) {
                     MyLog.e("okhttp", e.toString());

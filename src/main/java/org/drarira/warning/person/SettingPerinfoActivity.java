@@ -306,7 +306,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         Map<String, String> map = new HashMap<String, String>();
         map.put("ccserm", "YOUR_CCSERM_KEY");
         map.put("token", drariraConfig.getToken());
-        OkHttpClientManager.getUploadDelegate().postAsyn("http://203.0.113.10/index.php/Api/Userinfo/alterUserm",
+        OkHttpClientManager.getUploadDelegate().postAsyn("https://203.0.113.10/index.php/Api/Userinfo/alterUserm",
                 "pic", file, map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                     @Override
                     public void onError(Request request, Exception e) {
@@ -350,7 +350,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         map.put("token", drariraConfig.getToken());
         map.put("sex", "" + sex);
 
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/alterUserm", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/alterUserm", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                     @Override
                     public void onError(Request request, Exception e) {
                         MyLog.d(TAG, "错误");
@@ -382,7 +382,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         MyLog.d(TAG, "TOKEN:" + (GeneralUtil.isEmpty(token) ? "empty" : "set"));
         map.put("ccserm", "YOUR_CCSERM_KEY");
         map.put("token", drariraConfig.getToken());
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/userMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<User_Info>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/userMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<User_Info>>() {
             @Override
             public void onError(Request request, Exception e) {
                 MyLog.d(TAG, e.toString());
@@ -408,7 +408,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         map.put("token", drariraConfig.getToken());
         map.put("ispush", type);
 
-        OkHttpClientManager.postAsyn("http://203.0.113.10/index.php/Api/Userinfo/userSet", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/userSet", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
             }

@@ -20,6 +20,6 @@ public class ContactActivity extends BaseActivity {
         View back = findViewById(R.id.back);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(v -> finish());
-        ((WebView) findViewById(R.id.webview)).loadUrl(OkHttpClientManager.redirect("http://203.0.113.26/static/contact.html"));
+        ((WebView) findViewById(R.id.webview)).loadUrl(OkHttpClientManager.redirect("https://203.0.113.26/static/contact.html"));
     }
 }

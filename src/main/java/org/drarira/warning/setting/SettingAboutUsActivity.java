@@ -27,6 +27,6 @@ public class SettingAboutUsActivity extends BaseActivity {
         });
 
         WebView webView = (WebView) findViewById(R.id.webview);
-        webView.loadUrl(OkHttpClientManager.redirect("http://203.0.113.26/static/about.html"));
+        webView.loadUrl(OkHttpClientManager.redirect("https://203.0.113.26/static/about.html"));
     }
 }

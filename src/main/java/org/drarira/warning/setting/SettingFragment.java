@@ -202,7 +202,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         map.put("ccserm", "YOUR_CCSERM_KEY");
         MyLog.d(TAG, "TOKEN:"+(token == null ? "null" : "***"));
         map.put("token", drariraConfig.getToken());
-        OkHttpClientManager.postAsyn("http://203.0.113.26/index.php/Api/Userinfo/userMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<User_Info>>() {
+        OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Userinfo/userMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<User_Info>>() {
             @Override
             public void onError(Request request, Exception e) {
                 mSwipRefreshLy.setRefreshing(false);

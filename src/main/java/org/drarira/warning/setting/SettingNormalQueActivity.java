@@ -28,6 +28,6 @@ public class SettingNormalQueActivity extends BaseActivity {
         });
 
         WebView webView = (WebView) findViewById(R.id.webview);
-        webView.loadUrl(OkHttpClientManager.redirect("http://203.0.113.26/static/question.html"));
+        webView.loadUrl(OkHttpClientManager.redirect("https://203.0.113.26/static/question.html"));
     }
 }
