@@ -47,9 +47,10 @@ public class CustomNotificationHandler extends UmengNotificationClickHandler {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("alert_id",msg.extra.get("alert_id"));
             context.startActivity(intent);
+        } else {
+            super.openActivity(context, msg);
         }
         MyLog.d(TAG, "openActivity");
-        super.openActivity(context, msg);
 
         Map<String,String> map = msg.extra;
         if (map.size() >=1)

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,12 @@ public class PushTest extends ArchiveTest {
         Intent opened = deliver("warning", "wid", "7");
         assertEquals(AlertDetailInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("7", opened.getStringExtra("wid"));
+
+        UMessage named = new UMessage();
+        named.activity = AlertDetailInfoActivity.class.getName();
+        PushAgent.getInstance(app).deliver(named);
+        assertEquals(named.activity, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("opened once", shadowOf(app).getNextStartedActivity());
     }
 
     @Test
