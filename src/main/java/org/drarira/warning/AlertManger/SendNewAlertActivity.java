@@ -445,7 +445,7 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void StopProgress() {
-        this.startProgressDialog();
+        this.stopProgressDialog();
     }
 
     @Override
