@@ -27,6 +27,7 @@ import cn.telvotec.defines.PinResult;
 import cn.telvotec.defines.RandomLen;
 import cn.telvotec.reader.CardReader;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -56,6 +57,7 @@ public class EidCardApi2 {
 	private static final long BUSINESS_ERROR_TRANSMIT_LE = 0x35L;
 	private static final long BUSINESS_ERROR_APPINFO_LOAD_FAILED = 0xE0100051L;
 	private static final long BUSINESS_ERROR_RANDOM_OPTION_NOT_MATCH = 0xE0100052L;
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/*************************业务层变量区*******************************/
 	protected CardReader reader;
@@ -347,11 +349,11 @@ public class EidCardApi2 {
 		
 		Arrays.fill(message, (byte)0);
 		
-		// block: 00 | 01 or 02 | FF ... FF | 00 | data
+		// block: 00 | 01 | FF ... FF | 00 | data, or 00 | 02 | non-zero random bytes | 00 | data
 		int blockPadLength = len - data.length - 3;
 		ArrayList<Byte> padData = new ArrayList<Byte>();
 		for (int i = 0; i < blockPadLength; ++i) {
-			padData.add((byte)0xFF);
+			padData.add(paddingType == PaddingType.TEID_PADDING_TYPE_1 ? (byte)0xFF : (byte)(RANDOM.nextInt(255) + 1));
 		}
 		result.add((byte)0);
 		if (paddingType == PaddingType.TEID_PADDING_TYPE_1) {

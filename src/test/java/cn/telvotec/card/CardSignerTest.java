@@ -4,6 +4,8 @@ import android.app.Application;
 
 import cn.telvotec.CardTap;
 import cn.telvotec.apdu.ByteUtil;
+import cn.telvotec.card.types.CryptoUsage;
+import cn.telvotec.card.types.PinReference;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.BoolResult;
@@ -23,6 +25,7 @@ import cn.telvotec.reader.impl.NFCReader;
 import eidcard.EidCard;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -133,6 +136,21 @@ public class CardSignerTest {
         assertEquals("00", app.apa.getValue());
         assertEquals("0A01", app.developer);
         assertEquals("01", app.asymAlg.getValue());
+    }
+
+    @Test
+    public void encryptionPadsWithFreshRandomBytesAndDecryptsBack() {
+        EidCardApi2 session = new ReaderSessionFactory(new NFCReader(CardTap.tap(new EidCard()))).createSession();
+        assertEquals(0, session.open());
+        assertEquals(0, session.isAppValid(new BoolResult()));
+        assertEquals(0, session.verifyPin(PinReference.TEID_ROLE_USER, EidCard.PIN, new PinResult()));
+        byte[] id = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}".getBytes();
+        ArrayList<Byte> first = new ArrayList<>(), second = new ArrayList<>(), plain = new ArrayList<>();
+        assertEquals(0, session.rsaEncrypt(id, true, CryptoUsage.TEID_SIGN, ByteUtil.toByteList(DATA), first));
+        assertEquals(0, session.rsaEncrypt(id, true, CryptoUsage.TEID_SIGN, ByteUtil.toByteList(DATA), second));
+        assertNotEquals(first, second);
+        assertEquals(0, session.rsaDecrypt(id, false, CryptoUsage.TEID_SIGN, second, plain));
+        assertArrayEquals(DATA, ByteUtil.listToBytes(plain));
     }
 
     @Test
