@@ -72,7 +72,7 @@ public final class Sm3Digest {
     int m = 0;
     // Total message length in bytes is the compressed blocks times 64 plus this tail. l1 is that
     // length in bits.
-    int i = (this.blockCount << 6) + paramInt;
+    long i = ((long) this.blockCount << 6) + paramInt;
     long[] arrayOfLong1 = new long[8];
 
     long l1 = i << 3;
