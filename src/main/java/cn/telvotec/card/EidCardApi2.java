@@ -1272,7 +1272,9 @@ public class EidCardApi2 {
 		status = device.readFileData(fid, 0, length, cert);
 		if (status != BUSINESS_SUCCESS 
 			&& (byte) (status & 0xFFFF) == (byte) 0x86) {
-			status = device.readFileData(fid, 0, 0, cert);
+			// the retry reads the whole certificate again, without the chunks the failed read left
+			cert.clear();
+			status = device.readFileData(fid, 0, length, cert);
 		}	
 		if (status != BUSINESS_SUCCESS) {
 			return status;
