@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * Applications: eID (A000000003454944; applet 2.0, APA 00: the PIN goes 3DES-encrypted under a challenge),
  * the contactless payment directory (2PAY.SYS.DDF01) and a credit application (A000000333010102) whose
- * record 1 of SFI 1 carries card number 6217000012345678.
+ * record 1 of SFI 1 carries card number 6217000012345678 (records: a test may give other ones).
  * eID files: 4000 ability, 4001 card info, 4002 key count, 4003 key bitmap, 4004 key table (file system
  * 1.01), 5001 signing certificate, 5003 signing public key; 5002 is the signing private key's reference.
  * Power-up (IsoDep connect) deselects everything and drops the PIN state.
@@ -46,6 +46,8 @@ public class EidCard {
     static final String CONTAINER = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}";
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
+    /** Records of the credit application by READ RECORD's P2: 0C is record 1 of SFI 1, 1C of SFI 3. */
+    public final Map<Integer, String> records = new HashMap<>(Map.of(0x0C, RECORD));
     private final RSAPrivateCrtKey key;
     private final Map<Integer, byte[]> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -125,7 +127,7 @@ public class EidCard {
             case 0xB0:
                 return readBinary(p1 << 8 | p2, le);
             case 0xB2:
-                return CREDIT.equals(app) && p1 == 1 && p2 == 0x0C ? ok(HEX.parseHex(RECORD)) : sw(0x6A83);
+                return CREDIT.equals(app) && p1 == 1 && records.containsKey(p2) ? ok(HEX.parseHex(records.get(p2))) : sw(0x6A83);
             case 0x84:
                 challenge = new byte[le];
                 random.nextBytes(challenge);

@@ -327,6 +327,24 @@ public class EidCardApi {
 		return retval;
 	}
 
+	/**
+	 * Hex position of tag in a record, found tag by tag inside its 70 template (one- or two-byte
+	 * tags, lengths up to 81 xx), or -1.
+	 */
+	private static int findTag(String record, String tag) {
+		int pos = record.startsWith("7081") ? 6 : record.startsWith("70") ? 4 : 0;
+		while (pos + 4 <= record.length()) {
+			int tagLen = (Integer.parseInt(record.substring(pos, pos + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+			if (tag.length() == tagLen && record.startsWith(tag, pos))
+				return pos;
+			int len = Integer.parseInt(record.substring(pos + tagLen, pos + tagLen + 2), 16);
+			if (len == 0x81)
+				len = Integer.parseInt(record.substring(pos + tagLen + 2, pos + tagLen + 4), 16) + 1;
+			pos += tagLen + 2 + 2 * len;
+		}
+		return -1;
+	}
+
 	public final long readCardNumber(StringResult cardNo, int InputLen) {
 		long retval = 0;
 
@@ -363,7 +381,7 @@ public class EidCardApi {
 							String number = "";
 							try {
 								// tag 57: track 2 equivalent data, card number ends at 'D'
-								int nPos = temp.indexOf("57");
+								int nPos = findTag(temp, "57");
 
 								if (-1 != nPos) {
 									int nLen = Integer.valueOf(temp.substring(
@@ -397,7 +415,7 @@ public class EidCardApi {
 										String record = ByteUtil.toHex(responseData.data,
 												responseData.data.length);
 										// tag 5A: card number padded with 'F'
-										int panPos = record.indexOf("5A");
+										int panPos = findTag(record, "5A");
 
 										if (-1 != panPos) {
 											try {
@@ -406,9 +424,9 @@ public class EidCardApi {
 												if (panLen <= 20) {
 													String nRetValue = record.substring(panPos + 4,
 															panPos + 4 + 2 * panLen);
-													// With no 'F' pad, indexOf gives -1 and substring
-													// throws; the catch below leaves cardNo empty.
-													String pan = nRetValue.substring(0, nRetValue.indexOf("F"));
+													// a number of even digit count has no 'F' pad
+													int padPos = nRetValue.indexOf("F");
+													String pan = -1 == padPos ? nRetValue : nRetValue.substring(0, padPos);
 													if ((null != pan) && !pan.equals("")) {
 														cardNo.data = pan;
 														return retval;

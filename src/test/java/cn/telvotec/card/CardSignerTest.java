@@ -166,6 +166,22 @@ public class CardSignerTest {
     }
 
     @Test
+    public void findsTheCardNumberPastOtherTagsAndInTheFallbackRecord() {
+        EidCard card = new EidCard();
+        // the name WANG/LI starts with 57 ('W') before the real track 2 tag
+        card.records.put(0x0C, "701A5F200757414E472F4C49570E" + EidCard.CARD_NUMBER + "D29122201234");
+        CardSigner signer = open(card);
+        StringResult number = new StringResult();
+        assertEquals(0, signer.queryString(number));
+        assertEquals(EidCard.CARD_NUMBER, number.data);
+        // no track 2 in SFI 1; SFI 3 holds the 16-digit number in tag 5A, with no F pad
+        card.records.put(0x0C, "70055F2403291231");
+        card.records.put(0x1C, "700A5A08" + EidCard.CARD_NUMBER);
+        assertEquals(0, signer.queryString(number));
+        assertEquals(EidCard.CARD_NUMBER, number.data);
+    }
+
+    @Test
     public void lockKeepsOtherThreadsOutAndResetDropsThePin() throws Exception {
         CardSigner signer = open(new EidCard());
         assertEquals(0, signer.verifyUserPin(EidCard.PIN, new PinResult()));
