@@ -4,6 +4,7 @@ import android.app.Application;
 
 import cn.telvotec.CardTap;
 import cn.telvotec.apdu.ByteUtil;
+import cn.telvotec.app.base.CardAppBase;
 import cn.telvotec.card.types.CryptoUsage;
 import cn.telvotec.card.types.PinReference;
 import cn.telvotec.defines.AbilityInfo;
@@ -135,6 +136,11 @@ public class CardSignerTest {
         assertTrue(app.version.isVer2_0());
         assertEquals("00", app.apa.getValue());
         assertEquals("0A01", app.developer);
+        assertEquals("01", app.asymAlg.getValue());
+        // a two-byte developer ID (the stand-in's has four) followed straight by the COS version tag
+        CardAppBase.parseAppInfo(ByteUtil.hexToBytes("6F208408A00000000345494473149202020090010091020A01940110950120960101"), app);
+        assertEquals("0A01", app.developer);
+        assertEquals("10", app.cosVer);
         assertEquals("01", app.asymAlg.getValue());
     }
 

@@ -171,8 +171,8 @@ public abstract class CardAppBase {
 		posTag91 = posTag91 + 4;
 		appInfo.developer = apaDevTagFail.substring(posTag91, posTag91 + 4);
 		
-		//check the 94 is in it and get cos version
-		String cosTagFail = apaDevTagFail.substring(posTag91 + 8);
+		//check the 94 is in it and get cos version, after the developer ID's own length
+		String cosTagFail = apaDevTagFail.substring(posTag91 + 2 * Integer.parseInt(apaDevTagFail.substring(posTag91 - 2, posTag91), 16));
 		int posTag94 = cosTagFail.indexOf("94");
 		if (-1 == posTag94) {
 			appInfo.reset();
