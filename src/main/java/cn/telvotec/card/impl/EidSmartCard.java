@@ -609,10 +609,14 @@ public final class EidSmartCard extends CardAppBase {
 			return ret;
 		int sw = ByteUtil.bytesToUnsignedShort(status.data);
 
-		if ((sw & 0x0000FFFF) == 0x6A86) {//P1、P2参数不正确时改用P2=0x81重试
-
+		if ((sw & 0x0000FFFF) == 0x6A86) {//P1、P2参数不正确时改用明文和P2=0x81重试
+			data.clear();
+			data.addAll(ByteUtil.toByteList(oldbuf));
+			data.add((byte) 0xFF);
+			data.addAll(ByteUtil.toByteList(newbuf));
+			apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
 			apdu.writeApduBytesList((byte) 0x80, (byte) 0x5E, (byte) 0x01,
-					(byte) 0x81, lc, data);
+					(byte) 0x81, new byte[] {(byte) data.size()}, data);
 
 			ret = reader.sendApdu(apdu.getBuffer(), resp, status);
 			if (0 !=  ret)
