@@ -146,7 +146,7 @@ public final class ApduBuffer {
   }
 
   public final void writeHeaderApduLe(byte[] paramArrayOfByte, ArrayList<Byte> paramArrayList1, ArrayList<Byte> paramArrayList2, byte paramByte) {
-    writeApduListsLe(paramArrayOfByte[0], paramArrayOfByte[1], paramArrayOfByte[2], paramArrayOfByte[3], paramArrayList1, paramArrayList2, (byte) 0);
+    writeApduListsLe(paramArrayOfByte[0], paramArrayOfByte[1], paramArrayOfByte[2], paramArrayOfByte[3], paramArrayList1, paramArrayList2, paramByte);
   }
 
   public final byte[] getBuffer() {

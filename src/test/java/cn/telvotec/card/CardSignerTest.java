@@ -3,6 +3,7 @@ package cn.telvotec.card;
 import android.app.Application;
 
 import cn.telvotec.CardTap;
+import cn.telvotec.apdu.ApduBuffer;
 import cn.telvotec.apdu.ByteUtil;
 import cn.telvotec.app.base.CardAppBase;
 import cn.telvotec.card.types.CryptoUsage;
@@ -142,6 +143,13 @@ public class CardSignerTest {
         assertEquals("0A01", app.developer);
         assertEquals("10", app.cosVer);
         assertEquals("01", app.asymAlg.getValue());
+    }
+
+    @Test
+    public void writesTheGivenLe() {
+        ApduBuffer apdu = new ApduBuffer(16);
+        apdu.writeHeaderApduLe(new byte[] {(byte) 0x80, 0x46, 0, 0}, ByteUtil.toByteList(new byte[] {2}), ByteUtil.toByteList(new byte[] {7, 9}), (byte) 0x80);
+        assertEquals("8046000002070980", ByteUtil.toHex(apdu.getBuffer()));
     }
 
     @Test
