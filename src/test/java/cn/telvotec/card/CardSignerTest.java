@@ -3,7 +3,11 @@ package cn.telvotec.card;
 import android.app.Application;
 
 import cn.telvotec.CardTap;
+import cn.telvotec.apdu.ApduBuffer;
 import cn.telvotec.apdu.ByteUtil;
+import cn.telvotec.app.base.CardAppBase;
+import cn.telvotec.card.types.CryptoUsage;
+import cn.telvotec.card.types.PinReference;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.BoolResult;
@@ -23,6 +27,7 @@ import cn.telvotec.reader.impl.NFCReader;
 import eidcard.EidCard;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -133,6 +138,33 @@ public class CardSignerTest {
         assertEquals("00", app.apa.getValue());
         assertEquals("0A01", app.developer);
         assertEquals("01", app.asymAlg.getValue());
+        // a two-byte developer ID (the stand-in's has four) followed straight by the COS version tag
+        CardAppBase.parseAppInfo(ByteUtil.hexToBytes("6F208408A00000000345494473149202020090010091020A01940110950120960101"), app);
+        assertEquals("0A01", app.developer);
+        assertEquals("10", app.cosVer);
+        assertEquals("01", app.asymAlg.getValue());
+    }
+
+    @Test
+    public void writesTheGivenLe() {
+        ApduBuffer apdu = new ApduBuffer(16);
+        apdu.writeHeaderApduLe(new byte[] {(byte) 0x80, 0x46, 0, 0}, ByteUtil.toByteList(new byte[] {2}), ByteUtil.toByteList(new byte[] {7, 9}), (byte) 0x80);
+        assertEquals("8046000002070980", ByteUtil.toHex(apdu.getBuffer()));
+    }
+
+    @Test
+    public void encryptionPadsWithFreshRandomBytesAndDecryptsBack() {
+        EidCardApi2 session = new ReaderSessionFactory(new NFCReader(CardTap.tap(new EidCard()))).createSession();
+        assertEquals(0, session.open());
+        assertEquals(0, session.isAppValid(new BoolResult()));
+        assertEquals(0, session.verifyPin(PinReference.TEID_ROLE_USER, EidCard.PIN, new PinResult()));
+        byte[] id = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}".getBytes();
+        ArrayList<Byte> first = new ArrayList<>(), second = new ArrayList<>(), plain = new ArrayList<>();
+        assertEquals(0, session.rsaEncrypt(id, true, CryptoUsage.TEID_SIGN, ByteUtil.toByteList(DATA), first));
+        assertEquals(0, session.rsaEncrypt(id, true, CryptoUsage.TEID_SIGN, ByteUtil.toByteList(DATA), second));
+        assertNotEquals(first, second);
+        assertEquals(0, session.rsaDecrypt(id, false, CryptoUsage.TEID_SIGN, second, plain));
+        assertArrayEquals(DATA, ByteUtil.listToBytes(plain));
     }
 
     @Test
@@ -143,6 +175,22 @@ public class CardSignerTest {
         assertTrue(bank.isOK());
         assertEquals(FinancialCardInfo.CardType.TYPE_CREDIT_CARD, bank.getCardType());
         StringResult number = new StringResult();
+        assertEquals(0, signer.queryString(number));
+        assertEquals(EidCard.CARD_NUMBER, number.data);
+    }
+
+    @Test
+    public void findsTheCardNumberPastOtherTagsAndInTheFallbackRecord() {
+        EidCard card = new EidCard();
+        // the name WANG/LI starts with 57 ('W') before the real track 2 tag
+        card.records.put(0x0C, "701A5F200757414E472F4C49570E" + EidCard.CARD_NUMBER + "D29122201234");
+        CardSigner signer = open(card);
+        StringResult number = new StringResult();
+        assertEquals(0, signer.queryString(number));
+        assertEquals(EidCard.CARD_NUMBER, number.data);
+        // no track 2 in SFI 1; SFI 3 holds the 16-digit number in tag 5A, with no F pad
+        card.records.put(0x0C, "70055F2403291231");
+        card.records.put(0x1C, "700A5A08" + EidCard.CARD_NUMBER);
         assertEquals(0, signer.queryString(number));
         assertEquals(EidCard.CARD_NUMBER, number.data);
     }
