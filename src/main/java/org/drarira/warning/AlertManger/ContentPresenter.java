@@ -53,6 +53,8 @@ public class ContentPresenter {
                     , filekeys, files,map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                         @Override
                         public void onError(Request request, Exception e) {
+                            commentView.StopProgress();
+                            commentView.ShowErrorMessage(R.string.network_error);
                         }
 
                         @Override

@@ -157,15 +157,24 @@ public class AlertDetailInfoActivityTest extends AlertServerTest {
         assertTrue(clue.findViewById(R.id.tupian).isSelected());
     }
 
+    /** An empty clue is refused; one the server can't be reached for ends the wait and says so. */
     @Test
-    public void anEmptyClueIsRefused() throws Exception {
+    public void anEmptyOrUnsentClueIsRefused() throws Exception {
         String wid = publish(loggedIn("13800000001"), "王小明");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("wid", wid);
-        CommentActivity c = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        final CommentActivity c = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
         c.findViewById(R.id.reply).performClick();
         assertEquals(c.getString(R.string.have_no_clue), ShadowToast.getTextOfLatestToast());
         assertFalse(c.isFinishing());
         assertEquals("20000", post("Warning/replyWlist", "wid", wid).get("code").getAsString());
+
+        ((EditText) c.findViewById(R.id.clue_comment)).setText("在公园门口见过");
+        System.setProperty("drarira.server", "http://127.0.0.1:1"); // nothing answers there
+        c.findViewById(R.id.reply).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        await(() -> c.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(wait.isShowing());
+        assertFalse(c.isFinishing());
     }
 
     @Test
