@@ -111,6 +111,7 @@ public class AlertDetialPresenter {
                         }
                         break;
                     case "20000":
+                        if (!isNew) page--;
                         alertDetialView.ShowNoMoreClue();
                         break;
                     default:
