@@ -3,7 +3,11 @@ package org.drarira.warning;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,6 +22,9 @@ import org.drarira.Utils.MD5Util;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.DrariraServer;
@@ -62,6 +70,24 @@ public abstract class ServerTest {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", cond.call());
+    }
+
+    /**
+     * Opens the screen and taps its place row before the server has answered the area list; once the list
+     * has come, taps beside the menu and on the row again: the menu's top level then.
+     */
+    protected <A extends Activity> ListView areasAfterAnEarlyTap(Class<A> screen, int placeRow) throws Exception {
+        final A a;
+        synchronized (server) { // the server answers only after the first tap
+            a = Robolectric.buildActivity(screen).setup().get();
+            a.findViewById(placeRow).performClick();
+        }
+        PopupWindow early = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        await(() -> !((List<?>) ReflectionHelpers.getField(a, "provinceList")).isEmpty());
+        early.dismiss();
+        a.findViewById(placeRow).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return (ListView) ((ViewGroup) menu.getContentView()).getChildAt(0);
     }
 
     /** Posts a form to the server stand-in directly (setting up data other screens made); returns the answer. */

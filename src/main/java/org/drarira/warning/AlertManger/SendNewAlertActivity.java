@@ -347,8 +347,9 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showPopMenu() {
-        // Built once, on first open, with the list provinceList refers to at that moment. After
-        // that each tap toggles it between shown and hidden.
+        // Built on first open, and again on the first open after the area list has come, with the
+        // list provinceList refers to at that moment. Otherwise each tap toggles it between shown
+        // and hidden.
         if (cascadingMenuPopWindow == null) {
             cascadingMenuPopWindow = new CascadingMenuPopWindow(getApplicationContext(), provinceList);
             cascadingMenuPopWindow.setFocusable(true);
@@ -631,6 +632,7 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onResponse(M_Bean<ArrayList<Area>> response) {
                 provinceList = response.getResultCode();
+                cascadingMenuPopWindow = choseAddressPopWindow = null; // 列表到达前打开的菜单是空的, 下次点击时重建
             }
         });
     }

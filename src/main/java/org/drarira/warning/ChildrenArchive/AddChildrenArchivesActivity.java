@@ -327,6 +327,7 @@ public class AddChildrenArchivesActivity extends BaseActivity implements View.On
             @Override
             public void onResponse(M_Bean<ArrayList<Area>> response) {
                 provinceList = response.getResultCode();
+                cascadingMenuPopWindow = null; // 列表到达前打开的菜单是空的, 下次点击时重建
             }
 
         });

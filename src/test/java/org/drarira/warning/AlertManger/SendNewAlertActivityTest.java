@@ -131,6 +131,11 @@ public class SendNewAlertActivityTest extends AlertServerTest {
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
+    @Test
+    public void thePlaceMenuListsTheAreasThatCameAfterItsFirstTap() throws Exception {
+        assertEquals("北京市", areasAfterAnEarlyTap(SendNewAlertActivity.class, R.id.edit_palce).getItemAtPosition(0));
+    }
+
     /** Sends the form on, texts 12110 from the confirm screen, publishes; returns the SMS. The form closes. */
     private String publish(SendNewAlertActivity form) throws Exception {
         form.findViewById(R.id.send_new_alert).performClick();

@@ -56,6 +56,12 @@ public class AddChildrenArchivesActivityTest extends ArchiveTest {
         assertEquals(0, post("Family/chldList", "token", token).getAsJsonArray("resultCode").size());
     }
 
+    @Test
+    public void thePlaceMenuListsTheAreasThatCameAfterItsFirstTap() throws Exception {
+        assertEquals("北京市", areasAfterAnEarlyTap(AddChildrenArchivesActivity.class, R.id.new_children_add_place)
+                .getItemAtPosition(0));
+    }
+
     /** Name, birth date, sex (女) and native place (北京市东城区), entered as a person would. */
     private AddChildrenArchivesActivity fillForm() throws Exception {
         AddChildrenArchivesActivity activity = Robolectric.buildActivity(AddChildrenArchivesActivity.class).setup().get();
