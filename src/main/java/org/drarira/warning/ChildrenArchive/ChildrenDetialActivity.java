@@ -239,7 +239,10 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
                 }
             break;
             case R.id.cancle://取消编辑
-                //返回
+                //返回, 丢弃本次的删除、新增和改名
+                upphoto.clear();
+                deletephoto.clear();
+                presenter.loaddetial();
                 edit.setVisibility(View.VISIBLE);
                 back.setVisibility(View.VISIBLE);
                 quxiao.setVisibility(View.GONE);
