@@ -81,6 +81,8 @@ public class BluetoothMgr {
 	private boolean scanCanceled = false;
 	/** 扫描计时线程 */
 	Thread scanTimerThread = null;
+	/** 扫描停止计时器 */
+	private Runnable scanTimer = null;
 	/** 扫描回调接口 */
 	private IScanListener scanListener = null;
 	/** BLE链接通讯成功回调接口 */
@@ -218,9 +220,9 @@ public class BluetoothMgr {
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private BluetoothMgr(Context context) {
-		// The context passed here is kept for registerReceiver and connectGatt for the life of the
-		// singleton.
-		this.context = context;
+		// The application context of the one passed here is kept for registerReceiver and
+		// connectGatt for the life of the singleton.
+		this.context = context.getApplicationContext();
 		// SDK 17及以下使用默认蓝牙适配器,之后通过BluetoothManager获取蓝牙适配器
 		final int sdkVersion = android.os.Build.VERSION.SDK_INT;
 		if(sdkVersion <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) { // SDK 17
@@ -228,8 +230,8 @@ public class BluetoothMgr {
 		} else { // SDK 18 later
 			final BluetoothManager manager = (BluetoothManager) context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
 			this.adapter = manager.getAdapter();
-			// bleScanner stays null below API 21. The scan methods branch on the same SDK check,
-			// so it is used only when set.
+			// bleScanner stays null below API 21 and while Bluetooth is off. The scan methods branch
+			// on the same SDK check and fetch it again while it is null.
 			if(sdkVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				this.bleScanner = this.adapter.getBluetoothLeScanner();
 			}
@@ -481,13 +483,15 @@ public class BluetoothMgr {
 		
 		final long backgroundSP = backgroundScanPeriod;
 		Log.d(TAG, "stop scan...after "+backgroundSP+"ms");
+		// The stop timer of an earlier scan would end this one early.
+		bleHandler.removeCallbacks(scanTimer);
 		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			this.scanListener = scanListener;
 			
 			// Scheduled before the scan starts. After backgroundSP ms it runs on bleHandler's
 			// looper, stops the scan and posts MSG_SCAN_FINISHED.
-			bleHandler.postDelayed(new Runnable() {
+			bleHandler.postDelayed(scanTimer = new Runnable() {
 				@Override
 				public void run() {
 					adapter.stopLeScan(callback);
@@ -536,7 +540,9 @@ public class BluetoothMgr {
 			
 			this.scanListener = scanListener;
 			
-			bleHandler.postDelayed(new Runnable() {
+			if(bleScanner == null)
+				bleScanner = adapter.getBluetoothLeScanner();
+			bleHandler.postDelayed(scanTimer = new Runnable() {
 				@Override
 				public void run() {
 					bleScanner.stopScan((ScanCallback)callback21Later);
@@ -566,6 +572,8 @@ public class BluetoothMgr {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			adapter.stopLeScan(callback);
 		}else{ //api>=21
+			if(bleScanner == null)
+				bleScanner = adapter.getBluetoothLeScanner();
 			bleScanner.stopScan((ScanCallback)callback21Later);
 		}
 	}
@@ -631,6 +639,10 @@ public class BluetoothMgr {
 			// We want to directly connect to the device, so we are setting the mAutoConnect
 			// parameter to false(如果传递参数TRUE，表示当前的bluetoothGatt状态处于断开连接的
 			// 状态下，当搜索到目标设备就会自动连接).
+			if (bluetoothGatt != null) {
+				bluetoothGatt.close();
+				isConnected = false;
+			}
 			bluetoothGatt = device.connectGatt(context, false, gattCallback);
 		}
 	}
@@ -660,6 +672,10 @@ public class BluetoothMgr {
 			bluetoothGatt = null;
 		}
 		
+		// The pending stop timer is dropped below, so a running scan is stopped here.
+		if (isEnabled()) {
+			stopScan();
+		}
 		finializeHandler();
 		
 		if (adapter != null) {

@@ -1,5 +1,6 @@
 package cn.telvotec.tools.bluetooth;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,6 +15,7 @@ import cn.telvotec.tools.bluetooth.ble.BleResult;
 import cn.telvotec.tools.bluetooth.ble.ICommListener;
 import cn.telvotec.tools.bluetooth.ble.IScanListener;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,8 +25,10 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,15 +61,72 @@ public class BluetoothMgrTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         ScanResult seen = new ScanResult(device, ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), -60, 0);
         shadowOf(mgr.getAdapter().getBluetoothLeScanner()).addScanResult(seen);
-        assertEquals(0, mgr.startScan(BluetoothMgr.ScanPeriod.SP_MIN, new IScanListener() {
+        assertEquals(0, startScan());
+        idle();
+        assertEquals(Arrays.asList("found " + MAC + " -60"), events);
+        idleFor(BluetoothMgr.ScanPeriod.SP_MIN);
+        assertEquals(Arrays.asList("found " + MAC + " -60", "finished"), events);
+    }
+
+    private long startScan() {
+        return mgr.startScan(BluetoothMgr.ScanPeriod.SP_MIN, new IScanListener() {
             public void onScanFound(BleResult result) { events.add("found " + result.device.getAddress() + " " + result.rssi); }
             public void onScanFinished() { events.add("finished"); }
             public void onScanFailed(int errorCode) { events.add("failed"); }
-        }));
-        idle();
-        assertEquals(Arrays.asList("found " + MAC + " -60"), events);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BluetoothMgr.ScanPeriod.SP_MIN));
-        assertEquals(Arrays.asList("found " + MAC + " -60", "finished"), events);
+        });
+    }
+
+    private void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private int scansRunning() {
+        return shadowOf(mgr.getAdapter().getBluetoothLeScanner()).getScanCallbacks().size();
+    }
+
+    @Test
+    public void scansWhenBluetoothWasOffAtFirstUse() {
+        ReflectionHelpers.setStaticField(BluetoothMgr.class, "oneInstance", null);
+        shadowOf(mgr.getAdapter()).setEnabled(false);
+        shadowOf(mgr.getAdapter()).setBleScanAlwaysAvailable(false);
+        mgr = BluetoothMgr.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(mgr.getAdapter()).setEnabled(true);
+        assertEquals(0, startScan());
+        assertEquals(1, scansRunning());
+        mgr.stopScan();
+        assertEquals(0, scansRunning());
+    }
+
+    @Test
+    public void aNewScanRunsItsWholePeriodAfterStop() {
+        startScan();
+        idleFor(5000);
+        mgr.stopScan();
+        startScan();
+        idleFor(6000);
+        assertEquals(1, scansRunning());
+        assertEquals(Arrays.asList(), events);
+        idleFor(4000);
+        assertEquals(Arrays.asList("finished"), events);
+    }
+
+    @Test
+    public void releaseStopsARunningScan() {
+        startScan();
+        mgr.release();
+        assertEquals(0, scansRunning());
+    }
+
+    @Test
+    public void keepsTheApplicationNotTheActivity() {
+        ReflectionHelpers.setStaticField(BluetoothMgr.class, "oneInstance", null);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        BluetoothMgr.getInstance(screen.get());
+        WeakReference<Activity> left = new WeakReference<>(screen.get());
+        screen.pause().stop().destroy();
+        screen = null;
+        System.gc();
+        assertNull(left.get());
     }
 
     private ICommListener listener(String who) {
@@ -121,5 +182,16 @@ public class BluetoothMgrTest {
         peripheral.getGattCallback().onCharacteristicChanged(gatt, ch, ch.getValue());
         idle();
         assertEquals(Arrays.asList("connected", "services", "read 9000", "changed card in"), events);
+    }
+
+    @Test
+    public void connectingAnotherDeviceClosesThePreviousGatt() {
+        mgr.connect(MAC, listener(""));
+        BluetoothGatt first = shadowOf(mgr.getAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
+        shadowOf(first).notifyConnection(MAC);
+        idle();
+        mgr.connect("00:11:22:AA:BB:DD", listener(""));
+        assertTrue(shadowOf(first).isClosed());
+        assertFalse(mgr.isConnected());
     }
 }
