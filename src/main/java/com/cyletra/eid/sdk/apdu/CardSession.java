@@ -721,10 +721,10 @@ public class CardSession {
                                                 clen = Integer.valueOf(strTemp.substring(posTag5A + "5A".length(), posTag5A + "5A".length() + 2), 16);
                                                 if (clen <= 20) {
                                                     String track = strTemp.substring(posTag5A + 4, posTag5A + 4 + 2 * clen);
-                                                    // The PAN ends at the first F. With no F,
-                                                    // substring(0, -1) throws, and the catch below moves
-                                                    // on to the next application.
-                                                    String pan = track.substring(0, track.indexOf("F"));
+                                                    // The PAN ends at the first F. A PAN of even digit
+                                                    // count has no F pad and is the whole value.
+                                                    int posF = track.indexOf("F");
+                                                    String pan = -1 == posF ? track : track.substring(0, posF);
 
                                                     if((pan != null)&&!"".equals(pan))
                                                     {
