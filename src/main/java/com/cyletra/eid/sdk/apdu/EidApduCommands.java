@@ -1413,7 +1413,7 @@ public final class EidApduCommands extends EidCardBase {
                 apdu_Content.add((byte)((pKeyIndex >> 8) & 0xff));
                 apdu_Content.add((byte)(pKeyIndex &0xff));
                 apdu_Content.add((byte)0xC1);
-                apdu_Content.add((byte)0x81);
+                apdu_Content.add((byte)0x82);
                 apdu_Content.add((byte)0x01);
                 apdu_Content.add((byte)0x00);
                 break;
