@@ -108,7 +108,7 @@ public class SmartCardSession {
 				}
 				boolean found = false;
 				if (null == temp) {
-					for (i = 0; i < table.count; i ++) {
+					for (i = 0; i < fileSystem.keyCount; i ++) {
 						if ((id.length == 40 && ByteUtil.equalsPrefix(id, table.entries[i].id, 40) ) || 
 								(id.length == table.entries[i].id.length && ByteUtil.equalsPrefix(id, table.entries[i].id, id.length) ) ) {
 							found = true;
@@ -116,7 +116,7 @@ public class SmartCardSession {
 						}
 					}
 				} else {
-					for (i = 0; i < table.count; i ++) {
+					for (i = 0; i < fileSystem.keyCount; i ++) {
 						if ((temp.length == 40 && ByteUtil.equalsPrefix(temp, table.entries[i].id, 40) ) || 
 								(temp.length == table.entries[i].id.length && ByteUtil.equalsPrefix(temp, table.entries[i].id, id.length) ) ) {
 							found = true;
@@ -915,7 +915,7 @@ public class SmartCardSession {
 					ivLen = 16;
 					break;
 				case TEID_ALG_SMS4:
-					ivLen = 32;
+					ivLen = 16;
 					break;
 				case TEID_ALG_DES:
 					ivLen = 8;
@@ -995,8 +995,11 @@ public class SmartCardSession {
 				
 			} else {
 				if (flags == 0)
-					if (null == findKeyHandle(symKey) )
+					if (null == findKeyHandle(symKey) ) {
 						setResult(3759210506L);
+						ret = bridge.returnCode;
+						return ret;
+					}
 				// With bit 0 set, a copy of the handle is registered before the import runs. It
 				// stays registered even if the import fails.
 				if ( (flags & 1) > 0) {
@@ -1315,8 +1318,12 @@ public class SmartCardSession {
 							// The file is read again from offset 0 with exactly the object's total
 							// size, so trailing file bytes are not returned.
 							ret = bridge.readFile(fileId, 0, offset, result);
-							if (0 != ret && (byte) (0xffff & ret) == (byte) -0x7a)
-								ret = bridge.readFile(fileId, 0, 8, r);
+							if (0 != ret && (byte) (0xffff & ret) == (byte) -0x7a) {
+								// The retry reads the whole object again, without the chunks the
+								// failed read left.
+								result.clear();
+								ret = bridge.readFile(fileId, 0, offset, result);
+							}
 							if (0 != ret) {
 								ret = bridge.returnCode;
 							} else {
@@ -1385,11 +1392,6 @@ public class SmartCardSession {
 					ret = bridge.returnCode;
 					return ret;
 				}
-				if (0 != (ret = checkKeyAlgAndType(alg, type) ) ) {
-					
-					ret = bridge.returnCode;
-					return ret;
-				}
 				
 				if (type == TEID_KEY_TYPE.TEID_KEYEX) {
 					ref = table.entries[idx].exPubKeyRef;
@@ -1397,6 +1399,12 @@ public class SmartCardSession {
 				} else if (type == TEID_KEY_TYPE.TEID_SIGN) {
 					ref = table.entries[idx].signPubKeyRef;
 					alg = table.entries[idx].signAlg;
+				}
+				// Checked on the key's own algorithm, once the table has given it.
+				if (0 != (ret = checkKeyAlgAndType(alg, type) ) ) {
+					
+					ret = bridge.returnCode;
+					return ret;
 				}
 				
 			}
@@ -1478,6 +1486,8 @@ public class SmartCardSession {
 		} else if (0 != (ret = checkNotNull(keyData) ) ) {
 			
 		} else if (0 != (ret = checkNotNull(result) ) ) {
+			
+		} else if (0 != (ret = checkNotNull(id) ) ) {
 			
 		} else if (0 != (ret = checkDataLength(id.length) ) ) {
 			
@@ -1637,7 +1647,7 @@ public class SmartCardSession {
 					ivLen = 16;
 					break;
 				case TEID_ALG_SMS4:
-					ivLen = 32;
+					ivLen = 16;
 					break;
 				case TEID_ALG_DES:
 					ivLen = 8;
