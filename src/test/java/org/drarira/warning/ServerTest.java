@@ -3,6 +3,9 @@ package org.drarira.warning;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -18,6 +21,7 @@ import org.drarira.Utils.MD5Util;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +30,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.DrariraServer;
@@ -62,6 +68,22 @@ public abstract class ServerTest {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", cond.call());
+    }
+
+    /**
+     * The user does what asks for a permission, refuses it, does it again and allows it; the system reports each answer.
+     * Returns what the screen started, other than the permission dialogs.
+     */
+    protected static List<Intent> refuseThenAllow(Activity screen, Runnable ask) {
+        List<Intent> started = new ArrayList<>();
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            ask.run();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{answer});
+            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; )
+                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) started.add(i);
+        }
+        return started;
     }
 
     /** Posts a form to the server stand-in directly (setting up data other screens made); returns the answer. */

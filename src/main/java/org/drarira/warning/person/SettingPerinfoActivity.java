@@ -224,6 +224,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                         break;
                     }
                     File file = new File(Environment.getExternalStorageDirectory() + "/drarira", "head_icon" + ".jpg");
+                    file.getParentFile().mkdirs();
                     iconUri = Uri.fromFile(file);
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, iconUri);
@@ -334,6 +335,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
         File cropFile = new File(Environment.getExternalStorageDirectory() + "/drarira", "crop_image.jpg");
+        cropFile.getParentFile().mkdirs();
         Uri cropUri = Uri.fromFile(cropFile);
         intent.putExtra("output", cropUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -425,8 +427,9 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
+        if (requestCode == PERMISSIONS_REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             File file = new File(Environment.getExternalStorageDirectory() + "/drarira", "head_icon" + ".jpg");
+            file.getParentFile().mkdirs();
             iconUri = Uri.fromFile(file);
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, iconUri);

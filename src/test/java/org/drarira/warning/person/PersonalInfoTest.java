@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +49,23 @@ public class PersonalInfoTest extends ServerTest {
     private ActivityController<SettingPerinfoActivity> controller;
     private SettingPerinfoActivity info;
 
+    /** The platform's media scanner: as a camera starts, it takes the file the camera is to write (targetSdk under 30). */
+    public static class Scanner extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg))); // the stand-in's URI for it: the file's own
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
     private void open(String phone) throws Exception {
+        Robolectric.buildContentProvider(Scanner.class).create(MediaStore.AUTHORITY);
         token = loggedIn(phone);
         controller = Robolectric.buildActivity(SettingPerinfoActivity.class).setup();
         info = controller.get();
@@ -92,6 +113,26 @@ public class PersonalInfoTest extends ServerTest {
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
         await(() -> me().get("user_logo").getAsString().contains("/files/")
                 && config().getHeadUrl().equals(me().get("user_logo").getAsString()));
+    }
+
+    @Test
+    public void theCameraOpensOnlyOnceAllowedAndPicturesHaveTheirFolder() throws Exception {
+        open("13800000034");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        info.findViewById(R.id.change_pic_tv).performClick();
+        popup().findViewById(R.id.btn_pick_photo).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Uri cropped = shadowOf(info).getNextStartedActivity().getParcelableExtra("output");
+        File folder = new File(cropped.getPath()).getParentFile();
+        assertTrue(folder.delete()); // the crop app writes into the folder; the camera app must find it too
+        List<Intent> started = refuseThenAllow(info, () -> {
+            info.findViewById(R.id.change_pic_tv).performClick();
+            popup().findViewById(R.id.btn_take_photo).performClick();
+        });
+        assertEquals(1, started.size()); // none on the refusal
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.get(0).getAction());
+        assertTrue(folder.isDirectory());
     }
 
     @Test
