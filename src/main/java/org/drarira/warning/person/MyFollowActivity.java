@@ -87,8 +87,6 @@ public class MyFollowActivity extends BaseActivity {
     }
 
     private void getMyAlerInfo() {
-        this.myAlertList.clear();
-
         final Map<String, String> map = new HashMap();
         map.put("token", DRARIRAConfig.getInstance(this).getToken());
         map.put("ccserm", "YOUR_CCSERM_KEY");
@@ -96,11 +94,13 @@ public class MyFollowActivity extends BaseActivity {
                 new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<FollowAlert>>>() {
                     public void onError(Request request, Exception e) {
                         MyFollowActivity.this.mSwipRefreshLy.setRefreshing(false);
+                        MyFollowActivity.this.myAlertList.clear();
                         MyFollowActivity.this.initVertical();
                     }
 
                     public void onResponse(M_Bean<ArrayList<FollowAlert>> response) {
                         MyFollowActivity.this.mSwipRefreshLy.setRefreshing(false);
+                        MyFollowActivity.this.myAlertList.clear();
                         if (response.getCode().equals("10000")) {
                             for (FollowAlert alert : response.getResultCode()) {
                                 if (alert.getStatus().equals("1")) {
@@ -111,6 +111,7 @@ public class MyFollowActivity extends BaseActivity {
                             return;
                         }
                         ToastShow.getInstance(MyFollowActivity.this).toastShow(response.getMessage());
+                        MyFollowActivity.this.initVertical();
                     }
                 });
     }
