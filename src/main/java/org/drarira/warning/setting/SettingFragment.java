@@ -18,6 +18,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.okhttp.Request;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -205,8 +206,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         OkHttpClientManager.postAsyn("https://203.0.113.26/index.php/Api/Userinfo/userMessage", map, new OkHttpClientManager.ResultCallback<M_Bean<User_Info>>() {
             @Override
             public void onError(Request request, Exception e) {
+                if (!isAdded()) return;
                 mSwipRefreshLy.setRefreshing(false);
-                if (drariraConfig.getIsLogin()) {
+                // a request that fails (no network, a timeout, an HTTP error) keeps the login
+                if (!(e instanceof IOException) && drariraConfig.getIsLogin()) {
                     drariraConfig.logout();
                     if (!GeneralUtil.isEmpty(drariraConfig.getToken())) {
                         ToastShow.getInstance(getActivity()).toastShow("您的登录状态已过期，请重新登录");
@@ -217,6 +220,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onResponse(M_Bean<User_Info> response) {
+                if (!isAdded()) return;
                 if (response.getCode().equals("10000")) {
                     //获取用户信息成功
                     String name = response.getResultCode().getNickname();

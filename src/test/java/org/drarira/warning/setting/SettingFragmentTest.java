@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
+
 import org.drarira.Utils.DRARIRAConfig;
+import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.warning.AlertManger.MyAlertListActivity;
 import org.drarira.warning.ChildrenArchive.ChildrenArchivesListActivity;
 import org.drarira.warning.R;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest extends ServerTest {
@@ -77,6 +83,30 @@ public class SettingFragmentTest extends ServerTest {
         Activity page = showTitled(R.id.contact_us, ContactActivity.class);
         assertEquals("http://127.0.0.1:" + server.port() + "/static/contact.html",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** Idles the main looper until the answers to the app's requests have all reached it. */
+    private static void answered() throws Exception {
+        OkHttpClient client = ReflectionHelpers.getStaticField(OkHttpClientManager.class, "mOkHttpClient");
+        await(() -> client.getDispatcher().getRunningCallCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void noNetworkKeepsTheLoginAndAnAnswerAfterLeavingIsDropped() throws Exception {
+        loggedIn("13800000023");
+        System.setProperty("drarira.server", "http://127.0.0.1:1");
+        showTab();
+        answered();
+        DRARIRAConfig config = DRARIRAConfig.getInstance(host);
+        assertTrue(config.getIsLogin());
+
+        System.setProperty("drarira.server", "http://127.0.0.1:" + server.port());
+        config.saveToken("gone"); // the server answers 40000
+        showTab();
+        FragmentManager fm = host.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(android.R.id.content)).commitNow(); // the user leaves first
+        answered();
     }
 
     @Test
