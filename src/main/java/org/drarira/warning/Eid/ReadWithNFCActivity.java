@@ -321,6 +321,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity {
 							Exception e) {
 						hideProgressDlg();
 						MyLog.d(TAG, "error" + e.toString());
+						showPromptDlgForParseQRCodeFailed(res.getString(R.string.network_error));
 					}
 
 					@Override

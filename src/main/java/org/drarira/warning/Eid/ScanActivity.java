@@ -230,6 +230,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
 					@Override
 					public void onError(Request request, Exception e) {
 						hideProgressDlg();
+						showPromptDlgForParseQRCodeFailed(res.getString(R.string.network_error));
 					}
 
 					@Override

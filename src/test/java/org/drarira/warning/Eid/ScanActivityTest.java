@@ -57,19 +57,23 @@ public class ScanActivityTest extends ServerTest {
     }
 
     @Test
-    public void aCodeTheServerRefusesShowsWhyAndTheUserScansAgain() throws Exception {
+    public void aCodeTheServerRefusesOrNoNetworkShowsWhyAndTheUserScansAgain() throws Exception {
         String token = loggedIn("13800000005");
         ScanActivity scan = open(new Intent());
-        String[][] refused = {{"http://example.com/", "Q01"}, {"EID:110105194912310021:张三", "Q02"}};
+        String here = System.getProperty("drarira.server"), valid = "EID:11010519491231002X:张三";
+        String[][] refused = {{"http://example.com/", "错误码:Q01", here}, {"EID:110105194912310021:张三", "错误码:Q02", here},
+                {valid, scan.getString(R.string.network_error), "http://127.0.0.1:1"}};
         for (String[] code : refused) {
+            System.setProperty("drarira.server", code[2]);
             show(scan, code[0]);
             await(() -> ShadowDialog.getLatestDialog() instanceof MyPromptDlg && ShadowDialog.getLatestDialog().isShowing());
             Dialog error = ShadowDialog.getLatestDialog();
-            assertTrue(((TextView) error.findViewById(R.id.dlg_text)).getText().toString().endsWith("错误码:" + code[1]));
+            assertTrue(((TextView) error.findViewById(R.id.dlg_text)).getText().toString().endsWith(code[1]));
             assertEquals(View.VISIBLE, error.findViewById(R.id.dlg_positive).getVisibility()); // OK stays beside Retry
             error.findViewById(R.id.dlg_negative).performClick(); // Retry: the camera scans again
         }
-        show(scan, "EID:11010519491231002X:张三");
+        System.setProperty("drarira.server", here);
+        show(scan, valid);
 
         await(() -> shadowOf(scan).getNextStartedActivity() != null);
         assertEquals("1", post("Userinfo/userMessage", "token", token).getAsJsonObject("resultCode").get("id_authed").getAsString());
