@@ -96,6 +96,18 @@ public class AccountTest extends ServerTest {
         login.findViewById(R.id.login_btn).performClick();
         assertEquals(login.getString(R.string.error_field_passwordempty), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(reg, R.id.input_phone_number, "13800000006");
+        type(reg, R.id.verif_code, "123456");
+        reg.findViewById(R.id.register).performClick();
+        assertEquals(reg.getString(R.string.besure_message), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ForgetPasswordActivity find = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        type(find, R.id.find_password_phone, "13800000003");
+        type(find, R.id.find_password_veridcode, "123456");
+        find.findViewById(R.id.setpassword).performClick();
+        assertEquals(find.getString(R.string.besure_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
