@@ -356,6 +356,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onError(Request request, Exception e) {
                         MyLog.d(TAG, "错误");
+                        show_sex_tv.setText(drariraConfig.getUserSex());
                     }
 
                     @Override
@@ -413,6 +414,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
         OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/userSet", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
+                accept_status.setChecked(drariraConfig.getPushStatus().equals("1"));
             }
 
             @Override

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,7 +159,14 @@ public class PersonalInfoTest extends ServerTest {
         info.findViewById(R.id.accept_status).performClick();
         await(() -> "1".equals(config().getPushStatus()));
         info.findViewById(R.id.accept_status).performClick();
-        await(() -> "0".equals(me().get("ispush").getAsString()));
+        await(() -> "0".equals(me().get("ispush").getAsString()) && "0".equals(config().getPushStatus()));
+
+        System.setProperty("drarira.server", "http://127.0.0.1:1"); // no network: the screen shows again what is saved
+        info.findViewById(R.id.accept_status).performClick();
+        await(() -> !((CheckBox) info.findViewById(R.id.accept_status)).isChecked());
+        info.findViewById(R.id.change_user_sex).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // 男
+        await(() -> "女".equals(((TextView) info.findViewById(R.id.user_sex)).getText().toString()));
 
         info.findViewById(R.id.change_user_isauthed).performClick();
         assertTrue(shadowOf(info.getApplication()).getLatestPopupWindow() instanceof RealNameWindow);
