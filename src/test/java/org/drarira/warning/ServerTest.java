@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -88,6 +92,22 @@ public abstract class ServerTest {
         a.findViewById(placeRow).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return (ListView) ((ViewGroup) menu.getContentView()).getChildAt(0);
+    }
+
+    /**
+     * The user does what asks for a permission, refuses it, does it again and allows it; the system reports each answer.
+     * Returns what the screen started, other than the permission dialogs.
+     */
+    protected static List<Intent> refuseThenAllow(Activity screen, Runnable ask) {
+        List<Intent> started = new ArrayList<>();
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            ask.run();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{answer});
+            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; )
+                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) started.add(i);
+        }
+        return started;
     }
 
     /** Posts a form to the server stand-in directly (setting up data other screens made); returns the answer. */
