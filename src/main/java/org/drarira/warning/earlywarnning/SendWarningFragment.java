@@ -70,10 +70,8 @@ public class SendWarningFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 							 @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.map_test,container,false);
-		if(mapView==null){
-			mapView = (MapView) view.findViewById(R.id.map);
-			mapView.onResume();
-		}
+		mapView = (MapView) view.findViewById(R.id.map);
+		mapView.onResume();
 		Log.d(TAG,"onCreateView");
 		send = (Button) view.findViewById(R.id.send_button);
 		send.setOnClickListener(this);
@@ -123,6 +121,7 @@ public class SendWarningFragment extends Fragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		mapView.onResume();
 		Log.d(TAG,"onStart");
 	}
 
@@ -136,6 +135,7 @@ public class SendWarningFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (presenter != null) stopLocation();
 		mapView.onDestroy();
 		mapView=null;
 		tencentMap=null;
@@ -199,6 +199,7 @@ public class SendWarningFragment extends Fragment implements
 
 	@Override
 	public void getProtect(ArrayList<Protector> arrayList) {
+		if (tencentMap == null) return; // an answer after onDestroy
 		mlist.clear();
 		for (Protector p:arrayList){
 			mlist.add(p);
@@ -398,6 +399,7 @@ public class SendWarningFragment extends Fragment implements
 
 	@Override
 	public void getChildren(ArrayList<Alert> alerts) {
+		if (tencentMap == null) return;
 		for (Alert alert:alerts){
 			childrenList.add(alert);
 			Marker marker=tencentMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(alert.getLoselat()), Double.parseDouble(alert.getLoselon()))).tag(alert.getWid()));

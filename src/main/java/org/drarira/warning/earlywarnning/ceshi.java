@@ -69,13 +69,10 @@ public class ceshi extends Fragment implements SendWarnningFragmentView, View.On
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.map_test, container, false);
-        // mapView is static, so the lookup and onResume only run when it is null, which happens on
-        // first creation or after onDestroy.
-        if (mapView == null) {
-            mapView = (MapView) view.findViewById(R.id.map);
-            //onResume方法使mapview可以用
-            mapView.onResume();
-        }
+        // mapView is static; each new view brings its own map, which replaces the earlier one.
+        mapView = (MapView) view.findViewById(R.id.map);
+        //onResume方法使mapview可以用
+        mapView.onResume();
         Log.d(TAG, "onCreateView");
         send= (Button) view.findViewById(R.id.send_button);
         send.setOnClickListener(this);
@@ -159,6 +156,7 @@ public class ceshi extends Fragment implements SendWarnningFragmentView, View.On
     @Override
     public void onStart() {
         super.onStart();
+        mapView.onResume();
         Log.d(TAG, "onStart");
     }
 
@@ -172,6 +170,7 @@ public class ceshi extends Fragment implements SendWarnningFragmentView, View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (presenter != null) stopLocation();
         mapView.onDestroy();
         // Clearing the static fields lets the next newInstance and onCreateView start from
         // scratch.
@@ -255,6 +254,7 @@ public class ceshi extends Fragment implements SendWarnningFragmentView, View.On
     //获得保护者视图展示
     @Override
     public void getProtect(ArrayList<Protector> protectors) {
+        if (tencentMap == null) return; // an answer after onDestroy
         //删除旧标点后重新添加，与已保留保护者距离小于当前间隔的不再添加，以减少数量
         delete();
         // Greedy thinning: the first protector is always kept. Each later one is kept only if it
@@ -291,8 +291,8 @@ public class ceshi extends Fragment implements SendWarnningFragmentView, View.On
         TencentLocationRequest request = TencentLocationRequest.create();
         request.setRequestLevel(3);//设置定位级别
         request.setInterval(3 * 1000);
-        // A new presenter is created on every call. stopLocation only removes the one most
-        // recently created here.
+        // A new presenter is created on every call, after the earlier one is removed.
+        if (presenter != null) stopLocation();
         presenter = new SendWarnningFragmentPresenter(ceshi.this, getActivity());
         mLocationManager.requestLocationUpdates(request, presenter);
         MyLog.d(TAG, "启动定位");
@@ -403,6 +403,7 @@ public class ceshi extends Fragment implements SendWarnningFragmentView, View.On
     //调用展示受护者的视图
     @Override
     public void getChildren(ArrayList<Alert> arr) {
+        if (tencentMap == null) return;
         for (Alert o : arr) {
             Marker marker = tencentMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(o.getLoselat()), Double.parseDouble(o.getLoselon())))

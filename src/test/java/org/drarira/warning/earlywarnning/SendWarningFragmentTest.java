@@ -120,6 +120,21 @@ public class SendWarningFragmentTest extends AlertServerTest {
         assertEquals(1, children);
     }
 
+    /** The app closed before any fix, then before the guardians came, then opened again: only the open map takes them. */
+    @Test
+    public void closedBeforeAFixOrTheGuardiansThenOpenedAgain() throws Exception {
+        post("Userinfo/userLonLat", "token", registerUser("13800000012", "secret1"), "lat", "39.915", "lon", "116.3975");
+        System.clearProperty("drarira.location");
+        open();
+        tab.pause().stop().destroy();
+        here();
+        open(); // the fix comes at once, the guardians later
+        tab.pause().stop().destroy();
+        open();
+        await(() -> !SendWarningFragment.newInstance(host).markerList.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object of, String name) throws Exception {
         Field f = of.getClass().getDeclaredField(name);
