@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,6 +65,24 @@ public abstract class ServerTest {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", cond.call());
+    }
+
+    /** Runs step with the server out of reach, as without a network, until failed holds; then the server is reached again. */
+    protected void offline(Runnable step, Callable<Boolean> failed) throws Exception {
+        System.setProperty("drarira.server", "http://127.0.0.1:1");
+        step.run();
+        await(failed);
+        System.setProperty("drarira.server", "http://127.0.0.1:" + server.port());
+    }
+
+    /** A finger drags over the view from y = from to y = to. */
+    protected static void drag(View v, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        int step = from < to ? 20 : -20;
+        for (int y = from; y != to + step; y += step) {
+            int action = y == from ? MotionEvent.ACTION_DOWN : y == to ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + Math.abs(y - from), action, 100, y, 0));
+        }
     }
 
     /** Posts a form to the server stand-in directly (setting up data other screens made); returns the answer. */

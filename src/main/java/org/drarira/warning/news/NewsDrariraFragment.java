@@ -132,11 +132,15 @@ public class NewsDrariraFragment extends BaseFragment {
 							@Override
 							public void onError(Request request, Exception e) {
 
+								if (getActivity() == null) return; // the tab closed before the answer
+
 								newFrame.refreshComplete();
 
 								newFrame.setLoadMoreEnable(true);
 
 								if (!flag) {
+
+									page = page - 1;
 
 									newFrame.loadMoreComplete(true);
 
@@ -151,6 +155,8 @@ public class NewsDrariraFragment extends BaseFragment {
 							@Override
 							public void onResponse(
 									M_Bean<ArrayList<News>> response) {
+
+								if (getActivity() == null) return;
 
 								switch (response.getCode()) {
 								case "10000":
@@ -173,6 +179,8 @@ public class NewsDrariraFragment extends BaseFragment {
 
 								case "20000":
 
+									if (!flag) page = page - 1;
+
 									newFrame.refreshComplete();
 
 									newFrame.loadMoreComplete(true);
@@ -189,6 +197,8 @@ public class NewsDrariraFragment extends BaseFragment {
 									
 									MyLog.d("加载失败",response.getMessage());
 									
+									if (!flag) page = page - 1;
+
 									newFrame.refreshComplete();
 
 									newFrame.loadMoreComplete(true);

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -31,28 +30,25 @@ import server.DrariraServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsDrariraFragmentTest extends ServerTest {
+    private ActivityController<AppCompatActivity> tab;
     private AppCompatActivity host;
     private ListView list;
 
-    /** The news tab as the user opens it: the first page shows as one card. */
-    private View firstCard() throws Exception {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    /** The news tab as the user opens it: the first page is asked. */
+    private void openTab() {
+        tab = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = tab.get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, NewsDrariraFragment.newInstance()).commitNow();
         list = host.findViewById(R.id.m_listView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        await(() -> list.getAdapter() != null && list.getCount() > 0);
-        return list.getAdapter().getView(0, null, list);
     }
 
-    /** A finger drags over the view from y = from to y = to. */
-    private static void drag(View v, int from, int to) {
-        long t = SystemClock.uptimeMillis();
-        int step = from < to ? 20 : -20;
-        for (int y = from; y != to + step; y += step) {
-            int action = y == from ? MotionEvent.ACTION_DOWN : y == to ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + Math.abs(y - from), action, 100, y, 0));
-        }
+    /** The news tab opened: the first page shows as one card. */
+    private View firstCard() throws Exception {
+        openTab();
+        await(() -> list.getAdapter() != null && list.getCount() > 0);
+        return list.getAdapter().getView(0, null, list);
     }
 
     private String text(View row, int id) {
@@ -66,6 +62,9 @@ public class NewsDrariraFragmentTest extends ServerTest {
         assertEquals("邀请家人共同监护", text(card, R.id.news_title3));
         assertEquals(View.VISIBLE, card.findViewById(R.id.item_4).getVisibility());
 
+        // the next page asked without a network says there is none; asked again, it comes
+        offline(() -> drag(list, 400, 0), () -> "没有更多新闻了".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         drag(list, 400, 0);
         await(() -> list.getCount() == 2);
         card = list.getAdapter().getView(1, null, list);
@@ -90,6 +89,14 @@ public class NewsDrariraFragmentTest extends ServerTest {
         ShadowToast.reset();
         drag(host.findViewById(R.id.new_frame), 50, 350);
         await(() -> "没有更多新闻了".equals(ShadowToast.getTextOfLatestToast()) && list.getTranslationY() == 0);
+    }
+
+    /** The app closed while the news load, then opened again: the late answer is dropped, the new tab shows its card. */
+    @Test
+    public void closedWhileLoadingThenOpenedAgain() throws Exception {
+        openTab();
+        tab.pause().stop().destroy();
+        firstCard();
     }
 
     /** Taps a news item on the first card and opens the screen the tap starts. */
