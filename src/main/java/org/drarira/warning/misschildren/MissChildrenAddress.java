@@ -101,7 +101,7 @@ public class MissChildrenAddress extends BaseFragment implements MissChildrenAdd
 
     @Override
     public void loadNewMissingChildren(ArrayList<Alert> list) {
-        if (this == null && isDetached()) return;
+        if (getActivity() == null || isDetached()) return;
         MissAddressFrame.refreshComplete();
         MissAddressFrame.setLoadMoreEnable(true);
         if (list.size() == 0) {
@@ -126,13 +126,14 @@ public class MissChildrenAddress extends BaseFragment implements MissChildrenAdd
 
     @Override
     public void loadMoreMissingChildren(ArrayList<Alert> mList) {
-        if (this == null && isDetached()) return;
+        if (getActivity() == null || isDetached()) return;
         mAdapter.notifyDataSetChanged();
         MissAddressFrame.loadMoreComplete(true);
     }
 
     @Override
     public void showNoMoreData() {
+        if (getActivity() == null || isDetached()) return;
         MissAddressFrame.loadMoreComplete(true);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
     }

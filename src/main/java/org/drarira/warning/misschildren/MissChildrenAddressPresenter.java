@@ -37,7 +37,6 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
     public void doLoadMissingChildren(final boolean isNew) {
         if (isNew) {
             page = 1;
-            mList.clear();
         } else {
             page = page + 1;
         }
@@ -61,8 +60,10 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
             @Override
             public void onError(Request request, Exception e) {
                 if (isNew){
+                    mList.clear();
                     mView.loadNewMissingChildren(mList);
                 }else {
+                    page = page - 1;
                     mView.showNoMoreData();
                 }
                 MyLog.e(TAG, e.toString());
@@ -70,6 +71,7 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
 
             @Override
             public void onResponse(M_Bean<ArrayList<Alert>> response) {
+                if (isNew) mList.clear(); // the rows shown stay until the new ones come
                 switch (response.getCode()) {
                     case "10000":
                         for (Alert a : response.getResultCode()) {

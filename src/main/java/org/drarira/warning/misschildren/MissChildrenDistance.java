@@ -95,7 +95,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void loadNewMissingChildren(ArrayList<Alert> list) {
-        if (this == null && isDetached()) return;
+        if (getActivity() == null || isDetached()) return;
 
         if (mAdapter == null) {
             mAdapter = new MissChidrenAdapter(getContext(), list);
@@ -109,6 +109,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void loadMissingChilrenFaild() {
+        if (getActivity() == null || isDetached()) return;
         MissDistanceFrame.refreshComplete();
         MissDistanceFrame.setLoadMoreEnable(true);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
@@ -116,13 +117,14 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void loadMoreMissingChildren(ArrayList<Alert> mList) {
-        if (this == null && isDetached()) return;
+        if (getActivity() == null || isDetached()) return;
         mAdapter.notifyDataSetChanged();
         MissDistanceFrame.loadMoreComplete(true);
     }
 
     @Override
     public void showNoMoreData() {
+        if (getActivity() == null || isDetached()) return;
         MissDistanceFrame.loadMoreComplete(true);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
     }
@@ -145,6 +147,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLocationPresenter != null) stopLocation();
     }
 
     @Override
@@ -174,6 +177,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
         TencentLocationRequest request = TencentLocationRequest.create();
         request.setRequestLevel(3);
         request.setInterval(3000);
+        if (mLocationPresenter != null) stopLocation();
         mLocationPresenter = new MissLocationPresenter(MissChildrenDistance.this);
         mLocationManager.requestLocationUpdates(request, mLocationPresenter);
     }

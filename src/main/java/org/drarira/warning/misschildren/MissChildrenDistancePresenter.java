@@ -33,7 +33,6 @@ public class MissChildrenDistancePresenter {
             dies = 0;
             diex = 100000;
             count = 0;
-            mList.clear();
         } else {
             dies = dies + 100000;
             diex = diex + 100000;
@@ -54,6 +53,8 @@ public class MissChildrenDistancePresenter {
                     MyLog.d(TAG, "COUT:" + count);
                     doLoadMissingChildren(false);
                 } else if (count == 6) {
+                    dies = dies - 100000;
+                    diex = diex - 100000;
                     mView.showNoMoreData();
                 } else {
                     mView.loadMissingChilrenFaild();
@@ -64,6 +65,7 @@ public class MissChildrenDistancePresenter {
 
             @Override
             public void onResponse(M_Bean<ArrayList<Alert>> response) {
+                if (count < 6) mList.clear(); // the rows shown stay until the new ones come
                 switch (response.getCode()) {
                     case "10000":
                         for (Alert a : response.getResultCode()) {

@@ -95,7 +95,7 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
     }
     @Override
     public void loadNewMissingChildren(ArrayList<Alert> list) {
-        if(this != null || !this.isDetached()){
+        if(getActivity() != null && !this.isDetached()){
 
             if(mAdapter == null){
                 mAdapter = new MissChidrenAdapter(getContext(),list);
@@ -115,7 +115,7 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
     }
     @Override
     public void loadMoreMissingChildren(ArrayList<Alert> mList) {
-        if(this!= null || !this.isDetached()){
+        if(getActivity() != null && !this.isDetached()){
             mAdapter.notifyDataSetChanged();
             MissTimeFrame.loadMoreComplete(true);
         }
@@ -124,6 +124,7 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
 
     @Override
     public void showNoMoreData() {
+        if (getActivity() == null || isDetached()) return;
         MissTimeFrame.loadMoreComplete(true);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
     }

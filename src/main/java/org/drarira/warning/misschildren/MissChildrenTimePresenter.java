@@ -29,7 +29,6 @@ public class MissChildrenTimePresenter {
     public void doLoadMissingChildren(final boolean isNew){
         if(isNew){
             page = 1;
-            mList.clear();
         }else {
             page += 1;
         }
@@ -48,8 +47,10 @@ public class MissChildrenTimePresenter {
             @Override
             public void onError(Request request, Exception e) {
                 if(isNew) {
+                    mList.clear();
                     mView.loadNewMissingChildren(mList);
                 }else {
+                    page -= 1;
                     mView.showNoMoreData();
                 }
                 MyLog.e(TAG, e.toString());
@@ -57,6 +58,7 @@ public class MissChildrenTimePresenter {
 
             @Override
             public void onResponse(M_Bean<ArrayList<Alert>> response) {
+                if(isNew) mList.clear(); // the rows shown stay until the new ones come
                 switch (response.getCode()) {
                     case "10000":
                         for (Alert warning : response.getResultCode()) {

@@ -25,17 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
+
+import server.DrariraServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenFragmentTest extends AlertServerTest {
     /** The user stands at People's Square, Shanghai. */
     private static final double LAT = 31.2304, LON = 121.4737;
     private String token;
+    private ActivityController<AppCompatActivity> app;
     private AppCompatActivity host;
 
     /**
@@ -73,7 +79,8 @@ public class MissChildrenFragmentTest extends AlertServerTest {
 
     /** The missing-children tab as the user opens it, on the list of the given sub-tab. */
     private ListView open(int tab, int listId) throws Exception {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        app = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = app.get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, MissChildrenFragment.newInstance()).commitNow();
         if (tab != R.id.miss_city) {
@@ -106,6 +113,24 @@ public class MissChildrenFragmentTest extends AlertServerTest {
         tapOpensDetail(list, n - 1);
     }
 
+    /** Pulled from the top to refresh and scrolled before the answer: the rows shown stay until the new ones (then rows) come. */
+    private void refreshWhileScrolling(int frame, ListView list, int rows) throws Exception {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(host.findViewById(frame), 50, 350);
+        drag(list, 400, 0);
+        await(() -> list.getTranslationY() == 0 && list.getAdapter().getCount() == rows);
+    }
+
+    /** The next page asked without a network says there is no more; asked again, it comes (see lastPage). */
+    private void failedPage(ListView list) throws Exception {
+        offline(() -> list.setSelection(list.getCount() - 1),
+                () -> "没有更多走失儿童信息了".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A tap on row i opens the alert detail with its wid. */
     private void tapOpensDetail(ListView list, int i) {
         list.performItemClick(null, i, i);
@@ -131,6 +156,8 @@ public class MissChildrenFragmentTest extends AlertServerTest {
     public void byPlace() throws Exception {
         ListView list = open(R.id.miss_city, R.id.miss_address_list);
         await(() -> list.getCount() == 10);
+        refreshWhileScrolling(R.id.miss_address_frame, list, 10);
+        failedPage(list);
         lastPage(list, 11, "广州孩子");
 
         choose("浙江省");
@@ -154,7 +181,12 @@ public class MissChildrenFragmentTest extends AlertServerTest {
         ListView list = open(R.id.time, R.id.miss_name_list);
         await(() -> list.getCount() == 10);
         assertEquals("S9 S8 S7 S6 S5 S4 S3 S2 S1 杭州孩子", names(list));
+        refreshWhileScrolling(R.id.miss_time_frame, list, 10);
+        failedPage(list);
         lastPage(list, 11, "广州孩子");
+
+        noOpenAlerts(); // the refresh gets 20000
+        refreshWhileScrolling(R.id.miss_time_frame, list, 0);
     }
 
     @Test
@@ -168,7 +200,30 @@ public class MissChildrenFragmentTest extends AlertServerTest {
         assertEquals("9小时前", ((TextView) row.findViewById(R.id.ceshi_time)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.ceshi_age)).getText().toString().endsWith("岁"));
         assertTrue(row.findViewById(R.id.sex_icon).isSelected());
+        failedPage(list);
         lastPage(list, 10, "杭州孩子");
+    }
+
+    /** The server has no open alert left. */
+    private void noOpenAlerts() throws Exception {
+        Field warns = DrariraServer.class.getDeclaredField("warns");
+        warns.setAccessible(true);
+        ((Map<?, ?>) warns.get(server)).clear();
+    }
+
+    /**
+     * The app closed while each sub-tab loads, with alerts and then with none left, then opened again: the late
+     * answers are dropped, the new tab says there are none.
+     */
+    @Test
+    public void closedWhileLoadingThenOpenedAgain() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            if (i == 3) noOpenAlerts();
+            open(new int[]{R.id.miss_city, R.id.time, R.id.distance}[i % 3], R.id.miss_address_list);
+            app.pause().stop().destroy();
+        }
+        open(R.id.miss_city, R.id.miss_address_list);
+        await(() -> host.findViewById(R.id.address_nodata).getVisibility() == View.VISIBLE);
     }
 
     @Test
