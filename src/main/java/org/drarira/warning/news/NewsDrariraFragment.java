@@ -179,8 +179,6 @@ public class NewsDrariraFragment extends BaseFragment {
 
 								case "20000":
 
-									if (!flag) page = page - 1;
-
 									newFrame.refreshComplete();
 
 									newFrame.loadMoreComplete(true);
