@@ -125,7 +125,7 @@ public class BluetoothMgrTest {
         WeakReference<Activity> left = new WeakReference<>(screen.get());
         screen.pause().stop().destroy();
         screen = null;
-        System.gc();
+        for (int i = 0; i < 5 && left.get() != null; i++) System.gc();
         assertNull(left.get());
     }
 
