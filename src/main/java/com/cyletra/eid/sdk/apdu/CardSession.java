@@ -633,6 +633,24 @@ public class CardSession {
     }
 
     /**
+     * Hex position of tag in a record, found tag by tag inside its 70 template (one- or two-byte
+     * tags, lengths up to 81 xx), or -1, so that the tag's bytes inside other data are not taken.
+     */
+    private static int findTag(String record, String tag) {
+        int pos = record.startsWith("7081") ? 6 : record.startsWith("70") ? 4 : 0;
+        while (pos + 4 <= record.length()) {
+            int tagLen = (Integer.parseInt(record.substring(pos, pos + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+            if (tag.length() == tagLen && record.startsWith(tag, pos))
+                return pos;
+            int len = Integer.parseInt(record.substring(pos + tagLen, pos + tagLen + 2), 16);
+            if (len == 0x81)
+                len = Integer.parseInt(record.substring(pos + tagLen + 2, pos + tagLen + 4), 16) + 1;
+            pos += tagLen + 2 + 2 * len;
+        }
+        return -1;
+    }
+
+    /**
      * 以阻塞方式读取卡面号
      *
      * @param stringResult   StringResult 对象
@@ -675,7 +693,7 @@ public class CardSession {
                             String panTrack = "";
                             int clen;
                             try {
-                                int posTag57 = strTemp.indexOf("57");
+                                int posTag57 = findTag(strTemp, "57");
                                 if (posTag57 != -1) {
                                     // The two hex characters after the tag give the value length
                                     // in bytes. A length over 20 moves the loop on to the next
@@ -715,7 +733,7 @@ public class CardSession {
                                     ret = core.sendApdu(sendApdu, rsp, statusWord);
                                     if (ret == 0) {
                                         strTemp = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
-                                        int posTag5A = strTemp.indexOf("5A");
+                                        int posTag5A = findTag(strTemp, "5A");
                                         if (posTag5A != -1) {
                                             try {
                                                 clen = Integer.valueOf(strTemp.substring(posTag5A + "5A".length(), posTag5A + "5A".length() + 2), 16);
