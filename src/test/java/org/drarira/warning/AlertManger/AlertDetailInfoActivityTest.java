@@ -169,10 +169,9 @@ public class AlertDetailInfoActivityTest extends AlertServerTest {
         assertEquals("20000", post("Warning/replyWlist", "wid", wid).get("code").getAsString());
 
         ((EditText) c.findViewById(R.id.clue_comment)).setText("在公园门口见过");
-        System.setProperty("drarira.server", "http://127.0.0.1:1"); // nothing answers there
-        c.findViewById(R.id.reply).performClick();
+        offline(() -> c.findViewById(R.id.reply).performClick(),
+                () -> c.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
         Dialog wait = ShadowDialog.getLatestDialog();
-        await(() -> c.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(wait.isShowing());
         assertFalse(c.isFinishing());
     }

@@ -89,14 +89,11 @@ public class ReadWithNFCActivityTest extends ServerTest {
             error.findViewById(R.id.dlg_negative).performClick(); // Retry: the PIN dialog again
         }
         enterPin(screen.get(), EidCard.PIN);
-        String here = System.getProperty("drarira.server");
-        System.setProperty("drarira.server", "http://127.0.0.1:1"); // the upload finds no network
-        tapCard(screen);
-        await(() -> ShadowDialog.getLatestDialog() instanceof MyPromptDlg && ShadowDialog.getLatestDialog().isShowing());
+        offline(() -> tapCard(screen), // the upload finds no network
+                () -> ShadowDialog.getLatestDialog() instanceof MyPromptDlg && ShadowDialog.getLatestDialog().isShowing());
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals(screen.get().getString(R.string.network_error), ((TextView) error.findViewById(R.id.dlg_text)).getText().toString());
         error.findViewById(R.id.dlg_negative).performClick(); // Retry: the card again
-        System.setProperty("drarira.server", here);
         tapCard(screen);
 
         await(screen.get()::isFinishing);
