@@ -864,7 +864,7 @@ public final class DrariraServer {
         }
     }
 
-    /** The alert fields of R2/R3 (wid, child and publisher are set by the caller). */
+    /** The alert fields of a published alert, for an archived or a new child (wid, child and publisher are set by the caller). */
     private Warn warnFields(Req r, User u) throws Fail {
         Warn w = new Warn();
         try {

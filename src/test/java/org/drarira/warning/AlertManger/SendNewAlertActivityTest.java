@@ -54,7 +54,7 @@ public class SendNewAlertActivityTest extends AlertServerTest {
         System.clearProperty("drarira.location");
     }
 
-    /** A new child lost where the phone is: SMS to 12110 with the age of this year, then published at the fix (R2, R12). */
+    /** A new child lost where the phone is: SMS to 12110 with the age of this year, then published at the fix. */
     @Test
     public void publishesForANewChild() throws Exception {
         loggedIn("13800000001");
@@ -92,7 +92,7 @@ public class SendNewAlertActivityTest extends AlertServerTest {
         assertEquals(121.4726, alert.get("loselon").getAsDouble(), 1e-6);
     }
 
-    /** An archived child lost at a place picked on the map; a later picker confirmed untouched changes nothing (R3). */
+    /** An archived child lost at a place picked on the map; a later picker confirmed untouched changes nothing. */
     @Test
     public void publishesForAnArchivedChildAtAPickedPlace() throws Exception {
         String token = loggedIn("13800000003");

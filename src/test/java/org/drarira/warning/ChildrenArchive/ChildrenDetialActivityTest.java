@@ -31,14 +31,14 @@ public class ChildrenDetialActivityTest extends ArchiveTest {
         rename(activity, "小红");
         photo(activity, 1).performLongClick();          // the server's p0.png
         pickPhotos(activity, "c.png", "d.png");
-        photo(activity, 3).performLongClick();          // d.png, removed before saving (R10)
+        photo(activity, 3).performLongClick();          // d.png, removed before saving
         save(activity);
 
         JsonObject child = child(token, id);
         assertEquals("小红", child.get("name").getAsString());
         assertPhotos(child.getAsJsonArray("pic"), "_p1.png", "_c.png");
 
-        // a second save sends nothing again (R10)
+        // a second save sends nothing again
         activity.findViewById(R.id.edit_some).performClick();
         save(activity);
         assertPhotos(child(token, id).getAsJsonArray("pic"), "_p1.png", "_c.png");

@@ -54,7 +54,7 @@ public class MyWarnningFragmentTest extends AlertServerTest {
         hosting.get().setTheme(R.style.AppTheme);
         AppCompatActivity host = hosting.setup().get();
         MyWarnningFragment tab = MyWarnningFragment.newInstance();
-        tab.setUserVisibleHint(true); // the tab's pager does this before it adds the fragment (R1)
+        tab.setUserVisibleHint(true); // the tab's pager does this before it adds the fragment
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         final RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.my_warnning_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
