@@ -64,7 +64,7 @@ public class ChangeUserPhonePresenter {
 		map.put("code", authCode);
 		for (String key : map.keySet()) {
 			// token and verification code are not written to the log
-			String value = ("token".equals(key) || "code".equals(key)) ? "***" : (String) map.get(key);
+			String value = ("token".equals(key) || "code".equals(key)) ? "***" : map.get(key);
 			MyLog.d(TAG, key + " == " + value);
 		}
 		OkHttpClientManager.postAsyn("https://203.0.113.10/index.php/Api/Userinfo/revisemobile", map, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {

@@ -61,7 +61,7 @@ public class MyFollowActivity extends BaseActivity {
         this.mSwipRefreshLy.setVisibility(View.VISIBLE);
         this.mNoAlertTv.setVisibility(View.GONE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.mAlertListView.setLayoutManager(layoutManager);
         this.mAlertListView.addItemDecoration(new RecyclerView.ItemDecoration() {
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
@@ -75,9 +75,9 @@ public class MyFollowActivity extends BaseActivity {
             }
 
             public void onItemClick(View view, int position) {
-                if (((FollowAlert) MyFollowActivity.this.myAlertList.get(position)).getStatus().equals("1")) {
+                if (MyFollowActivity.this.myAlertList.get(position).getStatus().equals("1")) {
                     Intent intent = new Intent(MyFollowActivity.this, AlertDetailInfoActivity.class);
-                    intent.putExtra("wid", ((FollowAlert) MyFollowActivity.this.myAlertList.get(position)).getWid());
+                    intent.putExtra("wid", MyFollowActivity.this.myAlertList.get(position).getWid());
                     MyFollowActivity.this.startActivity(intent);
                     return;
                 }
