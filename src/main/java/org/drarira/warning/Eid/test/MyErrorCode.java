@@ -165,7 +165,7 @@ public class MyErrorCode
     {
         String strDescription = "";
 
-        if (0L == lCode)
+        if (ERR_SUCCESS == lCode)
         {
             strDescription = "操作成功";
         }
@@ -191,182 +191,177 @@ public class MyErrorCode
                 else
                 {
                     // For the other layers the layer name is overwritten, not prefixed, so callers
-                    // lose which layer failed. A layer base with type 0 also reads 操作成功. The next
-                    // branches compare against decimal literals 1 to 41, which equal the constants
-                    // 0x01 to 0x29. Changing one of those constants will not change these
-                    // branches.
-                    if(0L == errorType)
+                    // lose which layer failed. A layer base with type 0 also reads 操作成功.
+                    if(ERR_SUCCESS == errorType)
                     {
                         strDescription = "操作成功";
                     }
-                    else if(1L == errorType)
+                    else if(ERR_UNKNOWN == errorType)
                     {
                         strDescription = "未知错误";
                     }
-                    else if (2L == errorType)
+                    else if (ERR_NOT_SUPPORT == errorType)
                     {
                         strDescription = "函数不支持";
                     }
-                    else if (3L == errorType)
+                    else if (ERR_BAD_CARD_OBJ == errorType)
                     {
                         strDescription = "卡对象错误";
                     }
-                    else if (4L == errorType)
+                    else if (ERR_BAD_CARDDEV_OBJ == errorType)
                     {
                         strDescription = "卡设备对象错误";
                     }
-                    else if (5L == errorType)
+                    else if (ERR_INVALID_PARAM == errorType)
                     {
                         strDescription = "参数错误";
                     }
-                    else if (6L == errorType)
+                    else if (ERR_BAD_LEN == errorType)
                     {
                         strDescription = "数据长度错误";
                     }
-                    else if (7L == errorType)
+                    else if (ERR_BAD_ALG == errorType)
                     {
                         strDescription = "算法错误";
                     }
-                    else if (8L == errorType)
+                    else if (ERR_BAD_PADDING == errorType)
                     {
                         strDescription = "填充或反填充错误";
                     }
-                    else if (9L == errorType)
+                    else if (ERR_BAD_IV == errorType)
                     {
                         strDescription = "初始化向量错误";
                     }
-                    else if (10L == errorType)
+                    else if (ERR_BAD_KEY == errorType)
                     {
                         strDescription = "密钥错误";
                     }
-                    else if (11L == errorType)
+                    else if (ERR_BAD_MODE == errorType)
                     {
                         strDescription = "对称算法模式错误";
                     }
-                    else if (12L == errorType)
+                    else if (ERR_BAD_ROLE == errorType)
                     {
                         strDescription = "错误的角色";
                     }
-                    else if (13L == errorType)
+                    else if (ERR_BAD_FILE_ID == errorType)
                     {
                         strDescription = "文件ID错误";
                     }
-                    else if (14L == errorType)
+                    else if (ERR_BAD_DIR_NAME == errorType)
                     {
                         strDescription = "目录名错误";
                     }
-                    else if (15L == errorType)
+                    else if (ERR_FILE_EXIST == errorType)
                     {
                         strDescription = "指定的文件已存在";
                     }
-                    else if (16L == errorType)
+                    else if (ERR_FILE_NOT_EXIST == errorType)
                     {
                         strDescription = "指定的文件不存在";
                     }
-                    else if (17L == errorType)
+                    else if (ERR_BAD_KEY_TYPE == errorType)
                     {
                         strDescription = "密钥类型错误";
                     }
-                    else if (18L == errorType)
+                    else if (ERR_CONTAINER_EXIST == errorType)
                     {
                         strDescription = "指定的容器已存在";
                     }
-                    else if (19L == errorType)
+                    else if (ERR_CONTAINER_NOT_EXIST == errorType)
                     {
                         strDescription = "指定的容器不存在";
                     }
-                    else if (20L == errorType)
+                    else if (ERR_INVALID_CONTAINER == errorType)
                     {
                         strDescription = "无效的容器";
                     }
-                    else if (21L == errorType)
+                    else if (ERR_NOT_INIT == errorType)
                     {
                         strDescription = "未完成初始化";
                     }
-                    else if (22L == errorType)
+                    else if (ERR_LIST_DEV == errorType)
                     {
                         strDescription = "枚举设备错误";
                     }
-                    else if (23L == errorType)
+                    else if (ERR_DEV_HANDLE == errorType)
                     {
                         strDescription = "设备句柄错误";
                     }
-                    else if (24L == errorType)
+                    else if (ERR_DEV_NAME == errorType)
                     {
                         strDescription = "设备名错误";
                     }
-                    else if (25L == errorType)
+                    else if (ERR_NO_DEV == errorType)
                     {
                         strDescription = "无法找到设备";
                     }
-                    else if (26L == errorType)
+                    else if (ERR_DEVICE_OPEN == errorType)
                     {
                         strDescription = "打开设备失败";
                     }
-                    else if (27L == errorType)
+                    else if (ERR_FUNC_ADDRESS == errorType)
                     {
                         strDescription = "加载函数地址错误";
                     }
-                    else if (28L == errorType)
+                    else if (ERR_NO_MEMORY == errorType)
                     {
                         strDescription = "没有足够的内存";
                     }
-                    else if (29L == errorType)
+                    else if (ERR_BAD_PIN_LEN == errorType)
                     {
                         strDescription = "PIN码长度错误";
                     }
-                    else if (30L == errorType)
+                    else if (ERR_BAD_FILE_OFFSET == errorType)
                     {
                         strDescription = "文件偏移错误";
                     }
-                    else if (31L == errorType)
+                    else if (ERR_SESSION_INDEX == errorType)
                     {
                         strDescription = "会话密钥索引错误";
                     }
-                    else if (32L == errorType)
+                    else if (ERR_USER_CANCEL == errorType)
                     {
                         strDescription = "用户已取消";
                     }
-                    else if (33L == errorType)
+                    else if (ERR_OPEN_MUTEX == errorType)
                     {
                         strDescription = "打开互斥错误";
                     }
-                    else if (34L == errorType)
+                    else if (ERR_NO_OPEN_DEV == errorType)
                     {
                         strDescription = "无法找到已打开的设备";
                     }
-                    else if (35L == errorType)
+                    else if (ERR_NO_ABILITY_DATA == errorType)
                     {
                         strDescription = "未找到能力文件";
                     }
-                    else if (36L == errorType)
+                    else if (ERR_BAD_CARD_NAME == errorType)
                     {
                         strDescription = "设备名错误";
                     }
-                    else if (37L == errorType)
+                    else if (ERR_BAD_FILESYSTEM == errorType)
                     {
                         strDescription = "文件系统错误";
                     }
-                    else if (38L == errorType)
+                    else if (ERR_KEYTYPE_NO_SUITE == errorType)
                     {
                         strDescription = "指定的算法与密钥类型不匹配";
                     }
-                    else if (39L == errorType)
+                    else if (ERR_MULTI_DEVICE == errorType)
                     {
                         strDescription = "不允许插入多个设备";
                     }
-                    else if (40L == errorType)
+                    else if (ERR_CALC == errorType)
                     {
                         strDescription = "计算错误";
                     }
-                    else if (41L == errorType)
+                    else if (ERR_NO_SN_BIND == errorType)
                     {
                         strDescription = "没有绑定SN";
                     }
                     else if (ERR_DEV_DISABLE == errorType)
                     {
-                        // From here on the branches compare against the named constants, so
-                        // renumbering a constant moves its text with it.
                         strDescription = "设备错误";
                     }
                     else if (ERROR_READ_HASHMAP_FAILED == errorType)
