@@ -31,6 +31,7 @@ import org.drarira.Utils.OkHttpClientManager;
 import org.drarira.Utils.ToastShow;
 import org.drarira.warning.AlertManger.MyAlertListActivity;
 import org.drarira.warning.BaseFragment;
+import org.drarira.warning.LoginAndRegister.LoginActivity;
 import org.drarira.warning.R;
 import org.drarira.warning.person.MyFollowActivity;
 import org.drarira.warning.person.SettingPerinfoActivity;
@@ -169,11 +170,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     //如果需要重新登录
                     initializeUserInfo();
                     Intent intent = new Intent("org.drarira.warning.login");
-                    startActivityForResult(intent, 0x2017);
+                    startActivityForResult(intent, LoginActivity.REQ_LOGIN);
                     Log.d("Person", "重新登录");
                 }
                 break;
-            case 0x2017:
+            case LoginActivity.REQ_LOGIN:
                 if (resultCode == Activity.RESULT_OK) {
                     //登录成功
                     initializeUserInfo();
@@ -263,7 +264,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     startActivityForResult(intent, REQUEST_CODE_PERSON);
                 } else {
                     Intent intent = new Intent("org.drarira.warning.login");
-                    startActivityForResult(intent, 0x2017);
+                    startActivityForResult(intent, LoginActivity.REQ_LOGIN);
                 }
                 break;
             case R.id.childarchbtn:
@@ -274,7 +275,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     getActivity().startActivity(intent);
                 } else {
                     Intent intent = new Intent("org.drarira.warning.login");
-                    startActivityForResult(intent, 0x2017);
+                    startActivityForResult(intent, LoginActivity.REQ_LOGIN);
                 }
                 break;
             case R.id.myalertbtn:
@@ -285,7 +286,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent("org.drarira.warning.login");
-                    startActivityForResult(intent, 0x2017);
+                    startActivityForResult(intent, LoginActivity.REQ_LOGIN);
                 }
                 break;
             case R.id.myfollow:
@@ -295,7 +296,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     startActivity(intent_follow);
                 } else {
                     Intent intent = new Intent("org.drarira.warning.login");
-                    startActivityForResult(intent, 0x2017);
+                    startActivityForResult(intent, LoginActivity.REQ_LOGIN);
                 }
                 break;
             case R.id.layerbtn:
