@@ -12,17 +12,17 @@ public final class ApduBuffer {
   private byte[] buffer;
   private int offset;
 
-  public ApduBuffer(long paramLong) {
-    this(paramLong, CardType.EID_SMART_CARD);
+  public ApduBuffer(long size) {
+    this(size, CardType.EID_SMART_CARD);
   }
 
   /**
    * A null card type makes the switch throw NullPointerException.
    */
-  public ApduBuffer(long paramLong, CardType paramCardType) {
-    size = paramLong;
+  public ApduBuffer(long size, CardType cardType) {
+    this.size = size;
     // TF cards keep two leading bytes before the APDU header
-    switch (paramCardType) {
+    switch (cardType) {
       case EID_TF:
         // Nothing here writes the two prefix bytes, so they stay 0 unless setBuffer replaces the
         // array.
@@ -38,115 +38,115 @@ public final class ApduBuffer {
     Arrays.fill(buffer, (byte) 0);
   }
 
-  public final void writeApduLists(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, ArrayList<Byte> paramArrayList1, ArrayList<Byte> paramArrayList2) {
-    byte[] arrayOfByte = new byte[paramArrayList1.size()];
-    for (int i = 0; i < paramArrayList1.size(); i++) {
-      arrayOfByte[i] = ((Byte) paramArrayList1.get(i)).byteValue();
+  public final void writeApduLists(byte cla, byte ins, byte p1, byte p2, ArrayList<Byte> lc, ArrayList<Byte> data) {
+    byte[] lcBytes = new byte[lc.size()];
+    for (int i = 0; i < lc.size(); i++) {
+      lcBytes[i] = lc.get(i).byteValue();
     }
 
-    writeApduBytesList(paramByte1, paramByte2, paramByte3, paramByte4, arrayOfByte, paramArrayList2);
+    writeApduBytesList(cla, ins, p1, p2, lcBytes, data);
   }
 
-  public final void writeApduListsLe(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, ArrayList<Byte> paramArrayList1, ArrayList<Byte> paramArrayList2, byte paramByte5) {
-    byte[] arrayOfByte = new byte[paramArrayList1.size()];
-    for (int i = 0; i < paramArrayList1.size(); i++) {
-      arrayOfByte[i] = ((Byte) paramArrayList1.get(i)).byteValue();
+  public final void writeApduListsLe(byte cla, byte ins, byte p1, byte p2, ArrayList<Byte> lc, ArrayList<Byte> data, byte le) {
+    byte[] lcBytes = new byte[lc.size()];
+    for (int i = 0; i < lc.size(); i++) {
+      lcBytes[i] = lc.get(i).byteValue();
     }
 
-    writeApduBytesListLe(paramByte1, paramByte2, paramByte3, paramByte4, arrayOfByte, paramArrayList2, paramByte5);
+    writeApduBytesListLe(cla, ins, p1, p2, lcBytes, data, le);
   }
 
-  public final void writeApdu(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte[] paramArrayOfByte) {
-    buffer[offset] = paramByte1;
-    buffer[offset + 1] = paramByte2;
-    buffer[offset + 2] = paramByte3;
-    buffer[offset + 3] = paramByte4;
+  public final void writeApdu(byte cla, byte ins, byte p1, byte p2, byte[] body) {
+    buffer[offset] = cla;
+    buffer[offset + 1] = ins;
+    buffer[offset + 2] = p1;
+    buffer[offset + 3] = p2;
 
-    for (int i = 0; i < paramArrayOfByte.length; i++) {
-      buffer[offset + 4 + i] = paramArrayOfByte[i];
+    for (int i = 0; i < body.length; i++) {
+      buffer[offset + 4 + i] = body[i];
     }
 
     // Trimming also shrinks the capacity. A later write on the same instance fits only if it is no
     // longer than this one.
-    buffer = Arrays.copyOf(buffer, offset + 4 + paramArrayOfByte.length);
+    buffer = Arrays.copyOf(buffer, offset + 4 + body.length);
   }
 
-  public final void writeApduBytesList(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte[] paramArrayOfByte, ArrayList<Byte> paramArrayList) {
-    byte[] arrayOfByte = new byte[paramArrayList.size()];
+  public final void writeApduBytesList(byte cla, byte ins, byte p1, byte p2, byte[] lc, ArrayList<Byte> data) {
+    byte[] dataBytes = new byte[data.size()];
 
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      arrayOfByte[i] = ((Byte) paramArrayList.get(i)).byteValue();
+    for (int i = 0; i < data.size(); i++) {
+      dataBytes[i] = data.get(i).byteValue();
     }
 
-    writeApduBytes(paramByte1, paramByte2, paramByte3, paramByte4, paramArrayOfByte, arrayOfByte);
+    writeApduBytes(cla, ins, p1, p2, lc, dataBytes);
   }
 
-  public final void writeApduBytesListLe(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte[] paramArrayOfByte, ArrayList<Byte> paramArrayList, byte paramByte5) {
+  public final void writeApduBytesListLe(byte cla, byte ins, byte p1, byte p2, byte[] lc, ArrayList<Byte> data, byte le) {
     int i = 0;
-    buffer[offset] = paramByte1;
-    buffer[(offset + 1)] = paramByte2;
-    buffer[(offset + 2)] = paramByte3;
-    buffer[(offset + 3)] = paramByte4;
+    buffer[offset] = cla;
+    buffer[(offset + 1)] = ins;
+    buffer[(offset + 2)] = p1;
+    buffer[(offset + 3)] = p2;
 
-    for (int k = 0; k < paramArrayOfByte.length; k++) {
-      buffer[(offset + 4 + k)] = paramArrayOfByte[k];
+    for (int k = 0; k < lc.length; k++) {
+      buffer[(offset + 4 + k)] = lc[k];
     }
 
-    for (; i < paramArrayList.size(); i++) {
-      buffer[(offset + 4 + paramArrayOfByte.length + i)] = ((Byte) paramArrayList.get(i)).byteValue();
+    for (; i < data.size(); i++) {
+      buffer[(offset + 4 + lc.length + i)] = data.get(i).byteValue();
     }
 
-    int j;
-    // The Le byte comes after the header, the data and the list. For example, offset 0, 3 data
-    // bytes and 2 list bytes give j = 10, with Le at index 9.
-    j = offset + 4 + paramArrayOfByte.length + paramArrayList.size() + 1;
-    buffer = Arrays.copyOf(buffer, j);
+    int length;
+    // The Le byte comes after the header, lc and data. For example, offset 0, 3 lc bytes and 2
+    // data bytes give length = 10, with Le at index 9.
+    length = offset + 4 + lc.length + data.size() + 1;
+    buffer = Arrays.copyOf(buffer, length);
     // Le is stored after the resize, so it always lands in the last byte.
-    buffer[(j - 1)] = paramByte5;
+    buffer[(length - 1)] = le;
   }
 
-  public final void writeApduBytes(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+  public final void writeApduBytes(byte cla, byte ins, byte p1, byte p2, byte[] lc, byte[] data) {
     int i = 0;
 
-    buffer[offset] = paramByte1;
-    buffer[offset + 1] = paramByte2;
-    buffer[offset + 2] = paramByte3;
-    buffer[offset + 3] = paramByte4;
+    buffer[offset] = cla;
+    buffer[offset + 1] = ins;
+    buffer[offset + 2] = p1;
+    buffer[offset + 3] = p2;
 
-    for (int k = 0; k < paramArrayOfByte1.length; k++) {
-      buffer[offset + 4 + k] = paramArrayOfByte1[k];
+    for (int k = 0; k < lc.length; k++) {
+      buffer[offset + 4 + k] = lc[k];
     }
 
-    for (; i < paramArrayOfByte2.length; i++) {
-      buffer[offset + 4 + paramArrayOfByte1.length + i] = paramArrayOfByte2[i];
+    for (; i < data.length; i++) {
+      buffer[offset + 4 + lc.length + i] = data[i];
     }
 
-    buffer = Arrays.copyOf(buffer, offset + 4 + paramArrayOfByte1.length + paramArrayOfByte2.length);
+    buffer = Arrays.copyOf(buffer, offset + 4 + lc.length + data.length);
   }
 
-  public final void setBufferFromList(ArrayList<Byte> paramArrayList) {
-    byte[] arrayOfByte = new byte[paramArrayList.size()];
+  public final void setBufferFromList(ArrayList<Byte> list) {
+    byte[] bytes = new byte[list.size()];
 
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      arrayOfByte[i] = ((Byte) paramArrayList.get(i));
+    for (int i = 0; i < list.size(); i++) {
+      bytes[i] = list.get(i);
     }
 
-    setBuffer(arrayOfByte);
+    setBuffer(bytes);
   }
 
-  public final void setBuffer(byte[] paramArrayOfByte) {
+  public final void setBuffer(byte[] bytes) {
     // Copies the input, so later changes to the caller's array do not reach this buffer. The
     // card-type offset no longer applies to the result.
-    buffer = Arrays.copyOf(paramArrayOfByte, paramArrayOfByte.length);
+    buffer = Arrays.copyOf(bytes, bytes.length);
   }
 
-  public final void writeHeaderApdu(byte[] paramArrayOfByte, ArrayList<Byte> paramArrayList1, ArrayList<Byte> paramArrayList2) {
+  public final void writeHeaderApdu(byte[] header, ArrayList<Byte> lc, ArrayList<Byte> data) {
     // The header array needs at least 4 bytes.
-    writeApduLists(paramArrayOfByte[0], paramArrayOfByte[1], paramArrayOfByte[2], paramArrayOfByte[3], paramArrayList1, paramArrayList2);
+    writeApduLists(header[0], header[1], header[2], header[3], lc, data);
   }
 
-  public final void writeHeaderApduLe(byte[] paramArrayOfByte, ArrayList<Byte> paramArrayList1, ArrayList<Byte> paramArrayList2, byte paramByte) {
-    writeApduListsLe(paramArrayOfByte[0], paramArrayOfByte[1], paramArrayOfByte[2], paramArrayOfByte[3], paramArrayList1, paramArrayList2, paramByte);
+  public final void writeHeaderApduLe(byte[] header, ArrayList<Byte> lc, ArrayList<Byte> data, byte le) {
+    writeApduListsLe(header[0], header[1], header[2], header[3], lc, data, le);
   }
 
   public final byte[] getBuffer() {
