@@ -10,21 +10,21 @@ public class Logger {
   private static String TAG = Logger.class.getName();
   private static boolean enabled = false;
 
-  public static void log(String paramString) {
-    if (enabled) Log.d(TAG, paramString);
+  public static void log(String message) {
+    if (enabled) Log.d(TAG, message);
   }
 
-  public static void logLong(String paramString, long paramLong) {
+  public static void logLong(String message, long value) {
     // The value is printed as hex without leading zeros, e.g. 255 becomes "ff".
-    if (enabled) Log.d(TAG, paramString + ", ret = " + Long.toHexString(paramLong));
+    if (enabled) Log.d(TAG, message + ", ret = " + Long.toHexString(value));
   }
 
-  public static void logBytes(String paramString, byte[] paramArrayOfByte) {
-    if (enabled) Log.d(TAG, paramString + " : " + ByteUtil.toHex(paramArrayOfByte));
+  public static void logBytes(String message, byte[] data) {
+    if (enabled) Log.d(TAG, message + " : " + ByteUtil.toHex(data));
   }
 
   // Logging always stays off, whatever is passed
-  public static void setEnabled(boolean paramBoolean) {
+  public static void setEnabled(boolean enable) {
     enabled = false;
   }
 }

@@ -13,8 +13,8 @@ public final class Sha1Digest {
     this.digest = null;
   }
 
-  public final void update(byte[] paramArrayOfByte) {
-    if (this.digest != null) this.digest.update(paramArrayOfByte);
+  public final void update(byte[] data) {
+    if (this.digest != null) this.digest.update(data);
   }
 
   public final boolean init() {
@@ -24,7 +24,7 @@ public final class Sha1Digest {
         this.digest = MessageDigest.getInstance("SHA1");
       }
       result = true;
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+    } catch (NoSuchAlgorithmException e) {
       result = false;
     }
     return result;

@@ -13,8 +13,8 @@ public final class Sha256Digest {
     this.digest = null;
   }
 
-  public final void update(byte[] paramArrayOfByte) {
-    if (this.digest != null) this.digest.update(paramArrayOfByte);
+  public final void update(byte[] data) {
+    if (this.digest != null) this.digest.update(data);
   }
 
   public final boolean init() {
@@ -26,7 +26,7 @@ public final class Sha256Digest {
         this.digest = MessageDigest.getInstance("SHA256");
       }
       result = true;
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+    } catch (NoSuchAlgorithmException e) {
       result = false;
     }
     return result;
