@@ -131,9 +131,9 @@ public class EidCardApi2 {
 		if (bindingIdWithPadding == null) {
 			for (int i = 0; i < fileSystem.slotCount; ++i) {
 				if ((bindingId.length == 40 
-						&& ByteUtil.equalsPrefix(bindingId, keyFiles.keys[i].keyData, 40)) 
-						|| (bindingId.length == keyFiles.keys[i].keyData.length 
-						&& ByteUtil.equalsPrefix(bindingId, keyFiles.keys[i].keyData, bindingId.length))) {
+						&& ByteUtil.equalsPrefix(bindingId, keyFiles.keys[i].bindingId, 40)) 
+						|| (bindingId.length == keyFiles.keys[i].bindingId.length 
+						&& ByteUtil.equalsPrefix(bindingId, keyFiles.keys[i].bindingId, bindingId.length))) {
 					index = i;
 					break;
 				}
@@ -142,9 +142,9 @@ public class EidCardApi2 {
 		else {
 			for (int i = 0; i < fileSystem.slotCount; ++i) {
 				if ((bindingIdWithPadding.length == 40 
-						&& ByteUtil.equalsPrefix(bindingIdWithPadding, keyFiles.keys[i].keyData, 40)) 
-						|| (bindingIdWithPadding.length == keyFiles.keys[i].keyData.length 
-						&& ByteUtil.equalsPrefix(bindingIdWithPadding, keyFiles.keys[i].keyData, bindingId.length))) {
+						&& ByteUtil.equalsPrefix(bindingIdWithPadding, keyFiles.keys[i].bindingId, 40)) 
+						|| (bindingIdWithPadding.length == keyFiles.keys[i].bindingId.length 
+						&& ByteUtil.equalsPrefix(bindingIdWithPadding, keyFiles.keys[i].bindingId, bindingId.length))) {
 					index = i;
 					break;
 				}
@@ -1102,8 +1102,8 @@ public class EidCardApi2 {
 
 	public final long signData(byte[] bindingId, CryptoUsage cryptoUsage, CertRef certRef) {
 		long status;
-		long ids = -1;
-		short keyLength = -1;
+		long slot = -1;
+		short keyRef = -1;
 		AlgorithmId algorithm = null;
 		KeyFileSet keyFiles = new KeyFileSet();
 
@@ -1144,28 +1144,28 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		ids = (long) findKeyFile(bindingId, keyFiles);
-		status = checkLookupResult(ids);
+		slot = findKeyFile(bindingId, keyFiles);
+		status = checkLookupResult(slot);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
 		
 		if (cryptoUsage == CryptoUsage.TEID_KEY_EXCHANGE) {
-			keyLength = keyFiles.keys[(int) ids].keyLength;
-			algorithm = keyFiles.keys[(int) ids].primaryAlg;
+			keyRef = keyFiles.keys[(int) slot].exchangePublicKeyRef;
+			algorithm = keyFiles.keys[(int) slot].exchangeAlg;
 		} else if (cryptoUsage == CryptoUsage.TEID_SIGN) {
-			keyLength = keyFiles.keys[(int) ids].reservedLength;
-			algorithm = keyFiles.keys[(int) ids].secondaryAlg;
+			keyRef = keyFiles.keys[(int) slot].signPublicKeyRef;
+			algorithm = keyFiles.keys[(int) slot].signAlg;
 		}
 		
-		if (keyLength == (short) 0) {
+		if (keyRef == (short) 0) {
 			status = BUSINESS_ERROR_LENGTH_TYPE_INVALID;
 			return status;
 		}
 
 		// 签名
 		ArrayList<Byte> signBuffer = new ArrayList<Byte>();
-		status = device.generateKeyPair(algorithm, keyLength, certRef, 0, null, null, null, signBuffer);
+		status = device.generateKeyPair(algorithm, keyRef, certRef, 0, null, null, null, signBuffer);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1208,8 +1208,8 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		int ids = findKeyFile(bindingId, keyFiles);
-		status = checkLookupResult(ids);
+		int slot = findKeyFile(bindingId, keyFiles);
+		status = checkLookupResult(slot);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1217,9 +1217,9 @@ public class EidCardApi2 {
 		// get sub certificate file id
 		short fid = -1;
 		if (cryptoUsage == CryptoUsage.TEID_KEY_EXCHANGE) {
-			fid = keyFiles.keys[ids].certLength;
+			fid = keyFiles.keys[slot].exchangeCertFileId;
 		} else if (cryptoUsage == CryptoUsage.TEID_SIGN) {
-			fid = keyFiles.keys[ids].keyOffset;
+			fid = keyFiles.keys[slot].signCertFileId;
 		}
 		
 		// 该证书不存在
@@ -1311,8 +1311,8 @@ public class EidCardApi2 {
 
 	public final long rsaEncrypt(byte[] bindingId, boolean padding, CryptoUsage cryptoUsage, ArrayList<Byte> plainText, ArrayList<Byte> encrypted) {
 		long status;
-		long ids = -1;
-		short keyLength = -1;
+		long slot = -1;
+		short keyRef = -1;
 		AlgorithmId algorithm = AlgorithmId.TEID_ALG_RSA1024;
 		KeyFileSet keyFiles = new KeyFileSet();
 
@@ -1347,15 +1347,15 @@ public class EidCardApi2 {
 		}
 		
 		if (bindingId == null) {
-			keyLength = 0;
+			keyRef = 0;
 		} else {
 			status = checkLength(bindingId.length);
 			if (status != BUSINESS_SUCCESS) {
 				return status;
 			}
 	
-			ids = findKeyFile(bindingId, keyFiles);
-			status = checkLookupResult(ids);
+			slot = findKeyFile(bindingId, keyFiles);
+			status = checkLookupResult(slot);
 			if (status != BUSINESS_SUCCESS) {
 				return status;
 			}
@@ -1372,11 +1372,11 @@ public class EidCardApi2 {
 			
 			// get wrap or unwrap key
 			if (cryptoUsage == CryptoUsage.TEID_KEY_EXCHANGE) {
-				keyLength = keyFiles.keys[(int) ids].keyLength;
-				algorithm = keyFiles.keys[(int) ids].primaryAlg;
+				keyRef = keyFiles.keys[(int) slot].exchangePublicKeyRef;
+				algorithm = keyFiles.keys[(int) slot].exchangeAlg;
 			} else if (cryptoUsage == CryptoUsage.TEID_SIGN) {
-				keyLength = keyFiles.keys[(int) ids].reservedLength;
-				algorithm = keyFiles.keys[(int) ids].secondaryAlg;
+				keyRef = keyFiles.keys[(int) slot].signPublicKeyRef;
+				algorithm = keyFiles.keys[(int) slot].signAlg;
 			}
 		}
 		
@@ -1403,7 +1403,7 @@ public class EidCardApi2 {
 			plainTextTailBytes = ByteUtil.listToBytes(afterEncrypt);
 		}
 		
-		status = device.signData(algorithm, keyLength, ByteUtil.toByteList(plainTextTailBytes), cipherTextTail);
+		status = device.signData(algorithm, keyRef, ByteUtil.toByteList(plainTextTailBytes), cipherTextTail);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1435,7 +1435,7 @@ public class EidCardApi2 {
 	public final long rsaDecrypt(byte[] bindingId, boolean padding, CryptoUsage cryltoUsage, ArrayList<Byte> cipherText, ArrayList<Byte> plainText) {
 		AlgorithmId algorithm = AlgorithmId.TEID_ALG_RSA1024;
 		long status = BUSINESS_ERROR_CRYPTO_USAGE_NOT_FOUND;
-		short keyLength = 0;
+		short keyRef = 0;
 		KeyFileSet keyFiles = new KeyFileSet();
 		
 		ArrayList<Byte> afterEncrypt = new ArrayList<Byte>();
@@ -1477,18 +1477,18 @@ public class EidCardApi2 {
 		}
 	
 		// find key id
-		int ids = findKeyFile(bindingId, keyFiles);
-		status = checkLookupResult(ids);
+		int slot = findKeyFile(bindingId, keyFiles);
+		status = checkLookupResult(slot);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
 		
 		if (cryltoUsage == CryptoUsage.TEID_KEY_EXCHANGE) {
-			keyLength = keyFiles.keys[ids].certOffset;
-			algorithm = keyFiles.keys[ids].primaryAlg;
+			keyRef = keyFiles.keys[slot].exchangePrivateKeyRef;
+			algorithm = keyFiles.keys[slot].exchangeAlg;
 		} else if (cryltoUsage == CryptoUsage.TEID_SIGN) {
-			keyLength = keyFiles.keys[ids].paddingLength;
-			algorithm = keyFiles.keys[ids].secondaryAlg;
+			keyRef = keyFiles.keys[slot].signPrivateKeyRef;
+			algorithm = keyFiles.keys[slot].signAlg;
 		}
 
 		if (algorithm == null) {
@@ -1519,7 +1519,7 @@ public class EidCardApi2 {
 		}
 	
 		ArrayList<Byte> plainTextBuffer = new ArrayList<Byte>();
-		status = device.exportPublicKey(algorithm, keyLength, ByteUtil.toByteList(cipherTextBytes), plainTextBuffer);
+		status = device.exportPublicKey(algorithm, keyRef, ByteUtil.toByteList(cipherTextBytes), plainTextBuffer);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}

@@ -6,110 +6,112 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public final class PublicKeyInfo {
-	public byte []keyData = null;
-	public AlgorithmId primaryAlg = null;
-	public AlgorithmId secondaryAlg = null;
-	public short certOffset = 0;
+	public byte []bindingId = null;
+	public AlgorithmId exchangeAlg = null;
+	public AlgorithmId signAlg = null;
+	public short exchangePrivateKeyRef = 0;
 	
-	public short certLength = 0;
-	public short keyOffset = 0;
-	public short keyLength = 0;
+	public short exchangeCertFileId = 0;
+	public short signCertFileId = 0;
+	public short exchangePublicKeyRef = 0;
 	
-	public short paddingLength = 0;
-	public short reservedLength = 0;
+	public short signPrivateKeyRef = 0;
+	public short signPublicKeyRef = 0;
 	
 	PublicKeyInfo() {
-		keyData = new byte[40];
+		bindingId = new byte[40];
 		
 		reset();
 	}
 	
 	public final void reset() {
-		Arrays.fill(keyData, (byte)00);
-		primaryAlg = null;
-		secondaryAlg = null;
-		certOffset = certLength = 0;
-		keyOffset = keyLength = 0;
-		paddingLength = reservedLength = 0;
+		Arrays.fill(bindingId, (byte)00);
+		exchangeAlg = null;
+		signAlg = null;
+		exchangePrivateKeyRef = exchangeCertFileId = 0;
+		signCertFileId = exchangePublicKeyRef = 0;
+		signPrivateKeyRef = signPublicKeyRef = 0;
 	}
 	
 	/**
-	 * Layout from offset: 40 key bytes, primary and secondary algorithm bytes, then six 2-byte
-	 * fields. For offset 0 the algorithms are at 40-41 and the fields fill 42-53 as certLength,
-	 * certOffset, keyLength, keyOffset, paddingLength, reservedLength. Bytes 56-59 are also read,
-	 * so resp needs at least offset + 60 entries or get throws.
+	 * Layout from offset: 40 binding-id bytes, exchange and sign algorithm bytes, then six 2-byte
+	 * fields. For offset 0 the algorithms are at 40-41 and the fields fill 42-53 as
+	 * exchangeCertFileId, exchangePrivateKeyRef, exchangePublicKeyRef, signCertFileId,
+	 * signPrivateKeyRef, signPublicKeyRef. Bytes 56-59 are also read, so resp needs at least
+	 * offset + 60 entries or get throws.
 	 */
 	public final void load(ArrayList<Byte> resp, int offset) {
 		int i = offset;
 		
-		// Resets i to 0, so after the loop i is 40 and offset advances by exactly the key length.
+		// Resets i to 0, so after the loop i is 40 and offset advances by exactly the binding
+		// id's length.
 		for ( i = 0; i < 40; ++i)
-			keyData[i] = resp.get(offset + i);
+			bindingId[i] = resp.get(offset + i);
 		
 		offset += i;
 		// Unknown algorithm codes leave the field null.
 		switch ( resp.get(offset)) {
 			case 2:
-				primaryAlg = AlgorithmId.TEID_ALG_RSA2048;
+				exchangeAlg = AlgorithmId.TEID_ALG_RSA2048;
 				break;
 				
 			case 32:
-				primaryAlg = AlgorithmId.TEID_ALG_RSA1280;
+				exchangeAlg = AlgorithmId.TEID_ALG_RSA1280;
 				break;
 				
 			case 4:
-				primaryAlg = AlgorithmId.TEID_ALG_SM2;
+				exchangeAlg = AlgorithmId.TEID_ALG_SM2;
 				break;
 				
 			case 1:
-				primaryAlg = AlgorithmId.TEID_ALG_RSA1024;
+				exchangeAlg = AlgorithmId.TEID_ALG_RSA1024;
 				break;
 				
 			default:
-				primaryAlg = null;
+				exchangeAlg = null;
 				break;
 		}
 		
 		++offset;
 		switch ( resp.get(offset) ) {
 			case 2:
-				secondaryAlg = AlgorithmId.TEID_ALG_RSA2048;
+				signAlg = AlgorithmId.TEID_ALG_RSA2048;
 				break;
 
 			case 32:
-				secondaryAlg = AlgorithmId.TEID_ALG_RSA1280;
+				signAlg = AlgorithmId.TEID_ALG_RSA1280;
 				break;
 
 			case 4:
-				secondaryAlg = AlgorithmId.TEID_ALG_SM2;
+				signAlg = AlgorithmId.TEID_ALG_SM2;
 				break;
 
 			case 1:
-				secondaryAlg = AlgorithmId.TEID_ALG_RSA1024;
+				signAlg = AlgorithmId.TEID_ALG_RSA1024;
 				break;
 
 			default:
-				secondaryAlg = null;
+				signAlg = null;
 				break;
 		}
 		
 		++offset;
-		certLength = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
+		exchangeCertFileId = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
 		
 		offset += 2;
-		certOffset = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
+		exchangePrivateKeyRef = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
 		
 		offset += 2;
-		keyLength = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
+		exchangePublicKeyRef = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
 		
 		offset += 2;
-		keyOffset = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
+		signCertFileId = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
 		
 		offset += 2;
-		paddingLength = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
+		signPrivateKeyRef = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
 
 		offset += 2;
-		reservedLength = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
+		signPublicKeyRef = EidCardApi2.toShort(resp.get(offset), resp.get(offset+1) );
 
 		offset += 2;
 		// trailing four bytes are read but not kept
