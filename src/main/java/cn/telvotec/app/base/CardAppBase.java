@@ -33,9 +33,9 @@ public abstract class CardAppBase {
 	protected PinLenRange pinLenRange;
 	protected long maxFileSize;
 	protected long maxRecordSize;
-	protected int flags;
-	protected long channelId;
-	protected int retryCount;
+	protected int lcByteCount;
+	protected long apduBufferSize;
+	protected int readChunkSize;
 	protected CardReader reader;
 	protected AppInfo appInfo;
 	
@@ -46,9 +46,9 @@ public abstract class CardAppBase {
 		pinLenRange = new PinLenRange();
 		maxFileSize = 0;
 		maxRecordSize = 0;
-		flags = 0;
-		channelId = 0;
-		retryCount = 0;
+		lcByteCount = 0;
+		apduBufferSize = 0;
+		readChunkSize = 0;
 		this.reader = null;
 		appInfo = null;
 		this.reader = reader;
@@ -61,7 +61,7 @@ public abstract class CardAppBase {
 	 */
 	public final long selectAppInfo(AppInfo appInfo) {
 		long status = 0;
-		ApduBuffer apdu = new ApduBuffer(channelId);
+		ApduBuffer apdu = new ApduBuffer(apduBufferSize);
 		ByteResult data = new ByteResult();
 		ByteResult swCode = new ByteResult();
 		
@@ -256,18 +256,18 @@ public abstract class CardAppBase {
 	}
 
 	public abstract long selectFile(int fileId);
-	public abstract long verifyData(int pinContext, ArrayList<Byte> verifyData);
+	public abstract long verifyData(int len, ArrayList<Byte> data);
 
 	/*
-	 *	private-key operation (sign) with the key referenced by recordIndex
-	 *	outData is the result
+	 *	private-key operation (sign) with the key referenced by containerNo
+	 *	signature is the result
 	 */
-	public abstract long exportPublicKey(AlgorithmId accessType, int recordIndex, ArrayList<Byte> fileId, ArrayList<Byte> outData);
+	public abstract long exportPublicKey(AlgorithmId algId, int containerNo, ArrayList<Byte> hash, ArrayList<Byte> signature);
 	/*
 	 *	read file
 	 *	fileId is selected first, outData receives the read data
 	 */
-	protected final long readFileData(int fileId, int dataLen, ArrayList<Byte> outData) {
+	protected final long readFileData(int fileId, int offset, ArrayList<Byte> outData) {
 		long status = 0;
 		
 		// A missing reader fails here, before any size check or select.
@@ -277,15 +277,15 @@ public abstract class CardAppBase {
 			
 			// The size limit is checked before the file is selected, so an oversized request sends
 			// no APDU.
-			status = checkMaxFileSize(dataLen);
+			status = checkMaxFileSize(offset);
 			if (0 == status) {
 				status = selectFile(fileId);
 				if (0 == status) {
 					byte[] leData = {(byte)0x00};	
-					ApduBuffer apdu = new ApduBuffer(channelId, CardType.EID_SMART_CARD);
-					// dataLen is split into P1 (high byte) and P2 (low byte): 300 gives P1 0x01
+					ApduBuffer apdu = new ApduBuffer(apduBufferSize, CardType.EID_SMART_CARD);
+					// offset is split into P1 (high byte) and P2 (low byte): 300 gives P1 0x01
 					// and P2 0x2C. Le 0x00 asks for whatever the card returns.
-					apdu.writeApdu((byte) 0x00, (byte) 0xB0, (byte) (dataLen >> 8 & 0xFF), (byte) (dataLen) , leData);
+					apdu.writeApdu((byte) 0x00, (byte) 0xB0, (byte) (offset >> 8 & 0xFF), (byte) (offset) , leData);
 					ByteResult data = new ByteResult();
 					ByteResult swCode = new ByteResult();
 					status = reader.sendApdu(apdu.getBuffer(), data, swCode);
@@ -312,7 +312,7 @@ public abstract class CardAppBase {
 	}
 	
 	/*
-	 *	read dataLen bytes of file fileId from offset into fileData
+	 *	read offset bytes of file fileId from offset into fileData
 	 *	return status value
 	 */
 	public abstract long readFileData(int fileId, int offset, int dataLen, ArrayList<Byte> fileData);
@@ -323,15 +323,15 @@ public abstract class CardAppBase {
 	public abstract long setPinLength(PinLenRange pinLengthRange);
 	
 	/*
-	 *	read the public key of key file pinContext into certRef
+	 *	read the public key of key file containerNo into certRef
 	 */
-	public abstract long generateKeyPair(AlgorithmId cipherType, int pinContext, CertRef certRef, int timeOut,
+	public abstract long generateKeyPair(AlgorithmId algId, int containerNo, CertRef certRef, int timeOut,
 			AlgorithmId signAlg, KeyGenParams params, HashAlg keySplit, ArrayList<Byte> result);
 	
 	/*
-	 *	public-key operation (verify) with the key referenced by timeOut
+	 *	public-key operation (verify) with the key referenced by containerNo
 	 */
-	public abstract long signData(AlgorithmId cmdTypes, int timeOut,
+	public abstract long signData(AlgorithmId algId, int containerNo,
 			ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer);
 	
 	/*
@@ -368,7 +368,7 @@ public abstract class CardAppBase {
 			
 			byte cmdLen = (byte) (2 + timeoutLen);
 			//header
-			ApduBuffer apdu = new ApduBuffer(channelId, CardType.EID_SMART_CARD);
+			ApduBuffer apdu = new ApduBuffer(apduBufferSize, CardType.EID_SMART_CARD);
 			// P1 0x40 sets the algorithm, while P1 0x02 and 0x03 send update and final hash
 			// blocks.
 			apdu.writeApduBytesList((byte) 0x80, (byte) 0xC4, 
@@ -501,7 +501,7 @@ public abstract class CardAppBase {
 			tlv.add((byte) data.length);
 			tlv.addAll(ByteUtil.toByteList(data));
 			//header
-			ApduBuffer apdu = new ApduBuffer(channelId, CardType.EID_SMART_CARD);
+			ApduBuffer apdu = new ApduBuffer(apduBufferSize, CardType.EID_SMART_CARD);
 			byte[] lc = new byte[1];
 			lc[0] = cmdLen;
 			apdu.writeApduBytesList((byte) 0x80, (byte) 0xC4, 
@@ -553,7 +553,7 @@ public abstract class CardAppBase {
 			tlv.add((byte) data.length);
 			tlv.addAll(ByteUtil.toByteList(data));
 			//header
-			ApduBuffer apdu = new ApduBuffer(channelId, CardType.EID_SMART_CARD);
+			ApduBuffer apdu = new ApduBuffer(apduBufferSize, CardType.EID_SMART_CARD);
 			byte[] lc = new byte[1];
 			lc[0] = cmdLen;
 			apdu.writeApduBytesListLe((byte) 0x80, (byte) 0xC4, 

@@ -37,9 +37,9 @@ public final class EidSmartCard extends CardAppBase {
 		this.pinLenRange.max = 12;
 		maxFileSize = 0x7FFF;
 		maxRecordSize = 0xFFFF;
-		flags = 1;
-		channelId = 0x1000;
-		this.retryCount = 240;
+		lcByteCount = 1;
+		apduBufferSize = 0x1000;
+		this.readChunkSize = 240;
 	}
 
 	//SELECT 命令，p1 为 0 时按文件标识选择，为 4 时按名称选择
@@ -63,7 +63,7 @@ public final class EidSmartCard extends CardAppBase {
 		}
 		lcData.add(lc);
 
-		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		apdu.writeApduLists((byte) 0x00, (byte) 0xA4, p1, (byte) 0x00, lcData, data);
 		ByteResult resp = new ByteResult();
 		ByteResult status = new ByteResult();
@@ -107,7 +107,7 @@ public final class EidSmartCard extends CardAppBase {
 		long ret;
 		if (reader == null)
 			return 0xE0130019L;
-		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		ret = this.checkMaxRecordSize(containerNo);
 		if (0 != ret)
 			return ret;
@@ -186,7 +186,7 @@ public final class EidSmartCard extends CardAppBase {
 
 		data.addAll(hash);
 
-		apdu.writeHeaderApduLe(cmdData, ByteUtil.intToByteList(data.size(), this.flags), data, (byte) 0);
+		apdu.writeHeaderApduLe(cmdData, ByteUtil.intToByteList(data.size(), this.lcByteCount), data, (byte) 0);
 		ByteResult resp = new ByteResult();
 		ByteResult status = new ByteResult();
 
@@ -211,7 +211,7 @@ public final class EidSmartCard extends CardAppBase {
 			int encrypt, ByteOrder bo, IntResult keyId, AlgorithmId keyUse) {
 		if (reader == null)
 			return 0xE0130019L;
-		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		ArrayList<Byte> data = new ArrayList<Byte>();
 		byte ins = (byte)0x4A, p1 = 0x00, p2 = 0x00;
 		int len = 0;
@@ -279,7 +279,7 @@ public final class EidSmartCard extends CardAppBase {
 		}
 
 		apdu.writeApduListsLe((byte) 0x80, ins, p1, p2,
-				ByteUtil.intToByteList(lc, this.flags),
+				ByteUtil.intToByteList(lc, this.lcByteCount),
 				data, (byte) 0);
 
 		ByteResult resp = new ByteResult();
@@ -291,7 +291,7 @@ public final class EidSmartCard extends CardAppBase {
 		int sw = ByteUtil.bytesToUnsignedShort(status.data);
 		if (0x9000 != sw) {
 			if (alg.equals(CipherAlgorithm.TEID_ALG_0XFF)) {
-				ApduBuffer retryApdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+				ApduBuffer retryApdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 				retryApdu.writeApdu((byte) 0x80, ins, p1, p2, new byte[] {(byte)0x00});	//注意Le为0
 
 				ret = reader.sendApdu(retryApdu.getBuffer(), resp, status);
@@ -320,7 +320,7 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long verifyPin(PinReference pinId, String strPin, PinResult com) {
+	public final long verifyPin(PinReference pinId, String strPin, PinResult result) {
 		if (reader == null)
 			return 0xE0130019L;
 
@@ -331,9 +331,9 @@ public final class EidSmartCard extends CardAppBase {
 		if (ret != 0)
 			return ret;
 
-		if (com != null) {
-			com.isLock = false;
-			com.retryNum = 0;
+		if (result != null) {
+			result.isLock = false;
+			result.retryNum = 0;
 		}
 
 		boolean isNewEncrypt = false;
@@ -400,7 +400,7 @@ public final class EidSmartCard extends CardAppBase {
 		}
 
 		byte Lc = (byte)pinData.length;
-		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		apdu.writeApduBytes((byte)0x00, (byte)0x20, isNewEncrypt == true ? (byte)1 : (byte)0,
 				(byte)0x00,
 				new byte[] {Lc}, pinData);
@@ -424,13 +424,13 @@ public final class EidSmartCard extends CardAppBase {
 
 		if ((sw & 0x0000FFFF) == 0x9000)
 			return 0;
-		if (com != null) {
+		if (result != null) {
 			if ((sw & 0x0000FFFF) == 0x6983 || (sw & 0x0000FFFF) == 0x6984)	//验证方法锁死
-				com.isLock = true;
+				result.isLock = true;
 			else if ((sw & 0x0000FFF0) == 0x63C0) {//密码错误
-				com.retryNum = (sw & 0x0000000F);
-				if (com.retryNum == 0)
-					com.isLock = true;
+				result.retryNum = (sw & 0x0000000F);
+				if (result.retryNum == 0)
+					result.isLock = true;
 			}
 		}
 		return sw | 0xE0100000L;
@@ -596,7 +596,7 @@ public final class EidSmartCard extends CardAppBase {
 
 		if (lc == null)
 			return 0xE0100007L;
-		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		apdu.writeApduBytesList((byte) encryptFlag, (byte) 0x5E, (byte) 0x01,
 				(byte) 0x00, lc, data);
 
@@ -614,7 +614,7 @@ public final class EidSmartCard extends CardAppBase {
 			data.addAll(ByteUtil.toByteList(oldbuf));
 			data.add((byte) 0xFF);
 			data.addAll(ByteUtil.toByteList(newbuf));
-			apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+			apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 			apdu.writeApduBytesList((byte) 0x80, (byte) 0x5E, (byte) 0x01,
 					(byte) 0x81, new byte[] {(byte) data.size()}, data);
 
@@ -723,7 +723,7 @@ public final class EidSmartCard extends CardAppBase {
 			return 0xE0130019L;
 		long ret;
 		ArrayList<Byte> data = new ArrayList<Byte>();
-		new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		ret = this.checkMaxRecordSize(containerNo);
 		if (0 != ret)
 			return ret;
@@ -778,28 +778,28 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long readFileData(int offset, int start, int len, ArrayList<Byte> data) {
+	public final long readFileData(int fileId, int offset, int len, ArrayList<Byte> data) {
 		if (reader == null)
 			return 0xE0130019L;
 
 		byte ins = (byte)0xB0;
-		long ret = this.checkMaxFileSize(start);
+		long ret = this.checkMaxFileSize(offset);
 		if (ret != 0)
 			return ret;
 
-		ret = this.selectFile(offset);
+		ret = this.selectFile(fileId);
 		if (ret != 0)
 			return ret;
 
 		if (len == 0)
-			return this.readFileData(offset, start, data);
+			return this.readFileData(fileId, offset, data);
 
 		while(len > 0) {
-			byte p1 = (byte) ((start >> 8) & 0xFF);
-			byte p2 = (byte)(start);
+			byte p1 = (byte) ((offset >> 8) & 0xFF);
+			byte p2 = (byte)(offset);
 			int nPerLen;
-			if (retryCount < len)
-				nPerLen = retryCount;
+			if (readChunkSize < len)
+				nPerLen = readChunkSize;
 			else
 				nPerLen = len;
 
@@ -807,8 +807,8 @@ public final class EidSmartCard extends CardAppBase {
 			byte[] Buff = new byte[1];
 			Buff[0] = Lc;
 
-			ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
-			apdu.writeApdu((byte)0x00, (byte)ins, p1, p2, Buff);
+			ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
+			apdu.writeApdu((byte)0x00, ins, p1, p2, Buff);
 			ByteResult resp = new ByteResult();
 			ByteResult status = new ByteResult();
 
@@ -825,7 +825,7 @@ public final class EidSmartCard extends CardAppBase {
 					for (int i = 0; i < resp.data.length; i++)
 						data.add(resp.data[i]);
 				}
-				start += Lc & 0xFF;
+				offset += Lc & 0xFF;
 				len -= Lc & 0xFF;
 			}
 		}
@@ -836,7 +836,7 @@ public final class EidSmartCard extends CardAppBase {
 	public final long verifyData(int len, ArrayList<Byte> data) {
 		if (reader == null)
 			return 0xE0130019L;
-		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		byte[] cmd = {
 				(byte) 0x00,
 				(byte) 0x84, 
@@ -868,7 +868,7 @@ public final class EidSmartCard extends CardAppBase {
 		long ret;
 		if (reader == null)
 			return 0xE0130019L;
-		ApduBuffer apdu = new ApduBuffer(this.channelId, ApduBuffer.CardType.EID_SMART_CARD);
+		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
 		ret = this.checkMaxRecordSize(containerNo);
 		if (0 != ret)
 			return ret;
@@ -945,10 +945,10 @@ public final class EidSmartCard extends CardAppBase {
 		data.addAll(hash);
 
 		if (withLe) {
-			apdu.writeHeaderApduLe(commandHead, ByteUtil.intToByteList(data.size(), this.flags), data, (byte) 0);
+			apdu.writeHeaderApduLe(commandHead, ByteUtil.intToByteList(data.size(), this.lcByteCount), data, (byte) 0);
 		}
 		else {
-			apdu.writeHeaderApdu(commandHead, ByteUtil.intToByteList(data.size(), this.flags), data);
+			apdu.writeHeaderApdu(commandHead, ByteUtil.intToByteList(data.size(), this.lcByteCount), data);
 		}
 		ByteResult resp = new ByteResult();
 		ByteResult status = new ByteResult();
