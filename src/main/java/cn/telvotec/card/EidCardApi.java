@@ -473,9 +473,9 @@ public class EidCardApi {
 	}
 	
 	/**
-	 * Passes certRef to session.signData; a null signData or cryptoAlg is not checked here.
+	 * Passes certRef to session.signData; a null bindingId or cryptoAlg is not checked here.
 	 */
-	public final long readCertificate(byte[] signData, CryptoUsage cryptoAlg, CertRef certRef,
+	public final long readCertificate(byte[] bindingId, CryptoUsage cryptoAlg, CertRef certRef,
 			int InputLen) {
 		long retval = 0;
 
@@ -484,28 +484,28 @@ public class EidCardApi {
 			if (null == certRef)
 				retval = 3759276037L;
 			else
-				retval = session.signData(signData, cryptoAlg, certRef);
+				retval = session.signData(bindingId, cryptoAlg, certRef);
 		}
 
 		return retval;
 	}
 
 	/**
-	 * cardNo is passed to the card as the certificate selector, and x509.data is replaced with
+	 * bindingId is passed to the card as the certificate selector, and x509.data is replaced with
 	 * what the card returns.
 	 */
-	public final long encryptData(byte[] cardNo, CryptoUsage cryptoAlg, ByteResult x509,
+	public final long encryptData(byte[] bindingId, CryptoUsage cryptoAlg, ByteResult x509,
 			int InputLen) {
 		long retval = 0;
 
 		retval = checkAuthorized();
 		if (0 == retval) {
-			if ((null == cardNo) || (cardNo.length == 0) || (null == cryptoAlg) || (null == x509))
+			if ((null == bindingId) || (bindingId.length == 0) || (null == cryptoAlg) || (null == x509))
 				retval = 3759276037L;
 			else {
 				ArrayList<Byte> cert = new ArrayList<Byte>();
 
-				retval = session.readCertificate(cardNo, cryptoAlg, cert);
+				retval = session.readCertificate(bindingId, cryptoAlg, cert);
 				if (0 == retval) {
 					x509.data = new byte[cert.size()];
 					for (int i = 0; i < cert.size(); ++i)
@@ -517,20 +517,20 @@ public class EidCardApi {
 		return retval;
 	}
 
-	public final long parseCertificate(byte[] certData, CryptoUsage alg, CertInfo certInfo) {
+	public final long parseCertificate(byte[] bindingId, CryptoUsage alg, CertInfo certInfo) {
 		long retval = 0;
 
 		retval = checkAuthorized();
 		if (0 == retval) {
-			if ((null == certData) || (certData.length == 0) || (null == certInfo))
+			if ((null == bindingId) || (bindingId.length == 0) || (null == certInfo))
 				retval = 3759276037L;
 			else {
 				String certInfoJson = null;
 				ByteResult x509 = new ByteResult();
 
-				// Reads the certificate from the card using certData as the selector, then parses
+				// Reads the certificate from the card using bindingId as the selector, then parses
 				// it with certToJson.
-				retval = encryptData(certData, alg, x509, 0);
+				retval = encryptData(bindingId, alg, x509, 0);
 				if (0 == retval) {
 					certInfoJson = certToJson(x509.data);
 
@@ -657,30 +657,30 @@ public class EidCardApi {
 	}
 
 	/**
-	 * Sends secondKeyData to session.rsaEncrypt with false. A null decryptData is accepted only
+	 * Sends inputData to session.rsaEncrypt with false. A null outputData is accepted only
 	 * when the card returns nothing. Otherwise it must hold the whole output, and bytes past it
 	 * are left untouched.
 	 */
-	public final long decryptData(byte[] encryptData, boolean isRandomed, CryptoUsage alg, byte[] secondKeyData, byte[] decryptData, int InputLen) {
+	public final long decryptData(byte[] bindingId, boolean isRandomed, CryptoUsage alg, byte[] inputData, byte[] outputData, int InputLen) {
 		long retval = 0;
 
 		retval = checkAuthorized();
 		if (0 == retval) {
-			ArrayList<Byte> encryData = ByteUtil.toByteList(secondKeyData);
-			ArrayList<Byte> decryData = new ArrayList<Byte>();
+			ArrayList<Byte> inputList = ByteUtil.toByteList(inputData);
+			ArrayList<Byte> outputList = new ArrayList<Byte>();
 
-			retval = session.rsaEncrypt(encryptData, false, alg, encryData,
-					decryData);
+			retval = session.rsaEncrypt(bindingId, false, alg, inputList,
+					outputList);
 
 			if (0 == retval) {
-				if ((null == decryptData) && (decryData.size() > 0))
+				if ((null == outputData) && (outputList.size() > 0))
 					retval = 3759276037L;
-				else if ((null != decryptData)
-						&& (decryptData.length < decryData.size()))
+				else if ((null != outputData)
+						&& (outputData.length < outputList.size()))
 					retval = 3759276037L;
 				else {
-					for (int i = 0; i < decryData.size(); ++i)
-						decryptData[i] = decryData.get(i);
+					for (int i = 0; i < outputList.size(); ++i)
+						outputData[i] = outputList.get(i);
 				}
 			}
 		}
@@ -718,18 +718,18 @@ public class EidCardApi {
 	 * decryptWithKey calls session.rsaDecrypt with true; a null or short outputData gives the
 	 * argument error even after the card succeeded.
 	 */
-	public final long decryptWithKey(byte[] inputData, boolean isRandomed, CryptoUsage alg, byte[] keyData, byte[] outputData, int InputLen) {
+	public final long decryptWithKey(byte[] bindingId, boolean isRandomed, CryptoUsage alg, byte[] inputData, byte[] outputData, int InputLen) {
 		long retval = 0;
 
 		retval = checkAuthorized();
 		if (0 == retval) {
-			if (null == inputData)
+			if (null == bindingId)
 				retval = 3759276037L;
 			else {
-				ArrayList<Byte> keyList = ByteUtil.toByteList(keyData);
+				ArrayList<Byte> inputList = ByteUtil.toByteList(inputData);
 				ArrayList<Byte> outputList = new ArrayList<Byte>();
 
-				retval = session.rsaDecrypt(inputData, true, alg, keyList,
+				retval = session.rsaDecrypt(bindingId, true, alg, inputList,
 						outputList);
 
 				if (0 == retval) {
