@@ -83,13 +83,13 @@ public class EidCard {
         files.put(0x4002, new byte[] {(byte) (keySlot + 1)});
         files.put(0x4003, new byte[] {(byte) (1 << keySlot), (byte) (1 << keySlot >> 8)});
         byte[] table = new byte[(keySlot + 1) * 60];
-        int e = keySlot * 60;
-        System.arraycopy(CONTAINER.getBytes(), 0, table, e, CONTAINER.length());
-        table[e + 41] = 1;             // signing key RSA-1024; no exchange key
+        int entry = keySlot * 60;
+        System.arraycopy(CONTAINER.getBytes(), 0, table, entry, CONTAINER.length());
+        table[entry + 41] = 1;             // signing key RSA-1024; no exchange key
         int[] refs = {CERT, PRIVATE_KEY, PUBLIC_KEY};
         for (int i = 0; i < 3; i++) {
-            table[e + 48 + 2 * i] = (byte) refs[i];
-            table[e + 49 + 2 * i] = (byte) (refs[i] >> 8);
+            table[entry + 48 + 2 * i] = (byte) refs[i];
+            table[entry + 49 + 2 * i] = (byte) (refs[i] >> 8);
         }
         files.put(0x4004, table);
         byte[] pub = new byte[134];
