@@ -1158,7 +1158,7 @@ public class EidCardApi2 {
 			algorithm = keyFiles.keys[(int) slot].signAlg;
 		}
 		
-		if (keyRef == (short) 0) {
+		if (keyRef == 0) {
 			status = BUSINESS_ERROR_LENGTH_TYPE_INVALID;
 			return status;
 		}
@@ -1223,7 +1223,7 @@ public class EidCardApi2 {
 		}
 		
 		// 该证书不存在
-		if (fid == (short) 0) {
+		if (fid == 0) {
 			status = BUSINESS_ERROR_LENGTH_TYPE_INVALID;
 
 			return status;

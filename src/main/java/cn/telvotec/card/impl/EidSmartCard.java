@@ -662,7 +662,7 @@ public final class EidSmartCard extends CardAppBase {
 		byte[] dllVer = new byte[1];	//动态库版本
 		Arrays.fill(dllVer, (byte) 0);
 		System.arraycopy(mfInfo, 16, dllVer, 0, 1);
-		info.shDllVer = (short)dllVer[0];
+		info.shDllVer = dllVer[0];
 
 		byte[] chipVer = new byte[2];	//芯片版本
 		Arrays.fill(chipVer, (byte) 0);
@@ -679,7 +679,7 @@ public final class EidSmartCard extends CardAppBase {
 		byte[] isOffline = new byte[1];	//脱机标志
 		Arrays.fill(isOffline, (byte) 0);
 		System.arraycopy(mfInfo, 23, isOffline, 0, 1);
-		info.shOfflineFlag = (short) isOffline[0];
+		info.shOfflineFlag = isOffline[0];
 
 		byte[] cosVer = new byte[2];
 		Arrays.fill(cosVer, (byte) 0);
@@ -707,7 +707,7 @@ public final class EidSmartCard extends CardAppBase {
 		System.arraycopy(mfInfo, 24, FS, 0, 2);
 		info.shFileSystemVer = ByteUtil.bytesToShort(FS);
 
-		info.shUserAsymAlgType = (short)mfInfo[26];
+		info.shUserAsymAlgType = mfInfo[26];
 
 		System.arraycopy(mfInfo, 6, info.issuerOrg, 0, 2);
 		System.arraycopy(mfInfo, 8, info.idCarrier, 0, 8);
