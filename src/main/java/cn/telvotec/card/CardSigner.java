@@ -245,7 +245,7 @@ public class CardSigner {
                     if (containerIdBytes == null) {
                         retValue = 3759407139L;
                     } else {
-                        retValue = cardApi.readCertificate(containerIdBytes, CryptoUsage.TEID_SIGN, cra, 0);
+                        retValue = cardApi.readPublicKey(containerIdBytes, CryptoUsage.TEID_SIGN, cra, 0);
                     }
                 }
                 if (0 != retValue) {
@@ -446,7 +446,7 @@ public class CardSigner {
             if (containerIdBytes == null) {
                 retValue = 3759407139L;
             } else {
-                retValue = cardApi.encryptData(containerIdBytes, CryptoUsage.TEID_SIGN, outputByteResult, 0);
+                retValue = cardApi.readCertificate(containerIdBytes, CryptoUsage.TEID_SIGN, outputByteResult, 0);
             }
         }
         return retValue;
@@ -988,7 +988,7 @@ public class CardSigner {
                     Logger.logBytes("privateKeySign - signResult", outputSignResult.data);
 
                     // The card's return code is passed back unchanged.
-                    retValue = cardApi.decryptWithKey(containerIdBytes, true, CryptoUsage.TEID_SIGN,
+                    retValue = cardApi.rsaDecrypt(containerIdBytes, true, CryptoUsage.TEID_SIGN,
                         hashResult.data, outputSignResult.data, 0);
                 }
             } while (false);
@@ -1133,7 +1133,7 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long setCardReader(CardReader cardReader) {
-        return cardApi.eraseCard(cardReader);
+        return cardApi.setCardReader(cardReader);
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class CardSigner {
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
     public final long getCardInfo() {
-        return cardApi.getCardVersion(0);
+        return cardApi.lockCard(0);
     }
 
     /**
@@ -1331,7 +1331,7 @@ public class CardSigner {
                         publicResultData = new byte[dataExpectLen];
                         // Low 16 bits equal to 8 count as a mismatch: result is false and 0 is
                         // returned. Any other non-zero code is returned with result left unset.
-                        retValue = cardApi.decryptData(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
+                        retValue = cardApi.rsaEncrypt(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
                         if ((0x0000FFFFL & retValue) == 8L) {
                             outputBoolResult.result = false;
                             retValue = 0L;
@@ -1357,7 +1357,7 @@ public class CardSigner {
 
                         Logger.logBytes("待验签数据", inputSignResult.data);
 
-                        retValue = cardApi.decryptData(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
+                        retValue = cardApi.rsaEncrypt(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
                         Logger.logLong("publicKeyCalc", retValue);
 
                         if ((0x0000FFFFL & retValue) == 8L) {
@@ -1405,7 +1405,7 @@ public class CardSigner {
 
                         // The stored signature array, which is the caller's own, is passed as the
                         // output buffer.
-                        retValue = cardApi.decryptData(containerIdBytes, false, CryptoUsage.TEID_SIGN, total, inputSignResult.data, 0);
+                        retValue = cardApi.rsaEncrypt(containerIdBytes, false, CryptoUsage.TEID_SIGN, total, inputSignResult.data, 0);
                         Logger.logLong("publicKeyCalc", retValue);
                         // Two low-16-bit status values mean a mismatch: result is false and 0 is
                         // returned. Any other non-zero code sets result false and is returned.
@@ -1468,7 +1468,7 @@ public class CardSigner {
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
     public final long getDeviceStatus() {
-        return cardApi.getCardInfo(0);
+        return cardApi.resetCard(0);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class CardSigner {
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
     public final long getCardSerial() {
-        return cardApi.getDeviceInfo(0);
+        return cardApi.unlockCard(0);
     }
 
     /**
@@ -1536,7 +1536,7 @@ public class CardSigner {
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
     public final long getCardStatus() {
-        return cardApi.getFileList(0);
+        return cardApi.release(0);
     }
 
     /**
@@ -1544,7 +1544,7 @@ public class CardSigner {
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
     public final long closeCard() {
-        return cardApi.endSession();
+        return cardApi.open();
     }
 
     /**

@@ -456,7 +456,7 @@ public class EidCardApi {
 	 * Builds a fresh factory and session for the reader, replacing any earlier one without closing
 	 * it.
 	 */
-	public final long eraseCard(CardReader reader) {
+	public final long setCardReader(CardReader reader) {
 		long retval = 0;
 		
 		if (null == reader) {
@@ -473,9 +473,9 @@ public class EidCardApi {
 	}
 	
 	/**
-	 * Passes certRef to session.signData; a null bindingId or cryptoAlg is not checked here.
+	 * Passes certRef to session.readPublicKey; a null bindingId or cryptoAlg is not checked here.
 	 */
-	public final long readCertificate(byte[] bindingId, CryptoUsage cryptoAlg, CertRef certRef,
+	public final long readPublicKey(byte[] bindingId, CryptoUsage cryptoAlg, CertRef certRef,
 			int InputLen) {
 		long retval = 0;
 
@@ -484,7 +484,7 @@ public class EidCardApi {
 			if (null == certRef)
 				retval = 3759276037L;
 			else
-				retval = session.signData(bindingId, cryptoAlg, certRef);
+				retval = session.readPublicKey(bindingId, cryptoAlg, certRef);
 		}
 
 		return retval;
@@ -494,7 +494,7 @@ public class EidCardApi {
 	 * bindingId is passed to the card as the certificate selector, and x509.data is replaced with
 	 * what the card returns.
 	 */
-	public final long encryptData(byte[] bindingId, CryptoUsage cryptoAlg, ByteResult x509,
+	public final long readCertificate(byte[] bindingId, CryptoUsage cryptoAlg, ByteResult x509,
 			int InputLen) {
 		long retval = 0;
 
@@ -530,7 +530,7 @@ public class EidCardApi {
 
 				// Reads the certificate from the card using bindingId as the selector, then parses
 				// it with certToJson.
-				retval = encryptData(bindingId, alg, x509, 0);
+				retval = readCertificate(bindingId, alg, x509, 0);
 				if (0 == retval) {
 					certInfoJson = certToJson(x509.data);
 
@@ -661,7 +661,7 @@ public class EidCardApi {
 	 * when the card returns nothing. Otherwise it must hold the whole output, and bytes past it
 	 * are left untouched.
 	 */
-	public final long decryptData(byte[] bindingId, boolean isRandomed, CryptoUsage alg, byte[] inputData, byte[] outputData, int InputLen) {
+	public final long rsaEncrypt(byte[] bindingId, boolean isRandomed, CryptoUsage alg, byte[] inputData, byte[] outputData, int InputLen) {
 		long retval = 0;
 
 		retval = checkAuthorized();
@@ -691,7 +691,7 @@ public class EidCardApi {
 	/**
 	 * Calls session.open() behind the session check.
 	 */
-	public final long endSession() {
+	public final long open() {
 		long retval = 0;
 
 		retval = sessionCheck();
@@ -704,7 +704,7 @@ public class EidCardApi {
 	/**
 	 * Calls session.resetCard() behind the session check.
 	 */
-	public final long getCardInfo(int InputLen) {
+	public final long resetCard(int InputLen) {
 		long retval = 0;
 
 		retval = sessionStatus();
@@ -715,10 +715,10 @@ public class EidCardApi {
 	}
 
 	/**
-	 * decryptWithKey calls session.rsaDecrypt with true; a null or short outputData gives the
+	 * Calls session.rsaDecrypt with true; a null or short outputData gives the
 	 * argument error even after the card succeeded.
 	 */
-	public final long decryptWithKey(byte[] bindingId, boolean isRandomed, CryptoUsage alg, byte[] inputData, byte[] outputData, int InputLen) {
+	public final long rsaDecrypt(byte[] bindingId, boolean isRandomed, CryptoUsage alg, byte[] inputData, byte[] outputData, int InputLen) {
 		long retval = 0;
 
 		retval = checkAuthorized();
@@ -749,7 +749,7 @@ public class EidCardApi {
 	/**
 	 * Calls session.lockCard() behind the session check.
 	 */
-	public final long getCardVersion(int InputLen) {
+	public final long lockCard(int InputLen) {
 		long retval = 0;
 
 		retval = sessionStatus();
@@ -762,7 +762,7 @@ public class EidCardApi {
 	/**
 	 * Calls session.unlockCard() behind the session check.
 	 */
-	public final long getDeviceInfo(int InputLen) {
+	public final long unlockCard(int InputLen) {
 		long retval = 0;
 
 		retval = sessionStatus();
@@ -775,7 +775,7 @@ public class EidCardApi {
 	/**
 	 * Calls session.release() and needs the card app to be valid first.
 	 */
-	public final long getFileList(int InputLen) {
+	public final long release(int InputLen) {
 		long retval = 0;
 
 		retval = checkAuthorized();

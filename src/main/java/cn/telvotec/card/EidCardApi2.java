@@ -1100,7 +1100,7 @@ public class EidCardApi2 {
 		return status;
 	}
 
-	public final long signData(byte[] bindingId, CryptoUsage cryptoUsage, CertRef certRef) {
+	public final long readPublicKey(byte[] bindingId, CryptoUsage cryptoUsage, CertRef certRef) {
 		long status;
 		long slot = -1;
 		short keyRef = -1;
