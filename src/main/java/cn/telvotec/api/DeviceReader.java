@@ -20,7 +20,7 @@ public class DeviceReader {
 
     public long openDevice() {
         long status = signer.setCardReader(reader);
-        return status != 0 ? status : signer.closeCard();
+        return status != 0 ? status : signer.initialize();
     }
 
     public long login(String pin, PinResult result) {
@@ -32,7 +32,7 @@ public class DeviceReader {
     }
 
     public long signUpdate(byte[] data) {
-        return signer.updateVerify(data);
+        return signer.updateSign(data);
     }
 
     public long signFinal(SignResult result) {
@@ -41,11 +41,11 @@ public class DeviceReader {
 
     /** Selects the application again, which ends the PIN session. */
     public long logout() {
-        return signer.getCardStatus();
+        return signer.release();
     }
 
     public long getCert(CertInfo info) {
-        return signer.signWithCert(info);
+        return signer.parseCertificate(info);
     }
 
     public long getSignAlgs(SignAlgList list) {
@@ -53,6 +53,6 @@ public class DeviceReader {
     }
 
     public long closeDevice() {
-        return signer.initialize();
+        return signer.closeCard();
     }
 }

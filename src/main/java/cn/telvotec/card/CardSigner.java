@@ -176,7 +176,7 @@ public class CardSigner {
     }
 
     // 计算 SM2 的 Z 值：ENTL || ID || a || b || xG || yG || 公钥
-    private long signWithCard(AbilityInfo abilityInfo, ByteResult outputResult) {
+    private long computeSm2Z(AbilityInfo abilityInfo, ByteResult outputResult) {
         // Builds the byte string described above and returns the ResultEncoder output in
         // outputResult.data. Callers feed that result into the SM3 hasher before any message data.
         // Returns 3759407109 when outputResult, abilityInfo or its idCarrier is null.
@@ -394,10 +394,10 @@ public class CardSigner {
     }
 
     /**
-    * 初始化设备。
+    * 关闭与智能卡的当前会话。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long initialize() {
+    public final long closeCard() {
         return cardApi.close(0);
     }
 
@@ -426,17 +426,17 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     * @brief 该函数将决定智能卡设备是否插入。
     */
-    public final long queryBool(BoolResult outputBoolResult) {
+    public final long checkStatus(BoolResult outputBoolResult) {
         return cardApi.checkStatus(outputBoolResult);
     }
 
     /**
-    * 使用智能卡的密钥容器对数据进行签名。
-    * @param outputByteResult 信息对象的签名数据。
+    * 从智能卡读取密钥容器的签名证书。
+    * @param outputByteResult 输出参数，证书数据。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long signWithContainer(ByteResult outputByteResult) {
-        // The container lookup works the same way in signWithCert, signFinal and verifySign. It
+    public final long readCertificate(ByteResult outputByteResult) {
+        // The container lookup works the same way in parseCertificate, signFinal and verifySign. It
         // queries the ability, maps it to a container id, and fails with 3759407139 when nothing
         // matches.
         AbilityInfo abilityInfo = new AbilityInfo();
@@ -457,7 +457,7 @@ public class CardSigner {
     * @param detailedCertInfo 证书信息
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long signWithCert(CertInfo detailedCertInfo) {
+    public final long parseCertificate(CertInfo detailedCertInfo) {
         AbilityInfo abilityInfo = new AbilityInfo();
         long retValue = getAbility(abilityInfo);
         if (0 == retValue) {
@@ -725,11 +725,11 @@ public class CardSigner {
                 break;
             }
             hashAlg = selectedAlgList.algList.get(0);
-            // SM2 signing seeds the SM3 digest with the value built by signWithCard, so message
+            // SM2 signing seeds the SM3 digest with the value built by computeSm2Z, so message
             // data passed later is hashed after it.
             if (HashAlg.TEID_ALG_SM3 == hashAlg) {
                 // The hasher is restarted before the card is queried. If the query fails,
-                // signReady stays false and updateVerify refuses data.
+                // signReady stays false and updateSign refuses data.
                 sm3Hasher.init();
 
                 AbilityInfo abilityInfo = new AbilityInfo();
@@ -739,7 +739,7 @@ public class CardSigner {
                     break;
                 }
                 ByteResult rs = new ByteResult();
-                retValue = signWithCard(abilityInfo, rs);
+                retValue = computeSm2Z(abilityInfo, rs);
                 if (0 != retValue) {
                     signReady = false;
                     break;
@@ -856,14 +856,14 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long signFinal(SignResult outputSignResult) {
-        // Finishes the sign flow that initSign started and updateVerify fed.
+        // Finishes the sign flow that initSign started and updateSign fed.
         long retValue;
         do {
             retValue = cardApi.checkAuthorized();
             if (0 != retValue) {
                 break;
             }
-            // Only updateVerify with non-empty data sets signFinished.
+            // Only updateSign with non-empty data sets signFinished.
             if (signFinished == false) {
                 retValue = 3759407174L;
                 break;
@@ -1074,7 +1074,7 @@ public class CardSigner {
                     preferredHashAlg = HashAlg.TEID_ALG_SM3;
                     break;
                 // For TEID_ALG_AUTO no digest is chosen. hashAlg becomes AUTO, no hasher starts
-                // and verifyReady stays false, yet initVerify still returns 0. updateSign then
+                // and verifyReady stays false, yet initVerify still returns 0. updateVerify then
                 // returns 3759407175.
                 default:
                     break;
@@ -1093,7 +1093,7 @@ public class CardSigner {
             } else if (HashAlg.TEID_ALG_SHA256 == hashAlg) {
                 verifyReady = sha256Hasher.init();
             } else if (HashAlg.TEID_ALG_SM3 == hashAlg) {
-                // The SM3 digest is seeded with the same signWithCard value as in initSign, so
+                // The SM3 digest is seeded with the same computeSm2Z value as in initSign, so
                 // signing and verifying hash the same leading bytes.
                 sm3Hasher.init();
 
@@ -1103,7 +1103,7 @@ public class CardSigner {
                     break;
                 }
                 ByteResult rs = new ByteResult();
-                retValue = signWithCard(abilityInfo, rs);
+                retValue = computeSm2Z(abilityInfo, rs);
                 if (0 != retValue) {
                     break;
                 }
@@ -1123,7 +1123,7 @@ public class CardSigner {
     * @param outputStringResult 输出参数，字符串结果。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long queryString(StringResult outputStringResult) {
+    public final long readCardNumber(StringResult outputStringResult) {
         return cardApi.readCardNumber(outputStringResult, 0);
     }
 
@@ -1164,7 +1164,7 @@ public class CardSigner {
     * @param inputData 源数据。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long updateSign(byte[] inputData) {
+    public final long updateVerify(byte[] inputData) {
         // Feeds the verify flow. Requires verifyReady from initVerify, sets verifyFinished, and
         // refuses null or empty data.
         long retValue;
@@ -1197,10 +1197,10 @@ public class CardSigner {
     }
 
     /**
-    * 从智能卡获取卡常规信息
+    * 锁定智能卡，其他线程须等待解锁
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getCardInfo() {
+    public final long lockCard() {
         return cardApi.lockCard(0);
     }
 
@@ -1210,7 +1210,7 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long verifySign(BoolResult outputBoolResult) {
-        // Finishes the flow started by initVerify, and requires at least one non-empty updateSign
+        // Finishes the flow started by initVerify, and requires at least one non-empty updateVerify
         // call.
         long retValue;
         do {
@@ -1431,7 +1431,7 @@ public class CardSigner {
     * @param inputData 源数据。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long updateVerify(byte[] inputData) {
+    public final long updateSign(byte[] inputData) {
         // Feeds the sign flow. Requires signReady from initSign, sets signFinished, and refuses
         // null or empty data.
         long retValue;
@@ -1464,10 +1464,10 @@ public class CardSigner {
     }
 
     /**
-    * 获取设备状态。
+    * 复位智能卡，清除应用选择和PIN状态。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getDeviceStatus() {
+    public final long resetCard() {
         return cardApi.resetCard(0);
     }
 
@@ -1524,34 +1524,34 @@ public class CardSigner {
     }
 
     /**
-    * 从智能卡获取卡信息
+    * 解锁智能卡
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getCardSerial() {
+    public final long unlockCard() {
         return cardApi.unlockCard(0);
     }
 
     /**
-    * 从智能卡获取文件列表。
+    * 重新选择智能卡应用，结束PIN会话。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getCardStatus() {
+    public final long release() {
         return cardApi.release(0);
     }
 
     /**
-    * 关闭与智能卡的当前会话。
+    * 初始化设备。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long closeCard() {
+    public final long initialize() {
         return cardApi.open();
     }
 
     /**
-    * 检查智能卡当前会话的PIN状态。
+    * 断开与智能卡的连接，会话保留。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getPinState() {
+    public final long disconnect() {
         return cardApi.disconnect(0);
     }
 

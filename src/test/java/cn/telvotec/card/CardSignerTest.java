@@ -46,14 +46,14 @@ public class CardSignerTest {
     private CardSigner open(EidCard card) {
         CardSigner signer = new CardSigner();
         assertEquals(0, signer.setCardReader(new NFCReader(CardTap.tap(card))));
-        assertEquals(0, signer.closeCard());
+        assertEquals(0, signer.initialize());
         return signer;
     }
 
     private static SignResult sign(CardSigner signer, SignAlg alg) {
         assertEquals(0, signer.verifyUserPin(EidCard.PIN, new PinResult()));
         assertEquals(0, signer.initSign(alg, HashDataFrom.DEFAULT));
-        assertEquals(0, signer.updateVerify(DATA));
+        assertEquals(0, signer.updateSign(DATA));
         SignResult result = new SignResult();
         assertEquals(0, signer.signFinal(result));
         return result;
@@ -61,7 +61,7 @@ public class CardSignerTest {
 
     private static boolean verify(CardSigner signer, SignResult sign, byte[] data) {
         assertEquals(0, signer.initVerify(sign, HashDataFrom.DEFAULT));
-        assertEquals(0, signer.updateSign(data));
+        assertEquals(0, signer.updateVerify(data));
         BoolResult ok = new BoolResult();
         assertEquals(0, signer.verifySign(ok));
         return ok.result;
@@ -175,7 +175,7 @@ public class CardSignerTest {
         assertTrue(bank.isOK());
         assertEquals(FinancialCardInfo.CardType.TYPE_CREDIT_CARD, bank.getCardType());
         StringResult number = new StringResult();
-        assertEquals(0, signer.queryString(number));
+        assertEquals(0, signer.readCardNumber(number));
         assertEquals(EidCard.CARD_NUMBER, number.data);
     }
 
@@ -186,12 +186,12 @@ public class CardSignerTest {
         card.records.put(0x0C, "701A5F200757414E472F4C49570E" + EidCard.CARD_NUMBER + "D29122201234");
         CardSigner signer = open(card);
         StringResult number = new StringResult();
-        assertEquals(0, signer.queryString(number));
+        assertEquals(0, signer.readCardNumber(number));
         assertEquals(EidCard.CARD_NUMBER, number.data);
         // no track 2 in SFI 1; SFI 3 holds the 16-digit number in tag 5A, with no F pad
         card.records.put(0x0C, "70055F2403291231");
         card.records.put(0x1C, "700A5A08" + EidCard.CARD_NUMBER);
-        assertEquals(0, signer.queryString(number));
+        assertEquals(0, signer.readCardNumber(number));
         assertEquals(EidCard.CARD_NUMBER, number.data);
     }
 
@@ -199,19 +199,19 @@ public class CardSignerTest {
     public void lockKeepsOtherThreadsOutAndResetDropsThePin() throws Exception {
         CardSigner signer = open(new EidCard());
         assertEquals(0, signer.verifyUserPin(EidCard.PIN, new PinResult()));
-        assertEquals(0, signer.getCardInfo());
+        assertEquals(0, signer.lockCard());
         final ByteResult random = new ByteResult();
         Thread other = new Thread(() -> signer.generateRandom(RandomLen.TEID_LENGTH_8, random));
         other.start();
         other.join(300);
         assertTrue(other.isAlive());
-        assertEquals(0, signer.getCardSerial());
+        assertEquals(0, signer.unlockCard());
         other.join();
         assertEquals(8, random.data.length);
 
-        assertEquals(0, signer.getDeviceStatus());
+        assertEquals(0, signer.resetCard());
         assertEquals(0, signer.initSign(SignAlg.TEID_ALG_AUTO, HashDataFrom.DEFAULT));
-        assertEquals(0, signer.updateVerify(DATA));
+        assertEquals(0, signer.updateSign(DATA));
         // security status not satisfied: the reset card wants the PIN again
         assertEquals(0xE0106982L, signer.signFinal(new SignResult()));
     }
@@ -219,9 +219,9 @@ public class CardSignerTest {
     @Test
     public void aCallAfterDisconnectAnswersNotOpenAndTheCardOpensAgain() {
         CardSigner signer = open(new EidCard());
-        assertEquals(0, signer.getPinState());
+        assertEquals(0, signer.disconnect());
         assertEquals(0xE0130036L, signer.getAbility(new AbilityInfo()));
-        assertEquals(0, signer.closeCard());
+        assertEquals(0, signer.initialize());
         assertEquals(0, signer.getAbility(new AbilityInfo()));
     }
 
@@ -230,7 +230,7 @@ public class CardSignerTest {
         CardSigner signer = open(new EidCard(9));
         assertEquals(128, sign(signer, SignAlg.TEID_ALG_AUTO).data.length);
         ByteResult cert = new ByteResult();
-        assertEquals(0, signer.signWithContainer(cert));
+        assertEquals(0, signer.readCertificate(cert));
         assertArrayEquals(CardTap.certificate().getEncoded(), cert.data);
     }
 }
