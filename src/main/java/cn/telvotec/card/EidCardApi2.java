@@ -1090,7 +1090,7 @@ public class EidCardApi2 {
 			realLen = randomLen.getValue();
 		}
 
-		status = device.verifyData(realLen, random);
+		status = device.getChallenge(realLen, random);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1165,7 +1165,7 @@ public class EidCardApi2 {
 
 		// 签名
 		ArrayList<Byte> signBuffer = new ArrayList<Byte>();
-		status = device.generateKeyPair(algorithm, keyRef, certRef, 0, null, null, null, signBuffer);
+		status = device.readPublicKey(algorithm, keyRef, certRef, 0, null, null, null, signBuffer);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1403,7 +1403,7 @@ public class EidCardApi2 {
 			plainTextTailBytes = ByteUtil.listToBytes(afterEncrypt);
 		}
 		
-		status = device.signData(algorithm, keyRef, ByteUtil.toByteList(plainTextTailBytes), cipherTextTail);
+		status = device.rsaEncrypt(algorithm, keyRef, ByteUtil.toByteList(plainTextTailBytes), cipherTextTail);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1519,7 +1519,7 @@ public class EidCardApi2 {
 		}
 	
 		ArrayList<Byte> plainTextBuffer = new ArrayList<Byte>();
-		status = device.exportPublicKey(algorithm, keyRef, ByteUtil.toByteList(cipherTextBytes), plainTextBuffer);
+		status = device.rsaDecrypt(algorithm, keyRef, ByteUtil.toByteList(cipherTextBytes), plainTextBuffer);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}

@@ -256,13 +256,13 @@ public abstract class CardAppBase {
 	}
 
 	public abstract long selectFile(int fileId);
-	public abstract long verifyData(int len, ArrayList<Byte> data);
+	public abstract long getChallenge(int len, ArrayList<Byte> data);
 
 	/*
 	 *	private-key operation (sign) with the key referenced by containerNo
 	 *	signature is the result
 	 */
-	public abstract long exportPublicKey(AlgorithmId algId, int containerNo, ArrayList<Byte> hash, ArrayList<Byte> signature);
+	public abstract long rsaDecrypt(AlgorithmId algId, int containerNo, ArrayList<Byte> hash, ArrayList<Byte> signature);
 	/*
 	 *	read file
 	 *	fileId is selected first, outData receives the read data
@@ -325,13 +325,13 @@ public abstract class CardAppBase {
 	/*
 	 *	read the public key of key file containerNo into certRef
 	 */
-	public abstract long generateKeyPair(AlgorithmId algId, int containerNo, CertRef certRef, int timeOut,
+	public abstract long readPublicKey(AlgorithmId algId, int containerNo, CertRef certRef, int timeOut,
 			AlgorithmId signAlg, KeyGenParams params, HashAlg keySplit, ArrayList<Byte> result);
 	
 	/*
 	 *	public-key operation (verify) with the key referenced by containerNo
 	 */
-	public abstract long signData(AlgorithmId algId, int containerNo,
+	public abstract long rsaEncrypt(AlgorithmId algId, int containerNo,
 			ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer);
 	
 	/*

@@ -102,7 +102,7 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long exportPublicKey(AlgorithmId algId, int containerNo,
+	public final long rsaDecrypt(AlgorithmId algId, int containerNo,
 			ArrayList<Byte> hash, ArrayList<Byte> signature) {
 		long ret;
 		if (reader == null)
@@ -356,7 +356,7 @@ public final class EidSmartCard extends CardAppBase {
 				System.arraycopy(hashData, 0, hashData16, 0, 16);
 
 				//3DES
-				ret = this.verifyData(8, ranBytes);
+				ret = this.getChallenge(8, ranBytes);
 				if (0 != ret)
 					return ret;
 				byte[] ranDbytes = ByteUtil.listToBytes(ranBytes);
@@ -384,7 +384,7 @@ public final class EidSmartCard extends CardAppBase {
 				System.arraycopy(hashData, 0, hashData16, 0, 16);
 
 				//sm4
-				ret = this.verifyData(16, ranBytes);
+				ret = this.getChallenge(16, ranBytes);
 				if (0 != ret)
 					return ret;
 
@@ -509,7 +509,7 @@ public final class EidSmartCard extends CardAppBase {
 				Logger.log("计算mac");
 				ArrayList<Byte> outMac = new ArrayList<Byte>();
 				ArrayList<Byte> iv0 = new ArrayList<Byte>();
-				ret = this.verifyData(8, iv0);
+				ret = this.getChallenge(8, iv0);
 				if (0 != ret)
 					return ret;
 				Logger.logBytes("取8字节随机数（作初始化向量）", ByteUtil.listToBytes(iv0));
@@ -551,7 +551,7 @@ public final class EidSmartCard extends CardAppBase {
 				toCalcMac.addAll(ByteUtil.toByteList(newEncryptBytes));
 
 				ArrayList<Byte> iv0 = new ArrayList<Byte>();
-				ret = this.verifyData(16, iv0);
+				ret = this.getChallenge(16, iv0);
 				if (0 != ret)
 					return ret;
 				byte[] iv0Dbytes = ByteUtil.listToBytes(iv0);
@@ -716,7 +716,7 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long generateKeyPair(AlgorithmId algId, int containerNo,
+	public final long readPublicKey(AlgorithmId algId, int containerNo,
 			CertRef rsaPublic, int secureCertNo, AlgorithmId secureAlg,
 			KeyGenParams param, HashAlg hashAlg, ArrayList<Byte> backup) {
 		if (reader == null)
@@ -833,7 +833,7 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long verifyData(int len, ArrayList<Byte> data) {
+	public final long getChallenge(int len, ArrayList<Byte> data) {
 		if (reader == null)
 			return 0xE0130019L;
 		ApduBuffer apdu = new ApduBuffer(this.apduBufferSize, ApduBuffer.CardType.EID_SMART_CARD);
@@ -863,7 +863,7 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long signData(AlgorithmId algId, int containerNo,
+	public final long rsaEncrypt(AlgorithmId algId, int containerNo,
 			ArrayList<Byte> hash, ArrayList<Byte> signature) {
 		long ret;
 		if (reader == null)
