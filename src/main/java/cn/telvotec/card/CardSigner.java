@@ -653,13 +653,13 @@ public class CardSigner {
     }
 
     /**
-    * 设置设备中登录密码的最小长度和最大长度。
-    * @param inputPinLenRange 输入参数，保存长度信息的容器。
+    * 获取设备中登录密码的最小长度和最大长度。
+    * @param outputPinLenRange 输出参数，保存长度信息的容器。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
-    * @brief 该功能将为设备设置登录密码的长度。
+    * @brief 该功能将获取设备登录密码的长度。
     */
-    public final long setPinLenRange(PinLenRange inputPinLenRange) {
-        return cardApi.setPinLength(inputPinLenRange, 0);
+    public final long getPinLenRange(PinLenRange outputPinLenRange) {
+        return cardApi.getPinLenRange(outputPinLenRange, 0);
     }
 
     /**

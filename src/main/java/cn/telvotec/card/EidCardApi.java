@@ -287,7 +287,7 @@ public class EidCardApi {
 		return retval;
 	}
 
-	public final long setPinLength(PinLenRange pinLenRange, int InputLen) {
+	public final long getPinLenRange(PinLenRange pinLenRange, int InputLen) {
 		long retval = 0;
 
 		retval = checkAuthorized();

@@ -1033,7 +1033,7 @@ public class EidCardApi2 {
 		pinLenRange.reset();
 
 		// the device result is not checked
-		device.setPinLength(pinLenRange);
+		device.getPinLenRange(pinLenRange);
 		status = BUSINESS_SUCCESS;
 
 		return status;

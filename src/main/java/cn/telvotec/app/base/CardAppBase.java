@@ -318,9 +318,9 @@ public abstract class CardAppBase {
 	public abstract long readFileData(int fileId, int offset, int dataLen, ArrayList<Byte> fileData);
 	
 	/*
-	 *	set pin length range
+	 *	get pin length range
 	 */
-	public abstract long setPinLength(PinLenRange pinLengthRange);
+	public abstract long getPinLenRange(PinLenRange pinLengthRange);
 	
 	/*
 	 *	read the public key of key file containerNo into certRef

@@ -640,7 +640,7 @@ public final class EidSmartCard extends CardAppBase {
 	}
 
 	@Override
-	public final long setPinLength(PinLenRange lenRange) {
+	public final long getPinLenRange(PinLenRange lenRange) {
 		lenRange.max = this.pinLenRange.max;
 		lenRange.min = this.pinLenRange.min;
 		return 0;
