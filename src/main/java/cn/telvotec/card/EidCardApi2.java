@@ -567,7 +567,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -601,7 +601,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -886,7 +886,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			// low word 0x0001, 0x0022 or 0x0036 (device not open), or a 0xE014xxxx code, is
 			// handed back; any other failure marks the app as not valid
@@ -953,7 +953,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1066,7 +1066,7 @@ public class EidCardApi2 {
 			}
 		}
 
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1112,7 +1112,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1183,7 +1183,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1326,7 +1326,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1446,7 +1446,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
@@ -1567,7 +1567,7 @@ public class EidCardApi2 {
 					long rSW = BUSINESS_ERROR_GENERIC;
 					status = this.checkSessionReady();
 					if (status == BUSINESS_SUCCESS) {
-						status = device.setDebugMode(false);
+						status = device.ensureAppSelected(false);
 						if (status == BUSINESS_SUCCESS && rSW == BUSINESS_SUCCESS) {
 							intResult.result = 0;
 							ArrayList<Byte> list = new ArrayList<Byte>();
@@ -1603,7 +1603,7 @@ public class EidCardApi2 {
 			return status;
 		}
 		
-		status = device.setDebugMode(false);
+		status = device.ensureAppSelected(false);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}

@@ -211,7 +211,7 @@ public abstract class CardAppBase {
 	public abstract long verifyPin(PinReference ref, String pin, PinResult result);
 	public abstract long changePin(PinReference ref, String oldPin, String newPin, PinResult result);
 	public abstract long queryAbility(AbilityInfo info);
-	public abstract long setDebugMode(boolean enable);
+	public abstract long ensureAppSelected(boolean force);
 	public abstract long setSecureMode(boolean enable);
 	
 	public final CardReader getReader() {

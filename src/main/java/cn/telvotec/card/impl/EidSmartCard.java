@@ -80,18 +80,18 @@ public final class EidSmartCard extends CardAppBase {
 
 	@Override
 	public final long init() {
-		return setDebugMode(true);
+		return ensureAppSelected(true);
 	}
 
 	@Override
 	public final long setSecureMode(boolean isSecure) {
-		return setDebugMode(false);	//忽略参数，始终传入false
+		return ensureAppSelected(false);	//忽略参数，始终传入false
 	}
 
 	@Override
-	public final long setDebugMode(boolean isDebug) {
+	public final long ensureAppSelected(boolean force) {
 		byte[] aid = ByteUtil.hexToBytes("A000000003454944");
-		boolean needSelect = isDebug || this.selectFile(0x4000) != 0;
+		boolean needSelect = force || this.selectFile(0x4000) != 0;
 		if (needSelect && this.sendFileCommand((byte) 0x04, 0x0000, ByteUtil.toByteList(aid)) != 0) {
 			//按AID选择失败时再试一次
 			long ret = this.sendFileCommand((byte) 0x04, 0x0000, ByteUtil.toByteList(aid));
