@@ -176,7 +176,7 @@ public class CardSigner {
     }
 
     // 计算 SM2 的 Z 值：ENTL || ID || a || b || xG || yG || 公钥
-    private long signWithCard(AbilityInfo abilityInfo, ByteResult outputResult) {
+    private long computeSm2Z(AbilityInfo abilityInfo, ByteResult outputResult) {
         // Builds the byte string described above and returns the ResultEncoder output in
         // outputResult.data. Callers feed that result into the SM3 hasher before any message data.
         // Returns 3759407109 when outputResult, abilityInfo or its idCarrier is null.
@@ -245,7 +245,7 @@ public class CardSigner {
                     if (containerIdBytes == null) {
                         retValue = 3759407139L;
                     } else {
-                        retValue = cardApi.readCertificate(containerIdBytes, CryptoUsage.TEID_SIGN, cra, 0);
+                        retValue = cardApi.readPublicKey(containerIdBytes, CryptoUsage.TEID_SIGN, cra, 0);
                     }
                 }
                 if (0 != retValue) {
@@ -394,10 +394,10 @@ public class CardSigner {
     }
 
     /**
-    * 初始化设备。
+    * 关闭与智能卡的当前会话。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long initialize() {
+    public final long closeCard() {
         return cardApi.close(0);
     }
 
@@ -426,17 +426,17 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     * @brief 该函数将决定智能卡设备是否插入。
     */
-    public final long queryBool(BoolResult outputBoolResult) {
+    public final long checkStatus(BoolResult outputBoolResult) {
         return cardApi.checkStatus(outputBoolResult);
     }
 
     /**
-    * 使用智能卡的密钥容器对数据进行签名。
-    * @param outputByteResult 信息对象的签名数据。
+    * 从智能卡读取密钥容器的签名证书。
+    * @param outputByteResult 输出参数，证书数据。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long signWithContainer(ByteResult outputByteResult) {
-        // The container lookup works the same way in signWithCert, signFinal and verifySign. It
+    public final long readCertificate(ByteResult outputByteResult) {
+        // The container lookup works the same way in parseCertificate, signFinal and verifySign. It
         // queries the ability, maps it to a container id, and fails with 3759407139 when nothing
         // matches.
         AbilityInfo abilityInfo = new AbilityInfo();
@@ -446,7 +446,7 @@ public class CardSigner {
             if (containerIdBytes == null) {
                 retValue = 3759407139L;
             } else {
-                retValue = cardApi.encryptData(containerIdBytes, CryptoUsage.TEID_SIGN, outputByteResult, 0);
+                retValue = cardApi.readCertificate(containerIdBytes, CryptoUsage.TEID_SIGN, outputByteResult, 0);
             }
         }
         return retValue;
@@ -457,7 +457,7 @@ public class CardSigner {
     * @param detailedCertInfo 证书信息
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long signWithCert(CertInfo detailedCertInfo) {
+    public final long parseCertificate(CertInfo detailedCertInfo) {
         AbilityInfo abilityInfo = new AbilityInfo();
         long retValue = getAbility(abilityInfo);
         if (0 == retValue) {
@@ -653,13 +653,13 @@ public class CardSigner {
     }
 
     /**
-    * 设置设备中登录密码的最小长度和最大长度。
-    * @param inputPinLenRange 输入参数，保存长度信息的容器。
+    * 获取设备中登录密码的最小长度和最大长度。
+    * @param outputPinLenRange 输出参数，保存长度信息的容器。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
-    * @brief 该功能将为设备设置登录密码的长度。
+    * @brief 该功能将获取设备登录密码的长度。
     */
-    public final long setPinLenRange(PinLenRange inputPinLenRange) {
-        return cardApi.setPinLength(inputPinLenRange, 0);
+    public final long getPinLenRange(PinLenRange outputPinLenRange) {
+        return cardApi.getPinLenRange(outputPinLenRange, 0);
     }
 
     /**
@@ -725,11 +725,11 @@ public class CardSigner {
                 break;
             }
             hashAlg = selectedAlgList.algList.get(0);
-            // SM2 signing seeds the SM3 digest with the value built by signWithCard, so message
+            // SM2 signing seeds the SM3 digest with the value built by computeSm2Z, so message
             // data passed later is hashed after it.
             if (HashAlg.TEID_ALG_SM3 == hashAlg) {
                 // The hasher is restarted before the card is queried. If the query fails,
-                // signReady stays false and updateVerify refuses data.
+                // signReady stays false and updateSign refuses data.
                 sm3Hasher.init();
 
                 AbilityInfo abilityInfo = new AbilityInfo();
@@ -739,7 +739,7 @@ public class CardSigner {
                     break;
                 }
                 ByteResult rs = new ByteResult();
-                retValue = signWithCard(abilityInfo, rs);
+                retValue = computeSm2Z(abilityInfo, rs);
                 if (0 != retValue) {
                     signReady = false;
                     break;
@@ -856,14 +856,14 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long signFinal(SignResult outputSignResult) {
-        // Finishes the sign flow that initSign started and updateVerify fed.
+        // Finishes the sign flow that initSign started and updateSign fed.
         long retValue;
         do {
             retValue = cardApi.checkAuthorized();
             if (0 != retValue) {
                 break;
             }
-            // Only updateVerify with non-empty data sets signFinished.
+            // Only updateSign with non-empty data sets signFinished.
             if (signFinished == false) {
                 retValue = 3759407174L;
                 break;
@@ -988,7 +988,7 @@ public class CardSigner {
                     Logger.logBytes("privateKeySign - signResult", outputSignResult.data);
 
                     // The card's return code is passed back unchanged.
-                    retValue = cardApi.decryptWithKey(containerIdBytes, true, CryptoUsage.TEID_SIGN,
+                    retValue = cardApi.rsaDecrypt(containerIdBytes, true, CryptoUsage.TEID_SIGN,
                         hashResult.data, outputSignResult.data, 0);
                 }
             } while (false);
@@ -1074,7 +1074,7 @@ public class CardSigner {
                     preferredHashAlg = HashAlg.TEID_ALG_SM3;
                     break;
                 // For TEID_ALG_AUTO no digest is chosen. hashAlg becomes AUTO, no hasher starts
-                // and verifyReady stays false, yet initVerify still returns 0. updateSign then
+                // and verifyReady stays false, yet initVerify still returns 0. updateVerify then
                 // returns 3759407175.
                 default:
                     break;
@@ -1093,7 +1093,7 @@ public class CardSigner {
             } else if (HashAlg.TEID_ALG_SHA256 == hashAlg) {
                 verifyReady = sha256Hasher.init();
             } else if (HashAlg.TEID_ALG_SM3 == hashAlg) {
-                // The SM3 digest is seeded with the same signWithCard value as in initSign, so
+                // The SM3 digest is seeded with the same computeSm2Z value as in initSign, so
                 // signing and verifying hash the same leading bytes.
                 sm3Hasher.init();
 
@@ -1103,7 +1103,7 @@ public class CardSigner {
                     break;
                 }
                 ByteResult rs = new ByteResult();
-                retValue = signWithCard(abilityInfo, rs);
+                retValue = computeSm2Z(abilityInfo, rs);
                 if (0 != retValue) {
                     break;
                 }
@@ -1123,7 +1123,7 @@ public class CardSigner {
     * @param outputStringResult 输出参数，字符串结果。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long queryString(StringResult outputStringResult) {
+    public final long readCardNumber(StringResult outputStringResult) {
         return cardApi.readCardNumber(outputStringResult, 0);
     }
 
@@ -1133,7 +1133,7 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long setCardReader(CardReader cardReader) {
-        return cardApi.eraseCard(cardReader);
+        return cardApi.setCardReader(cardReader);
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class CardSigner {
     * @param inputData 源数据。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long updateSign(byte[] inputData) {
+    public final long updateVerify(byte[] inputData) {
         // Feeds the verify flow. Requires verifyReady from initVerify, sets verifyFinished, and
         // refuses null or empty data.
         long retValue;
@@ -1197,11 +1197,11 @@ public class CardSigner {
     }
 
     /**
-    * 从智能卡获取卡常规信息
+    * 锁定智能卡，其他线程须等待解锁
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getCardInfo() {
-        return cardApi.getCardVersion(0);
+    public final long lockCard() {
+        return cardApi.lockCard(0);
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class CardSigner {
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
     public final long verifySign(BoolResult outputBoolResult) {
-        // Finishes the flow started by initVerify, and requires at least one non-empty updateSign
+        // Finishes the flow started by initVerify, and requires at least one non-empty updateVerify
         // call.
         long retValue;
         do {
@@ -1331,7 +1331,7 @@ public class CardSigner {
                         publicResultData = new byte[dataExpectLen];
                         // Low 16 bits equal to 8 count as a mismatch: result is false and 0 is
                         // returned. Any other non-zero code is returned with result left unset.
-                        retValue = cardApi.decryptData(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
+                        retValue = cardApi.rsaEncrypt(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
                         if ((0x0000FFFFL & retValue) == 8L) {
                             outputBoolResult.result = false;
                             retValue = 0L;
@@ -1357,7 +1357,7 @@ public class CardSigner {
 
                         Logger.logBytes("待验签数据", inputSignResult.data);
 
-                        retValue = cardApi.decryptData(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
+                        retValue = cardApi.rsaEncrypt(containerIdBytes, false, CryptoUsage.TEID_SIGN, inputSignResult.data, publicResultData, 0);
                         Logger.logLong("publicKeyCalc", retValue);
 
                         if ((0x0000FFFFL & retValue) == 8L) {
@@ -1405,7 +1405,7 @@ public class CardSigner {
 
                         // The stored signature array, which is the caller's own, is passed as the
                         // output buffer.
-                        retValue = cardApi.decryptData(containerIdBytes, false, CryptoUsage.TEID_SIGN, total, inputSignResult.data, 0);
+                        retValue = cardApi.rsaEncrypt(containerIdBytes, false, CryptoUsage.TEID_SIGN, total, inputSignResult.data, 0);
                         Logger.logLong("publicKeyCalc", retValue);
                         // Two low-16-bit status values mean a mismatch: result is false and 0 is
                         // returned. Any other non-zero code sets result false and is returned.
@@ -1431,7 +1431,7 @@ public class CardSigner {
     * @param inputData 源数据。
     * @return 错误码 成功返回TEID_SUCCESS，否则返回错误码。
     */
-    public final long updateVerify(byte[] inputData) {
+    public final long updateSign(byte[] inputData) {
         // Feeds the sign flow. Requires signReady from initSign, sets signFinished, and refuses
         // null or empty data.
         long retValue;
@@ -1464,11 +1464,11 @@ public class CardSigner {
     }
 
     /**
-    * 获取设备状态。
+    * 复位智能卡，清除应用选择和PIN状态。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getDeviceStatus() {
-        return cardApi.getCardInfo(0);
+    public final long resetCard() {
+        return cardApi.resetCard(0);
     }
 
     /**
@@ -1524,34 +1524,34 @@ public class CardSigner {
     }
 
     /**
-    * 从智能卡获取卡信息
+    * 解锁智能卡
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getCardSerial() {
-        return cardApi.getDeviceInfo(0);
+    public final long unlockCard() {
+        return cardApi.unlockCard(0);
     }
 
     /**
-    * 从智能卡获取文件列表。
+    * 重新选择智能卡应用，结束PIN会话。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getCardStatus() {
-        return cardApi.getFileList(0);
+    public final long release() {
+        return cardApi.release(0);
     }
 
     /**
-    * 关闭与智能卡的当前会话。
+    * 初始化设备。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long closeCard() {
-        return cardApi.endSession();
+    public final long initialize() {
+        return cardApi.open();
     }
 
     /**
-    * 检查智能卡当前会话的PIN状态。
+    * 断开与智能卡的连接，会话保留。
     * @return 错误码 该设备无法初始化则返回错误码. 成功则返回 TEID_SUCCESS.
     */
-    public final long getPinState() {
+    public final long disconnect() {
         return cardApi.disconnect(0);
     }
 
