@@ -239,13 +239,13 @@ public class CardSession {
             if (iLen <= 0 || outData.length < iLen) {
                 return 3759276037L;
             }
-            ArrayList<Byte> arrData = new ArrayList<Byte>();
+            ArrayList<Byte> randomData = new ArrayList<Byte>();
 
-            ret = core.generateRandom(arrData,iLen);
+            ret = core.generateRandom(randomData,iLen);
             // Only the bytes actually returned are copied; any remaining positions of outData keep
             // their previous values.
-            for (int i = 0; i < arrData.size(); i++) {
-                outData[i] = arrData.get(i);
+            for (int i = 0; i < randomData.size(); i++) {
+                outData[i] = randomData.get(i);
             }
 
         }
@@ -689,16 +689,16 @@ public class CardSession {
                         sendApdu = ByteUtil.hexToBytes("00B2010C00");
                         ret = core.sendApdu(sendApdu, rsp, statusWord);
                         if (ret == 0) {
-                            String strTemp = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
+                            String recordHex = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
                             String panTrack = "";
                             int clen;
                             try {
-                                int posTag57 = findTag(strTemp, "57");
+                                int posTag57 = findTag(recordHex, "57");
                                 if (posTag57 != -1) {
                                     // The two hex characters after the tag give the value length
                                     // in bytes. A length over 20 moves the loop on to the next
                                     // application without trying tag 5A for this one.
-                                    clen = Integer.valueOf(strTemp.substring(posTag57 + "57".length(), posTag57 + "57".length() + 2), 16);
+                                    clen = Integer.valueOf(recordHex.substring(posTag57 + "57".length(), posTag57 + "57".length() + 2), 16);
                                     if (clen > 20) {
                                         continue;
                                     }
@@ -706,7 +706,7 @@ public class CardSession {
                                         // Skips the two-character tag and the two-character
                                         // length. With a length field of 10 (16 bytes), the track
                                         // is the next 32 hex characters.
-                                        String track = strTemp.substring(posTag57 + 4, posTag57 + 4 + 2 * clen);
+                                        String track = recordHex.substring(posTag57 + 4, posTag57 + 4 + 2 * clen);
                                         // The PAN is everything before the first D. An empty
                                         // prefix falls through to the tag 5A attempt.
                                         int posD = track.indexOf("D");
@@ -732,13 +732,13 @@ public class CardSession {
                                     sendApdu = ByteUtil.hexToBytes("00b2011c00");
                                     ret = core.sendApdu(sendApdu, rsp, statusWord);
                                     if (ret == 0) {
-                                        strTemp = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
-                                        int posTag5A = findTag(strTemp, "5A");
+                                        recordHex = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
+                                        int posTag5A = findTag(recordHex, "5A");
                                         if (posTag5A != -1) {
                                             try {
-                                                clen = Integer.valueOf(strTemp.substring(posTag5A + "5A".length(), posTag5A + "5A".length() + 2), 16);
+                                                clen = Integer.valueOf(recordHex.substring(posTag5A + "5A".length(), posTag5A + "5A".length() + 2), 16);
                                                 if (clen <= 20) {
-                                                    String track = strTemp.substring(posTag5A + 4, posTag5A + 4 + 2 * clen);
+                                                    String track = recordHex.substring(posTag5A + 4, posTag5A + 4 + 2 * clen);
                                                     // The PAN ends at the first F. A PAN of even digit
                                                     // count has no F pad and is the whole value.
                                                     int posF = track.indexOf("F");
@@ -811,13 +811,13 @@ public class CardSession {
                ret = 3759276037L;
             } else {
 
-               ArrayList<Byte> arrData = new ArrayList<Byte>();
-               ret = core.readKeyData(container,iType,arrData);
+               ArrayList<Byte> keyData = new ArrayList<Byte>();
+               ret = core.readKeyData(container,iType,keyData);
                if (ret == 0L) {
                    // The output array is sized exactly to the returned key data, replacing any
                    // array keyResult held before.
-                   keyResult.arrData = new byte[arrData.size()];
-                   for (int i = 0; i<arrData.size(); i++) keyResult.arrData[i] = (byte)arrData.get(i);
+                   keyResult.arrData = new byte[keyData.size()];
+                   for (int i = 0; i<keyData.size(); i++) keyResult.arrData[i] = keyData.get(i);
                }
             }
         }
@@ -907,8 +907,6 @@ public class CardSession {
                                     String issure = "CN=";
                                     String issureSN = "OID.2.5.4.5=";
                                     String divString = "";
-                                    String string_0 = "";
-                                    String string_1 = "";
 
                                     // The issuer is split on commas, one attribute per item, so
                                     // "CN=abc,OID.2.5.4.5=123" gives two items. At least two items
@@ -919,19 +917,17 @@ public class CardSession {
                                         // below.
                                         for (i = 0; i < strItems.length; i++) {
                                             divString = strItems[i];
-                                            int posteStr2 = divString.indexOf(issure);
-                                            if (posteStr2 != -1) {
-                                                string_0 = strItems[i].substring(posteStr2 + issure.length());
-                                                strIssure = string_0;
+                                            int pos = divString.indexOf(issure);
+                                            if (pos != -1) {
+                                                strIssure = strItems[i].substring(pos + issure.length());
                                             }
                                         }
 
                                         for (i = 0; i < strItems.length; i++) {
                                             divString = strItems[i];
-                                            int posteStr2 = divString.indexOf(issureSN);
-                                            if (posteStr2 != -1) {
-                                                string_1 = strItems[i].substring(posteStr2 + issureSN.length());
-                                                strIssureSN = string_1;
+                                            int pos = divString.indexOf(issureSN);
+                                            if (pos != -1) {
+                                                strIssureSN = strItems[i].substring(pos + issureSN.length());
                                             }
                                         }
 
@@ -939,7 +935,7 @@ public class CardSession {
                                                 && (strIssureSN != null && strIssureSN.length() > 0)) {
 
                                             String strSubject = "";
-                                            String BC = "CN=\"";
+                                            String quotedCn = "CN=\"";
                                             strItems = subjectDefine.split(",");
                                             if (null != strItems && strItems.length > 0) {
                                                 for (i = 0; i < strItems.length; i++) {
@@ -947,16 +943,16 @@ public class CardSession {
                                                     // CN= test would also match it and keep the quotes.
                                                     // CN="abc" gives abc once the last character is
                                                     // dropped.
-                                                    int posS2 = strItems[i].indexOf(BC);
-                                                    if (posS2 != -1) {
-                                                        strSubject = strItems[i].substring(posS2 + BC.length(), strItems[i].length() - 1);
+                                                    int quotedPos = strItems[i].indexOf(quotedCn);
+                                                    if (quotedPos != -1) {
+                                                        strSubject = strItems[i].substring(quotedPos + quotedCn.length(), strItems[i].length() - 1);
                                                         break;
                                                     }
                                                     // Only the first item that has either form is used.
-                                                    String B = "CN=";
-                                                    int posB2 = strItems[i].indexOf(B);
-                                                    if (posB2 != -1) {
-                                                        strSubject = strItems[i].substring(posB2 + B.length());
+                                                    String plainCn = "CN=";
+                                                    int plainPos = strItems[i].indexOf(plainCn);
+                                                    if (plainPos != -1) {
+                                                        strSubject = strItems[i].substring(plainPos + plainCn.length());
                                                         break;
                                                     }
                                                 }
@@ -1059,7 +1055,7 @@ public class CardSession {
                      ret = 3759276037L;
                  } else {
                      for (int i = 0; i < outDataList.size(); i++) {
-                         outData[i] = (byte) outDataList.get(i);
+                         outData[i] = outDataList.get(i);
                      }
                  }
              }
@@ -1095,7 +1091,7 @@ public class CardSession {
                         ret = 3759276037L;
                     } else {
                         for (int i = 0; i<dataOut.size(); i++) {
-                            outData[i] = (byte)dataOut.get(i);
+                            outData[i] = dataOut.get(i);
                         }
                     }
                 }
