@@ -50,8 +50,8 @@ public final class EidApduCommands extends EidCardBase {
             lc[0] = (byte) (2+bData.length+4);			//数据
             list.add((byte)0xC0);
             list.add((byte)0x02);
-            ArrayList<Byte> byteLists = ByteUtil.intToByteList(fileId,2);
-            for(byte b : byteLists){
+            ArrayList<Byte> fileIdBytes = ByteUtil.intToByteList(fileId,2);
+            for(byte b : fileIdBytes){
                 list.add(b);
             }
             list.add((byte)0xC1);
@@ -75,8 +75,8 @@ public final class EidApduCommands extends EidCardBase {
             lc[0] = 4;										//数据
             list.add((byte)0xC0);
             list.add((byte)0x02);
-            ArrayList<Byte> byteLists = ByteUtil.intToByteList(fileId,2);
-            for(byte b : byteLists){
+            ArrayList<Byte> fileIdBytes = ByteUtil.intToByteList(fileId,2);
+            for(byte b : fileIdBytes){
                 list.add(b);
             }
         }
@@ -111,7 +111,7 @@ public final class EidApduCommands extends EidCardBase {
     * 切换当前目录到fileId;
     */
     private long selectFile(byte uc_mode, int fileId, final ArrayList<Byte> list) {
-        ArrayList<Byte> lObBuf = new ArrayList<>();
+        ArrayList<Byte> dataBuf = new ArrayList<>();
         ArrayList<Byte> lcBuf = new ArrayList<>();
         // Selecting by file id sends two bytes. Selecting by name (0x04) sends the whole list,
         // with Lc set to its size.
@@ -121,11 +121,11 @@ public final class EidApduCommands extends EidCardBase {
         }
         switch(uc_mode) {
             case 0x00:
-                lObBuf = ByteUtil.intToByteList(fileId, 2);
+                dataBuf = ByteUtil.intToByteList(fileId, 2);
                 break;
             case 0x04:
                 uc_lcBytes = (byte) list.size();
-                lObBuf.addAll(list);
+                dataBuf.addAll(list);
                 break;
             default:
                 // An unknown mode returns an error without setting lastError.
@@ -133,7 +133,7 @@ public final class EidApduCommands extends EidCardBase {
         }
         lcBuf.add(uc_lcBytes);
         ApduBuffer sbApduBuf =new ApduBuffer(this.APDU_BUFFERLENGTH,ApduBuffer.CardType.EID_SMART_CARD);
-        sbApduBuf.writeApduLists((byte)0x00, (byte)0xA4, uc_mode, (byte)0x00, lcBuf, lObBuf);
+        sbApduBuf.writeApduLists((byte)0x00, (byte)0xA4, uc_mode, (byte)0x00, lcBuf, dataBuf);
         ByteResult data = new ByteResult();
         ByteResult sw = new ByteResult();
         long ret = this.channel.SendApdu(sbApduBuf.getBuffer(), data, sw);
@@ -292,8 +292,8 @@ public final class EidApduCommands extends EidCardBase {
         ArrayList<Byte> apdu = new ArrayList<Byte>();
         apdu.add((byte)0x80);
         apdu.add((byte)0xD8);
-        apdu.add((byte)ucAlg);
-        apdu.add((byte)ucKeyIndex);
+        apdu.add(ucAlg);
+        apdu.add(ucKeyIndex);
         // Le is the key length plus two, because the response starts with two bytes that are
         // dropped below. DES asks for 10 bytes, the other algorithms for 18.
         keyLen = keyLen + 2;
@@ -341,10 +341,8 @@ public final class EidApduCommands extends EidCardBase {
     * 加密数据
     */
     @Override public final long encryptData(int pKeyIndex, Constants.TEID_SYMMERTIC_MODE pKeyMode, ArrayList <Byte> pKeyValue, Constants.TEID_SYMMERTIC_ALG eKeyAlg, ArrayList <Byte> pInData, ArrayList <Byte> pData) {
-        long ret;
         //调用cipherData命令加密出数据，true代表加密
-        ret = this.cipherData(true, eKeyAlg, pKeyIndex, pKeyMode, pKeyValue, pInData, pData);
-        return ret;
+        return this.cipherData(true, eKeyAlg, pKeyIndex, pKeyMode, pKeyValue, pInData, pData);
     }
 
     /*
@@ -359,11 +357,11 @@ public final class EidApduCommands extends EidCardBase {
         ApduBuffer apdubuf = new ApduBuffer(APDU_BUFFERLENGTH ,ApduBuffer.CardType.EID_SMART_CARD);
         this.lastError = 0xE0100001L;
         // This is GET CHALLENGE (00 84 00 00) with Le fixed at 8.
-        byte[] temp = {0x00,(byte)0x84,0x00,0x00,0x08};
-        temp[4] = 0x08;
+        byte[] command = {0x00,(byte)0x84,0x00,0x00,0x08};
+        command[4] = 0x08;
         ByteResult data = new ByteResult();
         ByteResult sw = new ByteResult();
-        apdubuf.setBuffer(temp);
+        apdubuf.setBuffer(command);
         long ret = this.channel.SendApdu(apdubuf.getBuffer(), data, sw);
         if (0 != ret) {
             return this.lastError = ret;
@@ -374,7 +372,7 @@ public final class EidApduCommands extends EidCardBase {
         }
         // The random bytes are appended; abyRandom is not cleared first.
         for(int i = 0;i < data.arrData.length;i ++){
-            abyRandom.add((byte)data.arrData[i]);
+            abyRandom.add(data.arrData[i]);
         }
         this.lastError = 0;
         return this.lastError;
@@ -543,8 +541,8 @@ public final class EidApduCommands extends EidCardBase {
         apdu_Content.addAll(data);
         // Lc is the whole content length. For RSA1024 that is 7 + 128 = 135, written in lc_bytes
         // bytes.
-        ArrayList<Byte> byteLists = ByteUtil.intToByteList(apdu_Content.size(),this.lc_bytes);		//apdu_Content.size()是表示内容的长度
-        abApduBuf.writeHeaderApdu(apdu_Header,byteLists,apdu_Content);
+        ArrayList<Byte> lc = ByteUtil.intToByteList(apdu_Content.size(),this.lc_bytes);		//apdu_Content.size()是表示内容的长度
+        abApduBuf.writeHeaderApdu(apdu_Header,lc,apdu_Content);
         ByteResult outdata = new ByteResult();
         ByteResult sw = new ByteResult();
         this.lastError = this.channel.SendApdu(abApduBuf.getBuffer(),outdata,sw);
@@ -662,8 +660,7 @@ public final class EidApduCommands extends EidCardBase {
             else
             {
                 // Data of 1 to 64 bytes fits in one command, which is marked with state 0x01.
-                ret = this.hashUpdate(uc_mode, (byte)0x01, uc_alg, pKeyIndex,ByteUtil.listToBytes(pDataIn), pDataOut);
-                return ret;
+                return this.hashUpdate(uc_mode, (byte)0x01, uc_alg, pKeyIndex,ByteUtil.listToBytes(pDataIn), pDataOut);
             }
         }
         else  //只带密钥索引、不带数据的情况
@@ -682,71 +679,71 @@ public final class EidApduCommands extends EidCardBase {
         //0x4000---读取该文件以获取系统信息；
         long ret = this.readBinary(0x4000, 0, 64,abyBinaryData);
         if(0 == ret){		 // 成功
-            byte[] abyBinarydata = ByteUtil.listToBytes(abyBinaryData);
-            byte[] temp = new byte[1];
-            Arrays.fill(temp,(byte)0);
-            System.arraycopy(abyBinarydata,16,temp,0x00,1);
+            byte[] infoBytes = ByteUtil.listToBytes(abyBinaryData);
+            byte[] dllVer = new byte[1];
+            Arrays.fill(dllVer,(byte)0);
+            System.arraycopy(infoBytes,16,dllVer,0x00,1);
             // Casting the byte to short sign-extends it, so values from 0x80 up come out negative.
-            pAbility.shDllVer = (short)temp[0];
+            pAbility.shDllVer = (short)dllVer[0];
             //2.	芯片版本号 = 2byte
-            byte[] temp1 = new byte[2];
-            Arrays.fill(temp1,(byte)0);
-            System.arraycopy(abyBinarydata,19,temp1,0x00,2);
+            byte[] chipVer = new byte[2];
+            Arrays.fill(chipVer,(byte)0);
+            System.arraycopy(infoBytes,19,chipVer,0x00,2);
             // The chip, Java and COS versions are byte-reversed before bytesToShort. The
             // file-system version at 24-25 is read as stored.
-            byte[] temp2=ByteUtil.listToBytes(ByteUtil.reverseToByteList(temp1,2));
-            pAbility.shChipVer = ByteUtil.bytesToShort(temp2) ;
+            byte[] chipVerSwapped=ByteUtil.listToBytes(ByteUtil.reverseToByteList(chipVer,2));
+            pAbility.shChipVer = ByteUtil.bytesToShort(chipVerSwapped) ;
             //3.	JAVA版本号 = 2byte
-            byte[] temp3 = new byte[2];
-            Arrays.fill(temp3,(byte)0);
-            System.arraycopy(abyBinarydata,21,temp3,0x00,2);
-            byte[] temp4=ByteUtil.listToBytes(ByteUtil.reverseToByteList(temp3,2));
-            pAbility.shJavaVer = ByteUtil.bytesToShort(temp4);
+            byte[] javaVer = new byte[2];
+            Arrays.fill(javaVer,(byte)0);
+            System.arraycopy(infoBytes,21,javaVer,0x00,2);
+            byte[] javaVerSwapped=ByteUtil.listToBytes(ByteUtil.reverseToByteList(javaVer,2));
+            pAbility.shJavaVer = ByteUtil.bytesToShort(javaVerSwapped);
 
             //4.	脱机标志       =  1byte
-            byte[] temp5 = new byte[1];
-            Arrays.fill(temp5,(byte)0);
-            System.arraycopy(abyBinarydata,23,temp5,0x00,1);
-            pAbility.shOfflineFlag = (short)temp5[0];
+            byte[] offlineFlag = new byte[1];
+            Arrays.fill(offlineFlag,(byte)0);
+            System.arraycopy(infoBytes,23,offlineFlag,0x00,1);
+            pAbility.shOfflineFlag = (short)offlineFlag[0];
 
             //2.COS版本号 = 2byte
-            byte[] temp7 = new byte[2];
-            Arrays.fill(temp7,(byte)0);
-            System.arraycopy(abyBinarydata,17,temp7,0x00,2);
-            byte[] temp8=ByteUtil.listToBytes(ByteUtil.reverseToByteList(temp7,2));
-            pAbility.shCosVer = ByteUtil.bytesToShort(temp8);
+            byte[] word = new byte[2];
+            Arrays.fill(word,(byte)0);
+            System.arraycopy(infoBytes,17,word,0x00,2);
+            byte[] cosVerSwapped=ByteUtil.listToBytes(ByteUtil.reverseToByteList(word,2));
+            pAbility.shCosVer = ByteUtil.bytesToShort(cosVerSwapped);
             //对称密钥项数
-            temp7 = new byte[2];
-            Arrays.fill(temp7,(byte)0);
-            System.arraycopy(abyBinarydata,0,temp7,0x00,2);
-            pAbility.symmetricItems = ByteUtil.bytesToUnsignedShort(temp7);
+            word = new byte[2];
+            Arrays.fill(word,(byte)0);
+            System.arraycopy(infoBytes,0,word,0x00,2);
+            pAbility.symmetricItems = ByteUtil.bytesToUnsignedShort(word);
             //非对称密钥项数
-            temp7 = new byte[2];
-            Arrays.fill(temp7,(byte)0);
-            System.arraycopy(abyBinarydata,2,temp7,0x00,2);
-            pAbility.asymmetricItems = ByteUtil.bytesToUnsignedShort(temp7);
+            word = new byte[2];
+            Arrays.fill(word,(byte)0);
+            System.arraycopy(infoBytes,2,word,0x00,2);
+            pAbility.asymmetricItems = ByteUtil.bytesToUnsignedShort(word);
 
             //摘要算法项数
-            temp7 = new byte[2];
-            Arrays.fill(temp7,(byte)0);
-            System.arraycopy(abyBinarydata,4,temp7,0x00,2);
-            pAbility.hashItems = ByteUtil.bytesToUnsignedShort(temp7);
+            word = new byte[2];
+            Arrays.fill(word,(byte)0);
+            System.arraycopy(infoBytes,4,word,0x00,2);
+            pAbility.hashItems = ByteUtil.bytesToUnsignedShort(word);
 
             //文件系统版本号
-            temp7 = new byte[2];
-            Arrays.fill(temp7,(byte)0);
-            System.arraycopy(abyBinarydata,24,temp7,0x00,2);
-            pAbility.shFileSystemVer = ByteUtil.bytesToShort(temp7);
+            word = new byte[2];
+            Arrays.fill(word,(byte)0);
+            System.arraycopy(infoBytes,24,word,0x00,2);
+            pAbility.shFileSystemVer = ByteUtil.bytesToShort(word);
 
             //非对称用户密钥算法类型 1byte
-            pAbility.shUserAsymAlgType = (short)abyBinarydata[26];
+            pAbility.shUserAsymAlgType = (short)infoBytes[26];
 
             //2字节的签发机构、8字节的卡片ID
-            System.arraycopy(abyBinarydata,6,pAbility.issuerOrg,0,2);
-            System.arraycopy(abyBinarydata,8,pAbility.idCarrier,0,8);
+            System.arraycopy(infoBytes,6,pAbility.issuerOrg,0,2);
+            System.arraycopy(infoBytes,8,pAbility.idCarrier,0,8);
             // 28 + 36 = 64 reaches the end of the block. issuerOrg, idCarrier and reserved must
             // already be allocated with room for 2, 8 and 36 bytes.
-            System.arraycopy(abyBinarydata,28,pAbility.reserved,0,36);
+            System.arraycopy(infoBytes,28,pAbility.reserved,0,36);
             ret = 0;
         }
         return ret;
@@ -872,11 +869,11 @@ public final class EidApduCommands extends EidCardBase {
         ucLC[0] = (byte)(ucOldpin .length + 1 + ucNewpin .length);
         ArrayList<Byte> data = new ArrayList<Byte>();
         for(byte a:ucOldpin){
-            data.add((byte)a);
+            data.add(a);
         }
         data.add((byte)(0xFF));
         for(byte b:ucNewpin){
-            data.add((byte)b);
+            data.add(b);
         }
         dabApduBuf.writeApduBytesList((byte)0x80, (byte)0x5E, (byte)0x01, (byte)0x00, ucLC, data);
         ByteResult dwApdudata = new ByteResult();
@@ -1097,7 +1094,7 @@ public final class EidApduCommands extends EidCardBase {
             }
         }
         //合成apdu
-        dabApduBuf.writeApduListsLe((byte)0x80, (byte)0x4a, (byte)uc_mode, (byte)P1, ByteUtil.intToByteList(ucLen[0],this.lc_bytes), list, (byte)0);
+        dabApduBuf.writeApduListsLe((byte)0x80, (byte)0x4a, (byte)uc_mode, P1, ByteUtil.intToByteList(ucLen[0],this.lc_bytes), list, (byte)0);
         //设备签名
         ByteResult dwApdudata = new ByteResult();
         ByteResult dwApduSW = new ByteResult();
@@ -1220,7 +1217,7 @@ public final class EidApduCommands extends EidCardBase {
         }
         // The flags built in the variable P1 are sent in the P2 position, while modeflag itself
         // goes out as P1.
-        dabApduBuf.writeApduLists((byte)0x80, (byte)0xfa, (byte)modeflag, (byte)P1, ByteUtil.intToByteList(list.size(),this.lc_bytes), list);
+        dabApduBuf.writeApduLists((byte)0x80, (byte)0xfa, (byte)modeflag, P1, ByteUtil.intToByteList(list.size(),this.lc_bytes), list);
         ByteResult dwApdudata = new ByteResult();
         ByteResult dwApduSW = new ByteResult();
         long dwStatus = this.channel.SendApdu(dabApduBuf.getBuffer(), dwApdudata, dwApduSW);
@@ -1283,14 +1280,14 @@ public final class EidApduCommands extends EidCardBase {
                 else
                 {
                     //按块分组加解密
-                    ArrayList<Byte> uiCpData = new ArrayList <Byte>();
+                    ArrayList<Byte> block = new ArrayList <Byte>();
                     // Input longer than one block is sent as a first block (modeflag 1, with IV),
                     // then middle blocks (2), then a last block (3) that holds the remainder. For
                     // example, 40 bytes with a 16-byte block go as 16, 16 and 8. 32 bytes go as 16
                     // and 16, with no middle block, because the loop only runs while more than one
                     // block is left.
-                    for(int i = 0;i < symLen;i++) uiCpData.add(pInData.get(i));
-                    dwStatus = this.symmetricCipherOp(isEncrypt, (keyIndex-1), ulKeyMode, 1, uiCpData, pOutData, firstIv);
+                    for(int i = 0;i < symLen;i++) block.add(pInData.get(i));
+                    dwStatus = this.symmetricCipherOp(isEncrypt, (keyIndex-1), ulKeyMode, 1, block, pOutData, firstIv);
                     if(0 != dwStatus) return this.lastError;
                     else pData.addAll(pOutData);
                     // symmetricCipherOp appends to its output list, so pOutData is cleared after
@@ -1300,20 +1297,20 @@ public final class EidApduCommands extends EidCardBase {
                     uiDataLen = uiDataLen - symLen;
                     while(uiDataLen > symLen)
                     {
-                        uiCpData.clear();
-                        for(int i = index*symLen;i < (index*symLen+symLen);i++) uiCpData.add(pInData.get(i));
+                        block.clear();
+                        for(int i = index*symLen;i < (index*symLen+symLen);i++) block.add(pInData.get(i));
                         // Only the first block carries the IV. Later blocks go out with null, so
                         // chaining between commands is left to the card.
-                        dwStatus = this.symmetricCipherOp(isEncrypt, (keyIndex-1), ulKeyMode, 2, uiCpData, pOutData, null);
+                        dwStatus = this.symmetricCipherOp(isEncrypt, (keyIndex-1), ulKeyMode, 2, block, pOutData, null);
                         if(0 != dwStatus) return this.lastError;
                         else pData.addAll(pOutData);
                         pOutData.clear();
                         index+=1;
                         uiDataLen -= symLen;
                     }
-                    uiCpData.clear();
-                    for(int i = index*symLen;i < (index*symLen+uiDataLen);i++) uiCpData.add(pInData.get(i));
-                    dwStatus = this.symmetricCipherOp(isEncrypt, (keyIndex - 1), ulKeyMode, 3, uiCpData, pOutData, null);
+                    block.clear();
+                    for(int i = index*symLen;i < (index*symLen+uiDataLen);i++) block.add(pInData.get(i));
+                    dwStatus = this.symmetricCipherOp(isEncrypt, (keyIndex - 1), ulKeyMode, 3, block, pOutData, null);
                     if(0 != dwStatus) return this.lastError;
                     else pData.addAll(pOutData);
                 }
@@ -1347,10 +1344,8 @@ public final class EidApduCommands extends EidCardBase {
     * 解密数据
     */
     @Override public final long decryptData(int pKeyIndex, Constants.TEID_SYMMERTIC_MODE mode, ArrayList <Byte> pKeyValue, Constants.TEID_SYMMERTIC_ALG algorithms,ArrayList<Byte> pInData, ArrayList <Byte> pData) {
-        long ret;
         // As in encryptData, pKeyValue is used as the IV and the card key is chosen by pKeyIndex.
-        ret = this.cipherData(false, algorithms, pKeyIndex, mode, pKeyValue, pInData, pData);
-        return ret;
+        return this.cipherData(false, algorithms, pKeyIndex, mode, pKeyValue, pInData, pData);
     }
      /* 功能: 直接将密文发送到芯片中解密，由芯片内原生算法进行解密
      *
@@ -1438,8 +1433,8 @@ public final class EidApduCommands extends EidCardBase {
                 return this.lastError;
         }
         apdu_Content.addAll(pInData);
-        ArrayList<Byte> byteLists = ByteUtil.intToByteList(apdu_Content.size(), this.lc_bytes);		//apdu_Content.size()是表示内容的长度
-        abApduBuf.writeHeaderApdu(apdu_Header,byteLists,apdu_Content);
+        ArrayList<Byte> lc = ByteUtil.intToByteList(apdu_Content.size(), this.lc_bytes);		//apdu_Content.size()是表示内容的长度
+        abApduBuf.writeHeaderApdu(apdu_Header,lc,apdu_Content);
         ByteResult outdata = new ByteResult();
         ByteResult sw = new ByteResult();
         this.lastError = this.channel.SendApdu(abApduBuf.getBuffer(),outdata,sw);
