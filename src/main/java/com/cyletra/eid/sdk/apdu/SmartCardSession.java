@@ -98,16 +98,16 @@ public class SmartCardSession {
 		int i = 0;
 		if (0 == checkNotNull(id))
 			if (0 == checkDataLength(id.length)) {
-				byte[] temp = null;
+				byte[] paddedId = null;
 				// Ids shorter than 40 bytes are zero-padded to 40. They then match a stored id
 				// equal to them followed by zero bytes. Ids of exactly 40 bytes are compared as
 				// given.
 				if (id.length < 40) {
-					temp = new byte[40];
-					System.arraycopy(id, 0, temp, 0, id.length);
+					paddedId = new byte[40];
+					System.arraycopy(id, 0, paddedId, 0, id.length);
 				}
 				boolean found = false;
-				if (null == temp) {
+				if (null == paddedId) {
 					for (i = 0; i < fileSystem.keyCount; i ++) {
 						if ((id.length == 40 && ByteUtil.equalsPrefix(id, table.entries[i].id, 40) ) || 
 								(id.length == table.entries[i].id.length && ByteUtil.equalsPrefix(id, table.entries[i].id, id.length) ) ) {
@@ -117,8 +117,8 @@ public class SmartCardSession {
 					}
 				} else {
 					for (i = 0; i < fileSystem.keyCount; i ++) {
-						if ((temp.length == 40 && ByteUtil.equalsPrefix(temp, table.entries[i].id, 40) ) || 
-								(temp.length == table.entries[i].id.length && ByteUtil.equalsPrefix(temp, table.entries[i].id, id.length) ) ) {
+						if ((paddedId.length == 40 && ByteUtil.equalsPrefix(paddedId, table.entries[i].id, 40) ) || 
+								(paddedId.length == table.entries[i].id.length && ByteUtil.equalsPrefix(paddedId, table.entries[i].id, id.length) ) ) {
 							found = true;
 							break;
 						}
@@ -143,7 +143,7 @@ public class SmartCardSession {
 	private long loadKeyTable(KeyTable table) {
 		long ret;
 		ArrayList<Byte> keyIds = new ArrayList<Byte>();
-		ArrayList<Byte> keyModuloRef = new ArrayList<Byte>();
+		ArrayList<Byte> keyMask = new ArrayList<Byte>();
 		ArrayList<Byte> keyData = new ArrayList<Byte>();
 		if (0 != checkBridgeReady()) {
 			ret = bridge.returnCode;
@@ -186,15 +186,15 @@ public class SmartCardSession {
 				keyIds.get(21).byteValue();
 				keyIds.get(22).byteValue();
 				keyIds.get(23).byteValue();
-				ret = bridge.readFile(fileSystem.keyAlgFile.ulFileID, 0, 2, keyModuloRef);
+				ret = bridge.readFile(fileSystem.keyAlgFile.ulFileID, 0, 2, keyMask);
 				if (0 != ret && (byte) (0xffff & ret) == (byte) -0x7a)
-					ret = bridge.readFile(fileSystem.keyAlgFile.ulFileID, 0, 0, keyModuloRef);
+					ret = bridge.readFile(fileSystem.keyAlgFile.ulFileID, 0, 0, keyMask);
 				if (0 != ret) {
 					ret = bridge.returnCode;
 				} else {
 					// The two mask bytes are joined little-endian into a 16-bit value. Bit i of
 					// the mask marks key table entry i as present.
-					table.mask.value = (short) ((0xff & keyModuloRef.get(0).byteValue()) | ((0xff & keyModuloRef.get(1).byteValue()) << 8) );
+					table.mask.value = (short) ((0xff & keyMask.get(0).byteValue()) | ((0xff & keyMask.get(1).byteValue()) << 8) );
 					ret = bridge.readFile(fileSystem.keyDataFile.ulFileID, 0, fileSystem.keyCount * 60, keyData);
 					if (0 != ret && (byte) (0xffff & ret) == (byte) -0x7a)
 						ret = bridge.readFile(fileSystem.keyDataFile.ulFileID, 0, 0, keyData);
@@ -207,9 +207,9 @@ public class SmartCardSession {
 						// earlier load does not remain. Only byte 0 of each intToBytes result is
 						// compared.
 						for (int i = 0; i < fileSystem.keyCount; i ++) {
-							byte[] bt = ByteUtil.intToBytes(table.mask.value),
-									bi = ByteUtil.intToBytes( (int) Math.pow(2, i));
-							if (0 != (bt[0] & bi[0])) {
+							byte[] maskBytes = ByteUtil.intToBytes(table.mask.value),
+									bitBytes = ByteUtil.intToBytes( (int) Math.pow(2, i));
+							if (0 != (maskBytes[0] & bitBytes[0])) {
 								table.entries[i].load(keyData, i * 60);
 								count ++;
 							}
@@ -382,20 +382,20 @@ public class SmartCardSession {
 		boolean ret = false;
 		if (null == a1 || null == a2 || a1.length == 0 || a2.length == 0)
 			return ret;
-		byte[] b1 = null, b2 = null;
+		byte[] shorter = null, longer = null;
 		if (a1.length > a2.length) {
-			b1 = a2;
-			b2 = a1;
+			shorter = a2;
+			longer = a1;
 		} else {
-			b1 = a1;
-			b2 = a2;
+			shorter = a1;
+			longer = a2;
 		}
-		int len1 = b1.length, len2 = b2.length;
-		byte[] temp = new byte[len1];
+		int shortLen = shorter.length, longLen = longer.length;
+		byte[] window = new byte[shortLen];
 		// The shorter array is slid over the longer one. Arrays of equal length are compared once.
-		for (int i = 0; i <= len2 - len1; i ++) {
-			System.arraycopy(b2, i, temp, 0, len1);
-			if (Arrays.equals(b1, temp) ) {
+		for (int i = 0; i <= longLen - shortLen; i ++) {
+			System.arraycopy(longer, i, window, 0, shortLen);
+			if (Arrays.equals(shorter, window) ) {
 				ret = true;
 				break;
 			}
@@ -651,7 +651,7 @@ public class SmartCardSession {
 	public final long verifyPin(Constants.TEID_ROLE role, String pin, PinResult result) {
 		long ret = 0;
 		PinResult pinResult = new PinResult();
-		ArrayList<Byte> r = new ArrayList<Byte>();
+		ArrayList<Byte> random = new ArrayList<Byte>();
 		
 		if (0 != (ret = checkBridgeReady() ) ) {
 			
@@ -679,7 +679,7 @@ public class SmartCardSession {
 				} else {
 					// generateRandom writes returnCode, so it is reset to 0 after the call. The
 					// random bytes themselves are discarded.
-					generateRandom(r, 16);
+					generateRandom(random, 16);
 					setResult(0);
 					ret = bridge.returnCode;
 				}
@@ -692,7 +692,7 @@ public class SmartCardSession {
 	
 	public final long changePin(Constants.TEID_ROLE role, String oriPin, String newPin, PinResult result) {
 		long ret = 0;
-		ArrayList<Byte> r = new ArrayList<Byte>();
+		ArrayList<Byte> random = new ArrayList<Byte>();
 		
 		if (0 != checkBridgeReady() ) {
 			ret = bridge.returnCode;
@@ -716,11 +716,11 @@ public class SmartCardSession {
 					// generateRandom overwrites returnCode, so the failure code is saved first and
 					// written back afterwards.
 					ret = bridge.returnCode;
-					generateRandom(r, 16);
+					generateRandom(random, 16);
 					setResult(ret);
 					ret = bridge.returnCode;
 				} else {
-					generateRandom(r, 16);
+					generateRandom(random, 16);
 					setResult(0);
 				}
 			}
@@ -855,11 +855,11 @@ public class SmartCardSession {
 		} else if (0 != bridge.checkCardState(false) ) {
 			ret = bridge.returnCode;
 		} else {
-			KEY_HANDLE_STRUCT temp = findKeyHandle(sym);
-			if (null == temp) {
+			KEY_HANDLE_STRUCT handle = findKeyHandle(sym);
+			if (null == handle) {
 				ret = bridge.returnCode;
 			} else {
-				data.iResult = (int) temp.ulKeyIndex;
+				data.iResult = (int) handle.ulKeyIndex;
 				ArrayList<Byte> result = new ArrayList<Byte>();
 				// A key is destroyed by calling generateKey with TEID_ALG_0XFF and the handle's
 				// index. The handle stays registered unless this call succeeds.
@@ -1091,24 +1091,24 @@ public class SmartCardSession {
 			ret = bridge.returnCode;
 		} else {
 			if (null != data) {
-				int bytesLen = 0;
+				int blockCount = 0;
 				// length counts bytes. Random data is fetched in blocks of 8, rounded up, and the
 				// surplus is dropped. Example: length 10 gives 2 reads and 16 bytes, of which the
 				// first 10 are kept.
 				if (length % 8 != 0)
-					bytesLen = length / 8 + 1;
+					blockCount = length / 8 + 1;
 				else
-					bytesLen = length / 8;
-				ArrayList<Byte> temp = new ArrayList<Byte>();
-				for (int i = 0; i < bytesLen; i ++) {
+					blockCount = length / 8;
+				ArrayList<Byte> fetched = new ArrayList<Byte>();
+				for (int i = 0; i < blockCount; i ++) {
 					// A failed block read returns at once, and nothing is added to data.
-					if (0 != (ret = bridge.readRandom(8, temp)) ) {
+					if (0 != (ret = bridge.readRandom(8, fetched)) ) {
 						return bridge.returnCode;
 					}
 				}
 				
 				for (int i = 0; i < length; i ++) {
-					data.add(temp.get(i));
+					data.add(fetched.get(i));
 				}
 			} else {
 				setResult(3759210501L);
@@ -1134,9 +1134,9 @@ public class SmartCardSession {
 		} else if (0 != (ret = checkReaderReady() ) ) {
 			
 		} else {
-			ApduBuffer ai = new ApduBuffer(cmdData.length, ApduBuffer.CardType.EID_SMART_CARD);
-			ai.setBuffer(cmdData);
-			if (0 != (ret = reader.SendApdu(ai.getBuffer(), result, statusWord) ) ) {
+			ApduBuffer apduBuf = new ApduBuffer(cmdData.length, ApduBuffer.CardType.EID_SMART_CARD);
+			apduBuf.setBuffer(cmdData);
+			if (0 != (ret = reader.SendApdu(apduBuf.getBuffer(), result, statusWord) ) ) {
 				setResult(ret);
 				ret = bridge.returnCode;
 			} else {
@@ -1276,10 +1276,10 @@ public class SmartCardSession {
 					ret = bridge.returnCode;
 				} else {
 					int offset = 0;
-					ArrayList<Byte> r = new ArrayList<Byte>();
-					ret = bridge.readFile(fileId, 0, 8, r);
+					ArrayList<Byte> header = new ArrayList<Byte>();
+					ret = bridge.readFile(fileId, 0, 8, header);
 					if (0 != ret && (byte) (0xffff & ret) == (byte) -0x7a)
-						ret = bridge.readFile(fileId, 0, 8, r);
+						ret = bridge.readFile(fileId, 0, 8, header);
 					if (0 != ret) {
 						ret = bridge.returnCode;
 					} else {
@@ -1290,8 +1290,8 @@ public class SmartCardSession {
 						// length value. Example: 30 82 01 0A gives off = 2, so offset = 4 + 0x010A
 						// = 270. A short-form length leaves offset at 0, and checkZero then
 						// rejects it.
-						if ( (r.get(1).byteValue() & 0x80) != 0) {
-							off = r.get(1).byteValue() & 0x7f;
+						if ( (header.get(1).byteValue() & 0x80) != 0) {
+							off = header.get(1).byteValue() & 0x7f;
 							if (off < 0)
 								off += 0x100;
 							if (off > 8) {
@@ -1299,13 +1299,13 @@ public class SmartCardSession {
 							} else {
 								offset = off + 2;
 								for (int i = 0; i < off; i ++) {
-									int hex = r.get(i + 2).byteValue();
-									if (hex < 0)
-										hex += 0x100;
+									int lengthByte = header.get(i + 2).byteValue();
+									if (lengthByte < 0)
+										lengthByte += 0x100;
 									// The length bytes are big-endian, so the first byte gets the
 									// highest shift. With off = 2, the byte at index 2 is shifted
 									// by 8 and the byte at index 3 by 0.
-									offset += hex << (off - i - 1) * 8;
+									offset += lengthByte << (off - i - 1) * 8;
 								}
 							}
 							
@@ -1368,8 +1368,8 @@ public class SmartCardSession {
 		} else {
 			ArrayList<Byte> plainText = new ArrayList<Byte>(),
 					paddingText = new ArrayList<Byte>(), 
-					paddingedEncResult = new ArrayList<Byte>(),
-					result2 = new ArrayList<Byte>();
+					unpaddedResult = new ArrayList<Byte>(),
+					cardResult = new ArrayList<Byte>();
 			
 			// A null id encrypts with reference 0 and the default RSA1024 algorithm, without
 			// looking up the key table.
@@ -1416,7 +1416,7 @@ public class SmartCardSession {
 			else {
 				plainText.addAll(keyData);
 				int len = keySize(alg);
-				byte[] temp = null;
+				byte[] bytes = null;
 				if (alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024
 						|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280
 						|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) {
@@ -1427,17 +1427,17 @@ public class SmartCardSession {
 							
 							return ret;
 						} else {
-							temp = ByteUtil.listToBytes(paddingText);
+							bytes = ByteUtil.listToBytes(paddingText);
 						}
 					} else
-						temp = ByteUtil.listToBytes(keyData);
+						bytes = ByteUtil.listToBytes(keyData);
 				} else
-					temp = ByteUtil.listToBytes(keyData);
+					bytes = ByteUtil.listToBytes(keyData);
 				
-				if (0 != (ret = bridge.asymEncrypt(alg, ref, ByteUtil.toByteList(temp), result2) ) )
+				if (0 != (ret = bridge.asymEncrypt(alg, ref, ByteUtil.toByteList(bytes), cardResult) ) )
 					ret = bridge.returnCode;
 				else {
-					temp = null;
+					bytes = null;
 					if (alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024
 							|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280
 							|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) {
@@ -1445,19 +1445,19 @@ public class SmartCardSession {
 						// type 1 padding is stripped from the card's output. Any strip failure is
 						// reported as a single fixed error code.
 						if (!padding && keyData.size() == len) {
-							if (0 != (ret = removePadding(ByteUtil.listToBytes(result2), TEID_PADDING_TYPE.TEID_PADDING_TYPE_1, paddingedEncResult) ) ) {
+							if (0 != (ret = removePadding(ByteUtil.listToBytes(cardResult), TEID_PADDING_TYPE.TEID_PADDING_TYPE_1, unpaddedResult) ) ) {
 								setResult(3759210504L);
 								ret = bridge.returnCode;
 								return ret;
 							} else {
-								temp = ByteUtil.listToBytes(paddingedEncResult);
+								bytes = ByteUtil.listToBytes(unpaddedResult);
 							}
 						} else
-							temp = ByteUtil.listToBytes(result2);
+							bytes = ByteUtil.listToBytes(cardResult);
 					} else
-						temp = ByteUtil.listToBytes(result2);
-					for (int i = 0; i < temp.length; i ++)
-						result.add(temp[i]);
+						bytes = ByteUtil.listToBytes(cardResult);
+					for (int i = 0; i < bytes.length; i ++)
+						result.add(bytes[i]);
 					setResult(0);
 					ret = bridge.returnCode;
 				}
@@ -1497,8 +1497,8 @@ public class SmartCardSession {
 			
 		} else {
 			ArrayList<Byte> paddingText = new ArrayList<Byte>(), 
-					paddingedEncResult = new ArrayList<Byte>(), 
-					result2 = new ArrayList<Byte>();
+					unpaddedResult = new ArrayList<Byte>(), 
+					cardResult = new ArrayList<Byte>();
 			int idx = 0;
 			if (0 != (ret = checkReturnCode(idx = findKeyIndex(id, table)) ) ) {
 				
@@ -1520,7 +1520,7 @@ public class SmartCardSession {
 						
 					} else {
 						int len = keySize(alg);
-						byte[] temp = null;
+						byte[] bytes = null;
 						if (alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024
 								|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280
 								|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) {
@@ -1531,34 +1531,34 @@ public class SmartCardSession {
 									
 									return ret;
 								} else {
-									temp = ByteUtil.listToBytes(paddingText);
+									bytes = ByteUtil.listToBytes(paddingText);
 								}
 							} else
-								temp = ByteUtil.listToBytes(keyData);
+								bytes = ByteUtil.listToBytes(keyData);
 						} else
-							temp = ByteUtil.listToBytes(keyData);
+							bytes = ByteUtil.listToBytes(keyData);
 						
-						if (0 != (ret = bridge.asymDecrypt(alg, ref, ByteUtil.toByteList(temp), result2) ) )
+						if (0 != (ret = bridge.asymDecrypt(alg, ref, ByteUtil.toByteList(bytes), cardResult) ) )
 							ret = bridge.returnCode;
 						else {
-							temp = null;
+							bytes = null;
 							if (alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024
 									|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280
 									|| alg == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) {
 								if (!padding && keyData.size() == len) {
-									if (0 != (ret = removePadding(ByteUtil.listToBytes(result2), TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, paddingedEncResult) ) ) {
+									if (0 != (ret = removePadding(ByteUtil.listToBytes(cardResult), TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, unpaddedResult) ) ) {
 										setResult(ret);
 										ret = bridge.returnCode;
 										return ret;
 									} else {
-										temp = ByteUtil.listToBytes(paddingedEncResult);
+										bytes = ByteUtil.listToBytes(unpaddedResult);
 									}
 								} else
-									temp = ByteUtil.listToBytes(result2);
+									bytes = ByteUtil.listToBytes(cardResult);
 							} else
-								temp = ByteUtil.listToBytes(result2);
-							for (int i = 0; i < temp.length; i ++)
-								result.add(temp[i]);
+								bytes = ByteUtil.listToBytes(cardResult);
+							for (int i = 0; i < bytes.length; i ++)
+								result.add(bytes[i]);
 							setResult(0);
 							ret = bridge.returnCode;
 						}
@@ -1709,11 +1709,10 @@ public class SmartCardSession {
 		long ret = 0;
 		verified = false;
 		tokenChecked = false;
-		ArrayList<KEY_HANDLE_STRUCT> keyStruct = keyHandles;
 		if (0 != checkReaderReady() ) {
 			ret = bridge.returnCode;
 		} else {
-			int size = keyStruct.size();
+			int size = keyHandles.size();
 			if (size != 0) {
 				// A non-zero device state means the device is not open. It is reopened so the
 				// session keys can be destroyed before closing.
@@ -1724,8 +1723,8 @@ public class SmartCardSession {
 					// destroyKey removes a handle only when it succeeds, and a failure leaves the
 					// same handle at index 0. The cap of 5 therefore bounds both the number of
 					// handles destroyed and the number of retries.
-					for (int i = 0; i < 5 && keyStruct.size() != 0; i ++) {
-						destroyKey(keyStruct.get(0) );
+					for (int i = 0; i < 5 && keyHandles.size() != 0; i ++) {
+						destroyKey(keyHandles.get(0) );
 					}
 				}
 			}
