@@ -1275,7 +1275,7 @@ public class SmartCardSession {
 					setResult(ret);
 					ret = bridge.returnCode;
 				} else {
-					int offset = 0;
+					int objectLen = 0;
 					ArrayList<Byte> header = new ArrayList<Byte>();
 					ret = bridge.readFile(fileId, 0, 8, header);
 					if (0 != ret && (byte) (0xffff & ret) == (byte) -0x7a)
@@ -1283,46 +1283,46 @@ public class SmartCardSession {
 					if (0 != ret) {
 						ret = bridge.returnCode;
 					} else {
-						int off = 0;
+						int lenByteCount = 0;
 						// The first bytes are read as a DER length. If byte 1 has its high bit
-						// set, its low 7 bits give how many length bytes follow. offset becomes
+						// set, its low 7 bits give how many length bytes follow. objectLen becomes
 						// the size of the whole object: 2, plus those length bytes, plus the
-						// length value. Example: 30 82 01 0A gives off = 2, so offset = 4 + 0x010A
-						// = 270. A short-form length leaves offset at 0, and checkZero then
+						// length value. Example: 30 82 01 0A gives lenByteCount = 2, so objectLen = 4 + 0x010A
+						// = 270. A short-form length leaves objectLen at 0, and checkZero then
 						// rejects it.
 						if ( (header.get(1).byteValue() & 0x80) != 0) {
-							off = header.get(1).byteValue() & 0x7f;
-							if (off < 0)
-								off += 0x100;
-							if (off > 8) {
-								offset = 0;
+							lenByteCount = header.get(1).byteValue() & 0x7f;
+							if (lenByteCount < 0)
+								lenByteCount += 0x100;
+							if (lenByteCount > 8) {
+								objectLen = 0;
 							} else {
-								offset = off + 2;
-								for (int i = 0; i < off; i ++) {
+								objectLen = lenByteCount + 2;
+								for (int i = 0; i < lenByteCount; i ++) {
 									int lengthByte = header.get(i + 2).byteValue();
 									if (lengthByte < 0)
 										lengthByte += 0x100;
 									// The length bytes are big-endian, so the first byte gets the
-									// highest shift. With off = 2, the byte at index 2 is shifted
+									// highest shift. With lenByteCount = 2, the byte at index 2 is shifted
 									// by 8 and the byte at index 3 by 0.
-									offset += lengthByte << (off - i - 1) * 8;
+									objectLen += lengthByte << (lenByteCount - i - 1) * 8;
 								}
 							}
 							
 						} else
-							offset = 0;
+							objectLen = 0;
 						
-						if (0 != (ret = checkZero(offset) ) ) {
+						if (0 != (ret = checkZero(objectLen) ) ) {
 							
 						} else {
 							// The file is read again from offset 0 with exactly the object's total
 							// size, so trailing file bytes are not returned.
-							ret = bridge.readFile(fileId, 0, offset, result);
+							ret = bridge.readFile(fileId, 0, objectLen, result);
 							if (0 != ret && (byte) (0xffff & ret) == (byte) -0x7a) {
 								// The retry reads the whole object again, without the chunks the
 								// failed read left.
 								result.clear();
-								ret = bridge.readFile(fileId, 0, offset, result);
+								ret = bridge.readFile(fileId, 0, objectLen, result);
 							}
 							if (0 != ret) {
 								ret = bridge.returnCode;
