@@ -906,7 +906,7 @@ public class CardSession {
                                     String strIssureSN = "";//颁发者序列号
                                     String issure = "CN=";
                                     String issureSN = "OID.2.5.4.5=";
-                                    String divString = "";
+                                    String item = "";
 
                                     // The issuer is split on commas, one attribute per item, so
                                     // "CN=abc,OID.2.5.4.5=123" gives two items. At least two items
@@ -916,16 +916,16 @@ public class CardSession {
                                         // last one wins. The same holds for the serial number loop
                                         // below.
                                         for (i = 0; i < strItems.length; i++) {
-                                            divString = strItems[i];
-                                            int pos = divString.indexOf(issure);
+                                            item = strItems[i];
+                                            int pos = item.indexOf(issure);
                                             if (pos != -1) {
                                                 strIssure = strItems[i].substring(pos + issure.length());
                                             }
                                         }
 
                                         for (i = 0; i < strItems.length; i++) {
-                                            divString = strItems[i];
-                                            int pos = divString.indexOf(issureSN);
+                                            item = strItems[i];
+                                            int pos = item.indexOf(issureSN);
                                             if (pos != -1) {
                                                 strIssureSN = strItems[i].substring(pos + issureSN.length());
                                             }
