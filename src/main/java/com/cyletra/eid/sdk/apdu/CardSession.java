@@ -516,7 +516,7 @@ public class CardSession {
         return ret;
     }
 
-    public final long getKeyInfo(KEY_HANDLE_STRUCT uaiKeyResult) {
+    public final long destroyKey(KEY_HANDLE_STRUCT uaiKeyResult) {
 
         long ret = checkReady();
         if (0L == ret) {
@@ -554,14 +554,14 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式导出密钥。
+     * 以阻塞方式导入密钥。
      *
      * @param inPubKey       公钥信息
      * @param inPartner      协商参数
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功。
      */
-    public final long exportKey(KEY_HANDLE_STRUCT inPubKey, ArrayList<Byte> inPartner, int intTimeout) {
+    public final long importKey(KEY_HANDLE_STRUCT inPubKey, ArrayList<Byte> inPartner, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
             if (inPubKey == null || inPartner == null) {
@@ -1123,7 +1123,7 @@ public class CardSession {
 
     /**
 
-     * 获取设备标识。
+     * 打开设备。
 
      *
 
@@ -1131,7 +1131,7 @@ public class CardSession {
 
      */
 
-    public final long getDeviceId() {
+    public final long openDevice() {
 
         long ret;
 
@@ -1147,7 +1147,7 @@ public class CardSession {
     }
     /**
 
-     * 获取固件版本号。
+     * 复位设备。
 
      *
 
@@ -1157,7 +1157,7 @@ public class CardSession {
 
      */
 
-    public final long getFirmware(int intTimeout) {
+    public final long resetDevice(int intTimeout) {
 
         long ret;
 
@@ -1173,11 +1173,11 @@ public class CardSession {
     }
 
     /**
-     * 获取App信息.
+     * 锁定设备.
      * @param intTimeout    保留参数
      * @return 状态码，只有为0时设备操作成功。
      */
-    public final long getAppInfo(int intTimeout) {
+    public final long lockDevice(int intTimeout) {
         long ret;
         ret = checkState();
         if (0L == ret) {
@@ -1189,12 +1189,12 @@ public class CardSession {
 
 
     /**
-     * 用于获取证书信息.
+     * 用于解锁设备.
      * @param intCertType   保留参数
      * @return 0表示成功，其他为失败
      */
 
-    public final long getCertificate(int intCertType) {
+    public final long unlockDevice(int intCertType) {
         long ret;
         ret = checkState();
         if (0L == ret) {
