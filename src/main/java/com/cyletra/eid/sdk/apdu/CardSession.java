@@ -171,10 +171,10 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式获取设备信息。
+     * 以阻塞方式获取设备状态。
      * @return 状态码，只有为0时获取信息成功。
      */
-    public final long getCardInfo() {
+    public final long getDeviceState() {
         // Only the session objects are checked here, not the reader state or verifyDevice.
         long ret = checkState();
         if (0L == ret) {
@@ -496,7 +496,7 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式对称算法操作。
+     * 以阻塞方式生成对称密钥。
      *
      * @param inAlgParam     输入，Enum TEID_SYMMERTIC_ALG 类型
      * @param inKey          对称密钥
@@ -507,7 +507,7 @@ public class CardSession {
      * @param intTimeout   保留参数
      * @return 状态码，只有为0时设备操作成功且uaiKeyResult有效。
      */
-    public final long symmetricOperate(Constants.TEID_SYMMERTIC_ALG inAlgParam, byte[] inKey, byte[] iv, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER inKeyModel, KEY_HANDLE_STRUCT uaiKeyResult, int intTimeout) {
+    public final long generateKey(Constants.TEID_SYMMERTIC_ALG inAlgParam, byte[] inKey, byte[] iv, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER inKeyModel, KEY_HANDLE_STRUCT uaiKeyResult, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
             ret = core.generateKey(inAlgParam,inKey,iv,keyType,inKeyModel,uaiKeyResult);
@@ -795,15 +795,15 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式读取密钥数据
+     * 以阻塞方式读取证书数据
      *
      * @param container      容器名称
      * @param iType          密钥类型
-     * @param keyResult      输出的密钥数据
+     * @param keyResult      输出的证书数据
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功，且keyResult有效。
      */
-    public final long readKey(byte[] container, Constants.TEID_KEY_TYPE iType, ByteResult keyResult, int intTimeout) {
+    public final long readCertificate(byte[] container, Constants.TEID_KEY_TYPE iType, ByteResult keyResult, int intTimeout) {
         long ret;
         ret = checkReady();
         if (0L == ret) {
@@ -812,7 +812,7 @@ public class CardSession {
             } else {
 
                ArrayList<Byte> keyData = new ArrayList<Byte>();
-               ret = core.readKeyData(container,iType,keyData);
+               ret = core.readCertificate(container,iType,keyData);
                if (ret == 0L) {
                    // The output array is sized exactly to the returned key data, replacing any
                    // array keyResult held before.
@@ -849,9 +849,9 @@ public class CardSession {
                 String certJson;
                 JSONObject certInfo;
 
-                // The certificate bytes come through readKey, which repeats the readiness and
-                // argument checks, so intKeyType is checked for null only there.
-                ret = readKey(container, intKeyType, certRes, 0);
+                // The certificate bytes come through readCertificate, which repeats the readiness
+                // and argument checks, so intKeyType is checked for null only there.
+                ret = readCertificate(container, intKeyType, certRes, 0);
                 if (0 == ret) {
                     //解析证书
                     certJson = certToJson(certRes.arrData);
@@ -1030,17 +1030,17 @@ public class CardSession {
 
 
     /**
-     * 以阻塞方式签名数据，使私钥签名。
+     * 以阻塞方式加密数据，使公钥加密。
      *
      * @param container      容器名称
      * @param isSign         是否为签名操作
      * @param iType          密钥类型
      * @param inData         输入数据
-     * @param outData        签名结果,外部实际传入的接收对象
+     * @param outData        加密结果,外部实际传入的接收对象
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功，且outData有效。
      */
-    public final long signData(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
+    public final long asymEncrypt(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
 
         long ret = checkReady();
         if (0L == ret) {
@@ -1065,7 +1065,7 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式验证数字签名
+     * 以阻塞方式解密数据
      *
      * @param container      容器名称
      * @param isSign         是否为签名操作
@@ -1075,7 +1075,7 @@ public class CardSession {
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功。
      */
-    public final long verifySignature(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
+    public final long asymDecrypt(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
             if (container == null){
@@ -1086,7 +1086,7 @@ public class CardSession {
 
                 ret = core.asymDecrypt(container, isSign, iType, dataIn,dataOut);
                 if (ret == 0L){
-                    // Unlike signData, this requires outData even when the result is empty.
+                    // Unlike asymEncrypt, this requires outData even when the result is empty.
                     if (outData == null || outData.length < dataOut.size()) {
                         ret = 3759276037L;
                     } else {

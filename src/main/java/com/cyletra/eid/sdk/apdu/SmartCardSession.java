@@ -1243,7 +1243,7 @@ public class SmartCardSession {
 		return ret;
 	}
 	
-	public final long readKeyData(byte[] id, Constants.TEID_KEY_TYPE type, ArrayList<Byte> result) {
+	public final long readCertificate(byte[] id, Constants.TEID_KEY_TYPE type, ArrayList<Byte> result) {
 		long ret = 0;
 		KeyTable table = new KeyTable();
 		short fileId = -1;
