@@ -171,10 +171,10 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式获取设备信息。
+     * 以阻塞方式获取设备状态。
      * @return 状态码，只有为0时获取信息成功。
      */
-    public final long getCardInfo() {
+    public final long getDeviceState() {
         // Only the session objects are checked here, not the reader state or verifyDevice.
         long ret = checkState();
         if (0L == ret) {
@@ -239,13 +239,13 @@ public class CardSession {
             if (iLen <= 0 || outData.length < iLen) {
                 return 3759276037L;
             }
-            ArrayList<Byte> arrData = new ArrayList<Byte>();
+            ArrayList<Byte> randomData = new ArrayList<Byte>();
 
-            ret = core.generateRandom(arrData,iLen);
+            ret = core.generateRandom(randomData,iLen);
             // Only the bytes actually returned are copied; any remaining positions of outData keep
             // their previous values.
-            for (int i = 0; i < arrData.size(); i++) {
-                outData[i] = arrData.get(i);
+            for (int i = 0; i < randomData.size(); i++) {
+                outData[i] = randomData.get(i);
             }
 
         }
@@ -496,7 +496,7 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式对称算法操作。
+     * 以阻塞方式生成对称密钥。
      *
      * @param inAlgParam     输入，Enum TEID_SYMMERTIC_ALG 类型
      * @param inKey          对称密钥
@@ -507,7 +507,7 @@ public class CardSession {
      * @param intTimeout   保留参数
      * @return 状态码，只有为0时设备操作成功且uaiKeyResult有效。
      */
-    public final long symmetricOperate(Constants.TEID_SYMMERTIC_ALG inAlgParam, byte[] inKey, byte[] iv, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER inKeyModel, KEY_HANDLE_STRUCT uaiKeyResult, int intTimeout) {
+    public final long generateKey(Constants.TEID_SYMMERTIC_ALG inAlgParam, byte[] inKey, byte[] iv, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER inKeyModel, KEY_HANDLE_STRUCT uaiKeyResult, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
             ret = core.generateKey(inAlgParam,inKey,iv,keyType,inKeyModel,uaiKeyResult);
@@ -516,7 +516,7 @@ public class CardSession {
         return ret;
     }
 
-    public final long getKeyInfo(KEY_HANDLE_STRUCT uaiKeyResult) {
+    public final long destroyKey(KEY_HANDLE_STRUCT uaiKeyResult) {
 
         long ret = checkReady();
         if (0L == ret) {
@@ -554,14 +554,14 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式导出密钥。
+     * 以阻塞方式导入密钥。
      *
      * @param inPubKey       公钥信息
      * @param inPartner      协商参数
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功。
      */
-    public final long exportKey(KEY_HANDLE_STRUCT inPubKey, ArrayList<Byte> inPartner, int intTimeout) {
+    public final long importKey(KEY_HANDLE_STRUCT inPubKey, ArrayList<Byte> inPartner, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
             if (inPubKey == null || inPartner == null) {
@@ -689,16 +689,16 @@ public class CardSession {
                         sendApdu = ByteUtil.hexToBytes("00B2010C00");
                         ret = core.sendApdu(sendApdu, rsp, statusWord);
                         if (ret == 0) {
-                            String strTemp = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
+                            String recordHex = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
                             String panTrack = "";
                             int clen;
                             try {
-                                int posTag57 = findTag(strTemp, "57");
+                                int posTag57 = findTag(recordHex, "57");
                                 if (posTag57 != -1) {
                                     // The two hex characters after the tag give the value length
                                     // in bytes. A length over 20 moves the loop on to the next
                                     // application without trying tag 5A for this one.
-                                    clen = Integer.valueOf(strTemp.substring(posTag57 + "57".length(), posTag57 + "57".length() + 2), 16);
+                                    clen = Integer.valueOf(recordHex.substring(posTag57 + "57".length(), posTag57 + "57".length() + 2), 16);
                                     if (clen > 20) {
                                         continue;
                                     }
@@ -706,7 +706,7 @@ public class CardSession {
                                         // Skips the two-character tag and the two-character
                                         // length. With a length field of 10 (16 bytes), the track
                                         // is the next 32 hex characters.
-                                        String track = strTemp.substring(posTag57 + 4, posTag57 + 4 + 2 * clen);
+                                        String track = recordHex.substring(posTag57 + 4, posTag57 + 4 + 2 * clen);
                                         // The PAN is everything before the first D. An empty
                                         // prefix falls through to the tag 5A attempt.
                                         int posD = track.indexOf("D");
@@ -732,13 +732,13 @@ public class CardSession {
                                     sendApdu = ByteUtil.hexToBytes("00b2011c00");
                                     ret = core.sendApdu(sendApdu, rsp, statusWord);
                                     if (ret == 0) {
-                                        strTemp = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
-                                        int posTag5A = findTag(strTemp, "5A");
+                                        recordHex = ByteUtil.toHex(rsp.arrData, rsp.arrData.length);
+                                        int posTag5A = findTag(recordHex, "5A");
                                         if (posTag5A != -1) {
                                             try {
-                                                clen = Integer.valueOf(strTemp.substring(posTag5A + "5A".length(), posTag5A + "5A".length() + 2), 16);
+                                                clen = Integer.valueOf(recordHex.substring(posTag5A + "5A".length(), posTag5A + "5A".length() + 2), 16);
                                                 if (clen <= 20) {
-                                                    String track = strTemp.substring(posTag5A + 4, posTag5A + 4 + 2 * clen);
+                                                    String track = recordHex.substring(posTag5A + 4, posTag5A + 4 + 2 * clen);
                                                     // The PAN ends at the first F. A PAN of even digit
                                                     // count has no F pad and is the whole value.
                                                     int posF = track.indexOf("F");
@@ -795,15 +795,15 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式读取密钥数据
+     * 以阻塞方式读取证书数据
      *
      * @param container      容器名称
      * @param iType          密钥类型
-     * @param keyResult      输出的密钥数据
+     * @param keyResult      输出的证书数据
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功，且keyResult有效。
      */
-    public final long readKey(byte[] container, Constants.TEID_KEY_TYPE iType, ByteResult keyResult, int intTimeout) {
+    public final long readCertificate(byte[] container, Constants.TEID_KEY_TYPE iType, ByteResult keyResult, int intTimeout) {
         long ret;
         ret = checkReady();
         if (0L == ret) {
@@ -811,13 +811,13 @@ public class CardSession {
                ret = 3759276037L;
             } else {
 
-               ArrayList<Byte> arrData = new ArrayList<Byte>();
-               ret = core.readKeyData(container,iType,arrData);
+               ArrayList<Byte> keyData = new ArrayList<Byte>();
+               ret = core.readCertificate(container,iType,keyData);
                if (ret == 0L) {
                    // The output array is sized exactly to the returned key data, replacing any
                    // array keyResult held before.
-                   keyResult.arrData = new byte[arrData.size()];
-                   for (int i = 0; i<arrData.size(); i++) keyResult.arrData[i] = (byte)arrData.get(i);
+                   keyResult.arrData = new byte[keyData.size()];
+                   for (int i = 0; i<keyData.size(); i++) keyResult.arrData[i] = keyData.get(i);
                }
             }
         }
@@ -849,9 +849,9 @@ public class CardSession {
                 String certJson;
                 JSONObject certInfo;
 
-                // The certificate bytes come through readKey, which repeats the readiness and
-                // argument checks, so intKeyType is checked for null only there.
-                ret = readKey(container, intKeyType, certRes, 0);
+                // The certificate bytes come through readCertificate, which repeats the readiness
+                // and argument checks, so intKeyType is checked for null only there.
+                ret = readCertificate(container, intKeyType, certRes, 0);
                 if (0 == ret) {
                     //解析证书
                     certJson = certToJson(certRes.arrData);
@@ -906,9 +906,7 @@ public class CardSession {
                                     String strIssureSN = "";//颁发者序列号
                                     String issure = "CN=";
                                     String issureSN = "OID.2.5.4.5=";
-                                    String divString = "";
-                                    String string_0 = "";
-                                    String string_1 = "";
+                                    String item = "";
 
                                     // The issuer is split on commas, one attribute per item, so
                                     // "CN=abc,OID.2.5.4.5=123" gives two items. At least two items
@@ -918,20 +916,18 @@ public class CardSession {
                                         // last one wins. The same holds for the serial number loop
                                         // below.
                                         for (i = 0; i < strItems.length; i++) {
-                                            divString = strItems[i];
-                                            int posteStr2 = divString.indexOf(issure);
-                                            if (posteStr2 != -1) {
-                                                string_0 = strItems[i].substring(posteStr2 + issure.length());
-                                                strIssure = string_0;
+                                            item = strItems[i];
+                                            int pos = item.indexOf(issure);
+                                            if (pos != -1) {
+                                                strIssure = strItems[i].substring(pos + issure.length());
                                             }
                                         }
 
                                         for (i = 0; i < strItems.length; i++) {
-                                            divString = strItems[i];
-                                            int posteStr2 = divString.indexOf(issureSN);
-                                            if (posteStr2 != -1) {
-                                                string_1 = strItems[i].substring(posteStr2 + issureSN.length());
-                                                strIssureSN = string_1;
+                                            item = strItems[i];
+                                            int pos = item.indexOf(issureSN);
+                                            if (pos != -1) {
+                                                strIssureSN = strItems[i].substring(pos + issureSN.length());
                                             }
                                         }
 
@@ -939,7 +935,7 @@ public class CardSession {
                                                 && (strIssureSN != null && strIssureSN.length() > 0)) {
 
                                             String strSubject = "";
-                                            String BC = "CN=\"";
+                                            String quotedCn = "CN=\"";
                                             strItems = subjectDefine.split(",");
                                             if (null != strItems && strItems.length > 0) {
                                                 for (i = 0; i < strItems.length; i++) {
@@ -947,16 +943,16 @@ public class CardSession {
                                                     // CN= test would also match it and keep the quotes.
                                                     // CN="abc" gives abc once the last character is
                                                     // dropped.
-                                                    int posS2 = strItems[i].indexOf(BC);
-                                                    if (posS2 != -1) {
-                                                        strSubject = strItems[i].substring(posS2 + BC.length(), strItems[i].length() - 1);
+                                                    int quotedPos = strItems[i].indexOf(quotedCn);
+                                                    if (quotedPos != -1) {
+                                                        strSubject = strItems[i].substring(quotedPos + quotedCn.length(), strItems[i].length() - 1);
                                                         break;
                                                     }
                                                     // Only the first item that has either form is used.
-                                                    String B = "CN=";
-                                                    int posB2 = strItems[i].indexOf(B);
-                                                    if (posB2 != -1) {
-                                                        strSubject = strItems[i].substring(posB2 + B.length());
+                                                    String plainCn = "CN=";
+                                                    int plainPos = strItems[i].indexOf(plainCn);
+                                                    if (plainPos != -1) {
+                                                        strSubject = strItems[i].substring(plainPos + plainCn.length());
                                                         break;
                                                     }
                                                 }
@@ -1034,17 +1030,17 @@ public class CardSession {
 
 
     /**
-     * 以阻塞方式签名数据，使私钥签名。
+     * 以阻塞方式加密数据，使公钥加密。
      *
      * @param container      容器名称
      * @param isSign         是否为签名操作
      * @param iType          密钥类型
      * @param inData         输入数据
-     * @param outData        签名结果,外部实际传入的接收对象
+     * @param outData        加密结果,外部实际传入的接收对象
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功，且outData有效。
      */
-    public final long signData(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
+    public final long asymEncrypt(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
 
         long ret = checkReady();
         if (0L == ret) {
@@ -1059,7 +1055,7 @@ public class CardSession {
                      ret = 3759276037L;
                  } else {
                      for (int i = 0; i < outDataList.size(); i++) {
-                         outData[i] = (byte) outDataList.get(i);
+                         outData[i] = outDataList.get(i);
                      }
                  }
              }
@@ -1069,7 +1065,7 @@ public class CardSession {
     }
 
     /**
-     * 以阻塞方式验证数字签名
+     * 以阻塞方式解密数据
      *
      * @param container      容器名称
      * @param isSign         是否为签名操作
@@ -1079,7 +1075,7 @@ public class CardSession {
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功。
      */
-    public final long verifySignature(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
+    public final long asymDecrypt(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
             if (container == null){
@@ -1090,12 +1086,12 @@ public class CardSession {
 
                 ret = core.asymDecrypt(container, isSign, iType, dataIn,dataOut);
                 if (ret == 0L){
-                    // Unlike signData, this requires outData even when the result is empty.
+                    // Unlike asymEncrypt, this requires outData even when the result is empty.
                     if (outData == null || outData.length < dataOut.size()) {
                         ret = 3759276037L;
                     } else {
                         for (int i = 0; i<dataOut.size(); i++) {
-                            outData[i] = (byte)dataOut.get(i);
+                            outData[i] = dataOut.get(i);
                         }
                     }
                 }
@@ -1127,7 +1123,7 @@ public class CardSession {
 
     /**
 
-     * 获取设备标识。
+     * 打开设备。
 
      *
 
@@ -1135,7 +1131,7 @@ public class CardSession {
 
      */
 
-    public final long getDeviceId() {
+    public final long openDevice() {
 
         long ret;
 
@@ -1151,7 +1147,7 @@ public class CardSession {
     }
     /**
 
-     * 获取固件版本号。
+     * 复位设备。
 
      *
 
@@ -1161,7 +1157,7 @@ public class CardSession {
 
      */
 
-    public final long getFirmware(int intTimeout) {
+    public final long resetDevice(int intTimeout) {
 
         long ret;
 
@@ -1177,11 +1173,11 @@ public class CardSession {
     }
 
     /**
-     * 获取App信息.
+     * 锁定设备.
      * @param intTimeout    保留参数
      * @return 状态码，只有为0时设备操作成功。
      */
-    public final long getAppInfo(int intTimeout) {
+    public final long lockDevice(int intTimeout) {
         long ret;
         ret = checkState();
         if (0L == ret) {
@@ -1193,12 +1189,12 @@ public class CardSession {
 
 
     /**
-     * 用于获取证书信息.
+     * 用于解锁设备.
      * @param intCertType   保留参数
      * @return 0表示成功，其他为失败
      */
 
-    public final long getCertificate(int intCertType) {
+    public final long unlockDevice(int intCertType) {
         long ret;
         ret = checkState();
         if (0L == ret) {
