@@ -214,22 +214,22 @@ public class CardSigner {
             // The bit length is written big-endian into the first two bytes, so only its low 16
             // bits are kept.
             int keyLenBit = ct.length * 8;
-            byte[] signData = new byte[2 + ct.length + 32 + 32 + 32 + 32 + 64];
-            Arrays.fill(signData, (byte) 0);
+            byte[] zInput = new byte[2 + ct.length + 32 + 32 + 32 + 32 + 64];
+            Arrays.fill(zInput, (byte) 0);
 
             //ID 长度（位）
-            signData[0] = (byte) (keyLenBit >> 8);
-            signData[1] = (byte) (keyLenBit);
+            zInput[0] = (byte) (keyLenBit >> 8);
+            zInput[1] = (byte) (keyLenBit);
             //1.ct
-            System.arraycopy(ct, 0, signData, 2, ct.length);
+            System.arraycopy(ct, 0, zInput, 2, ct.length);
             //2.data98 32
-            System.arraycopy(data98, 0, signData, 2 + ct.length, data98.length);
+            System.arraycopy(data98, 0, zInput, 2 + ct.length, data98.length);
             //3.data133 32
-            System.arraycopy(data133, 0, signData, 2 + ct.length + 32, data133.length);
+            System.arraycopy(data133, 0, zInput, 2 + ct.length + 32, data133.length);
             //4.data165 32
-            System.arraycopy(data165, 0, signData, 2 + ct.length + 32 + 32, data165.length);
+            System.arraycopy(data165, 0, zInput, 2 + ct.length + 32 + 32, data165.length);
             //5.data194 32
-            System.arraycopy(data194, 0, signData, 2 + ct.length + 32 + 32 + 32, data194.length);
+            System.arraycopy(data194, 0, zInput, 2 + ct.length + 32 + 32 + 32, data194.length);
             //6.公钥 64
             CertRef cra = new CertRef();
             cra.publicKey = null;
@@ -256,10 +256,10 @@ public class CardSigner {
                 return retValue;
             }
             // Only the first 64 bytes of cra.sm2Key are copied, into the tail of the buffer.
-            System.arraycopy(cra.sm2Key, 0, signData, 2 + ct.length + 32 + 32 + 32 + 32, 64);
+            System.arraycopy(cra.sm2Key, 0, zInput, 2 + ct.length + 32 + 32 + 32 + 32, 64);
             retValue = 3759407109L;
             try {
-                byte[] result = ResultEncoder.encode(signData);
+                byte[] result = ResultEncoder.encode(zInput);
                 outputResult.data = result;
                 retValue = 0L;
             } catch (Exception ex) {

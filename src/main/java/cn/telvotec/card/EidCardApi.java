@@ -60,8 +60,8 @@ public class EidCardApi {
 	}
 
 	/**
-	 * Drops both references, so every later call fails the session check until a new session is
-	 * built at 405.
+	 * Drops both references, so every later call fails the session check until setCardReader builds
+	 * a new session.
 	 */
 	public final long close(int InputLen) {
 		long retval = 0;
@@ -185,7 +185,7 @@ public class EidCardApi {
 				// failed one.
 				cardInfo.reset();
 				
-				// The labelled break at 203 ends both loops once the last card selection fails, so
+				// The labelled break below ends both loops once the last card selection fails, so
 				// after a directory select succeeds with no matching card, the second directory
 				// command is never sent. The return value is the status of the last APDU sent.
 				outter: for (int i = 0; i < cmds.length && !cardSelected; ++i) {
@@ -370,7 +370,7 @@ public class EidCardApi {
 					retval = session.sendApdu(selectCommand, responseData,
 							responseHead);
 					if (0 == retval) {
-						// P2 0x0C is (1 << 3) | 4, which reads record 1 of SFI 1; 0x1C at 364 is
+						// P2 0x0C is (1 << 3) | 4, which reads record 1 of SFI 1; 0x1C further down is
 						// (3 << 3) | 4, record 1 of SFI 3.
 						commands = ByteUtil.hexToBytes("00B2010C00");
 						retval = session.sendApdu(commands, responseData,

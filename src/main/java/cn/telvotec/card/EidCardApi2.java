@@ -1163,9 +1163,9 @@ public class EidCardApi2 {
 			return status;
 		}
 
-		// 签名
-		ArrayList<Byte> signBuffer = new ArrayList<Byte>();
-		status = device.readPublicKey(algorithm, keyRef, certRef, 0, null, null, null, signBuffer);
+		// 读取公钥
+		ArrayList<Byte> result = new ArrayList<Byte>();
+		status = device.readPublicKey(algorithm, keyRef, certRef, 0, null, null, null, result);
 		if (status != BUSINESS_SUCCESS) {
 			return status;
 		}
