@@ -500,17 +500,17 @@ public class CardSession {
      *
      * @param inAlgParam     输入，Enum TEID_SYMMERTIC_ALG 类型
      * @param inKey          对称密钥
-     * @param iv             初始向量
+     * @param keyId          密钥容器标识
      * @param keyType        密钥类型
      * @param inKeyModel     Enum TEID_END_ORDER 类型
      * @param uaiKeyResult     密钥句柄对象
      * @param intTimeout   保留参数
      * @return 状态码，只有为0时设备操作成功且uaiKeyResult有效。
      */
-    public final long generateKey(Constants.TEID_SYMMERTIC_ALG inAlgParam, byte[] inKey, byte[] iv, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER inKeyModel, KEY_HANDLE_STRUCT uaiKeyResult, int intTimeout) {
+    public final long generateKey(Constants.TEID_SYMMERTIC_ALG inAlgParam, byte[] inKey, byte[] keyId, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER inKeyModel, KEY_HANDLE_STRUCT uaiKeyResult, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
-            ret = core.generateKey(inAlgParam,inKey,iv,keyType,inKeyModel,uaiKeyResult);
+            ret = core.generateKey(inAlgParam,inKey,keyId,keyType,inKeyModel,uaiKeyResult);
         }
 
         return ret;
@@ -799,25 +799,25 @@ public class CardSession {
      *
      * @param container      容器名称
      * @param iType          密钥类型
-     * @param keyResult      输出的证书数据
+     * @param certResult     输出的证书数据
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功，且keyResult有效。
      */
-    public final long readCertificate(byte[] container, Constants.TEID_KEY_TYPE iType, ByteResult keyResult, int intTimeout) {
+    public final long readCertificate(byte[] container, Constants.TEID_KEY_TYPE iType, ByteResult certResult, int intTimeout) {
         long ret;
         ret = checkReady();
         if (0L == ret) {
-            if (container == null || container.length == 0 || iType == null || keyResult == null) {
+            if (container == null || container.length == 0 || iType == null || certResult == null) {
                ret = 3759276037L;
             } else {
 
-               ArrayList<Byte> keyData = new ArrayList<Byte>();
-               ret = core.readCertificate(container,iType,keyData);
+               ArrayList<Byte> certData = new ArrayList<Byte>();
+               ret = core.readCertificate(container,iType,certData);
                if (ret == 0L) {
-                   // The output array is sized exactly to the returned key data, replacing any
-                   // array keyResult held before.
-                   keyResult.arrData = new byte[keyData.size()];
-                   for (int i = 0; i<keyData.size(); i++) keyResult.arrData[i] = keyData.get(i);
+                   // The output array is sized exactly to the returned certificate data, replacing
+                   // any array certResult held before.
+                   certResult.arrData = new byte[certData.size()];
+                   for (int i = 0; i<certData.size(); i++) certResult.arrData[i] = certData.get(i);
                }
             }
         }
@@ -1033,20 +1033,20 @@ public class CardSession {
      * 以阻塞方式加密数据，使公钥加密。
      *
      * @param container      容器名称
-     * @param isSign         是否为签名操作
+     * @param padding        是否填充
      * @param iType          密钥类型
      * @param inData         输入数据
      * @param outData        加密结果,外部实际传入的接收对象
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功，且outData有效。
      */
-    public final long asymEncrypt(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
+    public final long asymEncrypt(byte[] container, boolean padding, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
 
         long ret = checkReady();
         if (0L == ret) {
              ArrayList<Byte> dataIn = ByteUtil.toByteList(inData);
              ArrayList<Byte> outDataList = new ArrayList<Byte>();
-             ret = core.asymEncrypt(container, isSign, iType, dataIn, outDataList);
+             ret = core.asymEncrypt(container, padding, iType, dataIn, outDataList);
              if (ret == 0L) {
                  // A null outData is accepted only when the result is empty; otherwise outData
                  // must hold every result byte.
@@ -1068,14 +1068,14 @@ public class CardSession {
      * 以阻塞方式解密数据
      *
      * @param container      容器名称
-     * @param isSign         是否为签名操作
+     * @param padding        是否填充
      * @param iType          密钥类型
      * @param inData         输入数据
      * @param outData        输出数据,外部实际传入的接收对象
      * @param intTimeout     保留参数
      * @return 状态码，只有为0时设备操作成功。
      */
-    public final long asymDecrypt(byte[] container, boolean isSign, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
+    public final long asymDecrypt(byte[] container, boolean padding, Constants.TEID_KEY_TYPE iType, byte[] inData, byte[] outData, int intTimeout) {
         long ret = checkReady();
         if (0L == ret) {
             if (container == null){
@@ -1084,7 +1084,7 @@ public class CardSession {
                 ArrayList<Byte> dataIn = ByteUtil.toByteList(inData);
                 ArrayList<Byte> dataOut = new ArrayList<Byte>();
 
-                ret = core.asymDecrypt(container, isSign, iType, dataIn,dataOut);
+                ret = core.asymDecrypt(container, padding, iType, dataIn,dataOut);
                 if (ret == 0L){
                     // Unlike asymEncrypt, this requires outData even when the result is empty.
                     if (outData == null || outData.length < dataOut.size()) {
@@ -1190,11 +1190,11 @@ public class CardSession {
 
     /**
      * 用于解锁设备.
-     * @param intCertType   保留参数
+     * @param intReserved   保留参数
      * @return 0表示成功，其他为失败
      */
 
-    public final long unlockDevice(int intCertType) {
+    public final long unlockDevice(int intReserved) {
         long ret;
         ret = checkState();
         if (0L == ret) {
