@@ -8,7 +8,7 @@ import cn.telvotec.card.types.HashItemFlag;
 import cn.telvotec.card.types.PinReference;
 import cn.telvotec.card.types.UserAsymAlgType;
 import cn.telvotec.apdu.Logger;
-import cn.telvotec.apdu.digest.ResultEncoder;
+import cn.telvotec.apdu.digest.Sm3Hash;
 import cn.telvotec.apdu.digest.Sha1Digest;
 import cn.telvotec.apdu.digest.Sha256Digest;
 import cn.telvotec.apdu.digest.Sm3Digest;
@@ -177,7 +177,7 @@ public class CardSigner {
 
     // 计算 SM2 的 Z 值：ENTL || ID || a || b || xG || yG || 公钥
     private long computeSm2Z(AbilityInfo abilityInfo, ByteResult outputResult) {
-        // Builds the byte string described above and returns the ResultEncoder output in
+        // Builds the byte string described above and returns its SM3 hash in
         // outputResult.data. Callers feed that result into the SM3 hasher before any message data.
         // Returns 3759407109 when outputResult, abilityInfo or its idCarrier is null.
         long retValue = 0;
@@ -259,7 +259,7 @@ public class CardSigner {
             System.arraycopy(cra.sm2Key, 0, zInput, 2 + ct.length + 32 + 32 + 32 + 32, 64);
             retValue = 3759407109L;
             try {
-                byte[] result = ResultEncoder.encode(zInput);
+                byte[] result = Sm3Hash.digest(zInput);
                 outputResult.data = result;
                 retValue = 0L;
             } catch (Exception ex) {
